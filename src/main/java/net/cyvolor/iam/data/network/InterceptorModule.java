@@ -1,0 +1,170 @@
+package net.cyvolor.iam.data.network;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import javax.inject.Provider;
+
+import net.cyvolor.iam.extension.emulation.runtime.ExtensionBridge;
+import net.cyvolor.iam.extension.emulation.request.intercept.InterceptResourceClient;
+import net.cyvolor.iam.extension.emulation.request.intercept.RefererExtractor;
+import net.cyvolor.iam.extension.emulation.request.intercept.StreamPipe;
+import net.cyvolor.iam.extension.emulation.request.intercept.filter.CorsFilter;
+import net.cyvolor.iam.extension.emulation.request.intercept.filter.RequestFilter;
+import net.cyvolor.iam.extension.emulation.request.intercept.resource.ErrorPageProvider;
+import net.cyvolor.iam.extension.emulation.request.intercept.resource.HttpResourceResolver;
+import net.cyvolor.iam.extension.emulation.request.intercept.resource.ResourceResolver;
+import net.cyvolor.iam.state.ApplicationManager;
+import net.cyvolor.iam.state.SessionState;
+import net.cyvolor.iam.tab.TabView;
+import net.serverdata.connectid.R;
+
+import org.xwalk.core.XWalkPreferences;
+
+/**
+ * Provides the intercept resource client for a tab view
+ */
+public class InterceptorModule implements Provider<Object> {
+    /***
+     * The user-agent string
+     */
+    private String userAgent;
+
+    /***
+     * The value passed to the locale provider
+     */
+    private String appIdentifier;
+
+    /****
+     * The tab view
+     */
+    private TabView host;
+
+    /**
+     * The bridge
+     */
+    private ExtensionBridge emulation;
+
+    /**
+     * The session state
+     */
+    private SessionState appState;
+
+    /**
+     * An error resource source
+     */
+    private ErrorPageProvider resourceSource;
+
+    @Override
+    public Object get() {
+        return createRequestHandler();
+    }
+
+    /***
+     * Create an instance
+     *
+     * @param secureWebView The host page
+     * @param bridge The emulation bridge
+     * @param resourceSource An error resource source
+     */
+    public InterceptorModule(TabView secureWebView, ExtensionBridge bridge,
+        ErrorPageProvider resourceSource) {
+        this.host = secureWebView;
+        this.emulation = bridge;
+        this.resourceSource = resourceSource;
+
+        // The session state must exist before the user agent is built, since the app id comes from
+        // it.
+        final SessionState sessionData = getAppState();
+        final String appIdPath = "/" + sessionData.getAppId();
+        final String baseUserAgent = XWalkPreferences.getStringValue("user-agent");
+        // Adds " appid/<id>" to the current engine user agent. For id "42": "... appid/42".
+        final String modifiedUserAgent = baseUserAgent + " appid" + appIdPath;
+        userAgent = buildUserAgent(modifiedUserAgent, secureWebView.getContext());
+        // Writes the result back as the global engine preference, so later views and instances
+        // read the already-suffixed string.
+        XWalkPreferences.setValue("user-agent", userAgent);
+        // This value is only the locale provider's argument, and only the first provider created
+        // uses it.
+        appIdentifier = ApplicationManager.getInstance().getLocale();
+    }
+
+
+    /***
+     * Create a request handler instance
+     *
+     * @return A customized intercept resource client instance
+     */
+    public InterceptResourceClient createRequestHandler() {
+        final ConnectionFactory networkHelper = ApplicationManager.getInstance().createAppInfoCollector();
+        final StreamPipe rulesHelper = SharedRuleHolder.getInstance();
+        final RefererExtractor refererHandler = new RefererExtractor();
+        final RequestFactory requestHelper = new RequestFactory();
+        // This resolver is per tab, unlike the shared HTTP and extension resolvers.
+        final ResourceProvider viewJsonResolver = new ResourceProvider(host.getViewId(), (host.isJavaScriptEnabled()), requestHelper);
+        final HttpResourceResolver httpResourceResolver =
+            SharedResourceProvider.getInstance(resourceSource, networkHelper, rulesHelper, requestHelper);
+        final Collection<ResourceResolver> resourceResolvers = new ArrayList<>(6);
+
+        // Resolvers are added in this order and handed to the dispatcher in this order.
+        resourceResolvers.add(httpResourceResolver);
+        resourceResolvers.add(SharedResourceHandler.getInstance(emulation, requestHelper, refererHandler));
+        resourceResolvers.add(viewJsonResolver.create());
+
+        final Collection<Object> interceptors = new ArrayList<>(3);
+
+        interceptors.add(SharedResultHandler.getInstance(emulation));
+
+        final InterceptorProvider headerProvider = new InterceptorProvider(interceptors);
+        // Uses a new header collection each time, but only the first one ever reaches the shared
+        // filter.
+        final CorsFilter corsFilterHelper =
+            SharedInterceptorFactory.getInstance(headerProvider.create(), getAppState().getPriorityLimit(), refererHandler);
+        final List<RequestFilter> interceptHandlers = new ArrayList<>(4);
+
+        // Filters are listed in a fixed order ending with the resource dispatcher.
+        interceptHandlers.add(SharedScriptHolder.getInstance(userAgent));
+        interceptHandlers.add(SharedHandlerHolder.getInstance(appIdentifier));
+        interceptHandlers.add(corsFilterHelper);
+        interceptHandlers.add(SharedInterceptorStore.getInstance());
+        interceptHandlers.add(InterceptorChainFactory.create(resourceResolvers));
+
+        final HandlerListProvider handlerListProvider = new HandlerListProvider(interceptHandlers, requestHelper);
+        final ResponseProvider xWalkResponseProvider = new ResponseProvider(host);
+        final XWalkInterceptorFactory xWalkInterceptorFactory = new XWalkInterceptorFactory(host);
+
+        return new InterceptResourceClient(host, handlerListProvider, xWalkResponseProvider, xWalkInterceptorFactory);
+    }
+
+
+    /**
+     * Created lazily, so it is built in the constructor on first use.
+     */
+    public SessionState getAppState() {
+        if (appState == null) {
+            appState = new SessionState();
+        }
+        return appState;
+    }
+
+    /**
+     * Return a user-agent string
+     *
+     * @param baseString The base string
+     * @param context The app context
+     *
+     * @return A revised string
+     */
+    protected String buildUserAgent(final String baseString, final Context context) {
+        // On tablets the "Mobile" token is removed, so pages don't serve the phone layout. No
+        // space is trimmed, so a double space can remain.
+        if (baseString.contains("Mobile") && context.getResources().getBoolean(R.bool.isTablet)) {
+            return baseString.replace("Mobile", "");
+        } else {
+            return baseString;
+        }
+    }
+}

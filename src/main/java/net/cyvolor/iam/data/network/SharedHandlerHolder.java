@@ -1,0 +1,36 @@
+package net.cyvolor.iam.data.network;
+
+import net.cyvolor.iam.extension.emulation.request.intercept.filter.LocaleProvider;
+
+/**
+ * Holds the shared locale provider
+ */
+public class SharedHandlerHolder {
+    /***
+     * The singleton instance
+     */
+    private static LocaleProvider instance = null;
+
+    /***
+     * The instance mutex
+     */
+    private static final Object lock = new Object();
+
+
+    /***
+     * Return the singleton instance
+     *
+     * @param acceptLanguage The language string
+     * @return The instance
+     */
+    public static LocaleProvider getInstance(final String acceptLanguage) {
+        // Only the first call's acceptLanguage is used. Later arguments are ignored once the
+        // instance exists.
+        synchronized (lock) {
+            if (instance == null) {
+                instance = new LocaleProvider(acceptLanguage);
+            }
+        }
+        return instance;
+    }
+}

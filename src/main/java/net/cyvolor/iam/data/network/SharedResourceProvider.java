@@ -1,0 +1,42 @@
+package net.cyvolor.iam.data.network;
+
+import net.cyvolor.iam.extension.emulation.request.intercept.StreamPipe;
+import net.cyvolor.iam.extension.emulation.request.intercept.resource.ErrorPageProvider;
+import net.cyvolor.iam.extension.emulation.request.intercept.resource.HttpResourceResolver;
+
+/**
+ * Holds the shared HTTP resource resolver
+ */
+public class SharedResourceProvider {
+    /***
+     * The singleton instance
+     */
+    private static HttpResourceResolver instance = null;
+
+    /***
+     * The instance mutex
+     */
+    private static final Object lock = new Object();
+
+    /***
+     * Return the singleton instance
+     *
+     * @param resourceSource An error resource source
+     * @param networkHelper The connection factory
+     * @param rulesHelper A stream pipe
+     * @param requestHelper Request/response callbacks
+     *
+     * @return The instance
+     */
+    public static HttpResourceResolver getInstance(final ErrorPageProvider resourceSource, final ConnectionFactory networkHelper,
+        final StreamPipe rulesHelper, final RequestFactory requestHelper) {
+        // Only the first call's arguments are used. Later connection factories and error sources
+        // are ignored.
+        synchronized (lock) {
+            if (instance == null) {
+                instance = new HttpResourceResolver(resourceSource, networkHelper, rulesHelper, requestHelper);
+            }
+        }
+        return instance;
+    }
+}

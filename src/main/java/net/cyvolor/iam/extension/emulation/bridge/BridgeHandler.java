@@ -1,0 +1,78 @@
+package net.cyvolor.iam.extension.emulation.bridge;
+
+import net.cyvolor.iam.extension.emulation.messaging.MessageContext;
+import net.cyvolor.iam.extension.emulation.messaging.MessageRouter;
+import net.cyvolor.iam.extension.emulation.messages.ErrorMessage;
+import net.cyvolor.iam.extension.emulation.messages.ExtensionMessage;
+import net.cyvolor.iam.extension.emulation.messages.MessageFactory;
+import net.cyvolor.iam.extension.emulation.messages.MessageType;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles messages received by a bridge extension. The handler parses, dispatches to the message
+ * dispatcher and then replies to the message.
+ *
+ */
+public abstract class BridgeHandler implements BridgeMessageHandler {
+    private final MessageRouter host;
+    private final MessageFactory messageFactory;
+    private final BridgeExtension<?> extension;
+
+    public BridgeHandler(MessageRouter host, MessageFactory factory, BridgeExtension<?> extension) {
+        this.host = host;
+        this.messageFactory = factory;
+        this.extension = extension;
+    }
+
+    @Override
+    public String handleMessage(int extensionPort, String message, boolean syncMsg)
+        throws JSONException {
+        // A parse failure propagates as JSONException before any handling, so nothing is posted
+        // back.
+        ExtensionMessage response;
+        // Parse. BridgeExtension already handled exceptions if this fails.
+        ExtensionMessage request =
+            messageFactory.parse(getBridgeType(), new JSONObject(message));
+
+        // Handle and respond.
+        try {
+            onRequest(extensionPort, request);
+            response = host.dispatch(request);
+        } catch (Exception iamException) {
+            response = messageFactory.create(getBridgeType(), MessageType.ERROR);
+            ErrorMessage errorMessage = (ErrorMessage) response;
+            errorMessage.setName(request.getType().toString() + "Error");
+            errorMessage.setErrorMessage(iamException.getMessage());
+            errorMessage.setToExtensionId(request.getFromExtensionId());
+            errorMessage.setConnectionId(request.getConnectionId());
+        }
+        final String reply;
+        if (response != null) {
+            reply = response.toJson().toString();
+            // onResponse runs before the reply is posted, so routers record the port before the
+            // sender can see the result.
+            onResponse(extensionPort, request, response);
+            // Sync replies are only returned to the caller. Async replies are posted to the port
+            // the request came from.
+            if (!syncMsg) {
+                extension.postMessage(extensionPort, reply);
+            }
+        } else {
+            reply = "";
+        }
+
+        return reply;
+    }
+
+    protected void onRequest(int extensionPort, ExtensionMessage request) {
+        // Optional hook
+    }
+
+    protected void onResponse(int extensionPort, ExtensionMessage request, ExtensionMessage response) {
+        // Optional hook
+    }
+
+    protected abstract MessageContext getBridgeType();
+}

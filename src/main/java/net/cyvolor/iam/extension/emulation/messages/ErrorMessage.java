@@ -1,0 +1,26 @@
+package net.cyvolor.iam.extension.emulation.messages;
+
+/**
+ * Outbound error reply; the factory renames it per failed type.
+ */
+public class ErrorMessage extends ExtensionMessage
+{
+	public ErrorMessage()
+	{
+		super(MessageType.ERROR);
+	}
+
+	/**
+	 * Widens the protected setter to public so callers can set a specific error name.
+	 */
+	@Override
+	public void setName(String name)
+	{
+		super.setName(name);
+	}
+
+	public void setErrorMessage(String errorMessage)
+	{
+		super.put("errorMessage", errorMessage);
+	}
+}

@@ -1,0 +1,12 @@
+package net.cyvolor.iam.extension.emulation.messages;
+
+/**
+ * Reply carrying the visible-tab data URL; starts from an empty body.
+ */
+public class VisibleTabDataUrlMessage extends ExtensionMessage
+{
+	public VisibleTabDataUrlMessage()
+	{
+		super(MessageType.VISIBLE_TAB_DATA_URL);
+	}
+}

@@ -1,0 +1,88 @@
+package net.cyvolor.iam.extension.emulation.request.intercept.resource;
+
+import android.net.Uri;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+import org.json.JSONException;
+import org.xwalk.core.XWalkWebResourceRequest;
+
+import net.cyvolor.iam.data.network.RequestFactory;
+import net.cyvolor.iam.extension.emulation.request.intercept.RefererExtractor;
+import net.cyvolor.iam.extension.emulation.request.intercept.response.DeferredResponse;
+import net.cyvolor.iam.extension.emulation.runtime.ExtensionBridge;
+import net.cyvolor.iam.extension.emulation.runtime.ExtensionInfo;
+
+@Singleton
+public class ExtensionResourceResolver implements ResourceResolver {
+
+    private final ExtensionBridge extensionStore;
+    private final RequestFactory settings;
+    private final RefererExtractor uriMapper;
+
+    @Inject
+    public ExtensionResourceResolver(ExtensionBridge extensionStore, RequestFactory settings,
+                                     RefererExtractor uriMapper) {
+        this.extensionStore = extensionStore;
+        this.settings = settings;
+        this.uriMapper = uriMapper;
+    }
+
+    @Override
+    public boolean canHandle(Uri uri) {
+        return "iam-extension".equals(uri.getScheme());
+    }
+
+    @Override
+    public DeferredResponse resolve(XWalkWebResourceRequest request) throws IOException {
+        ExtensionInfo resource = null;
+        JSONException error = null;
+        String packageName = request.getUrl().getHost();
+        String resourceName = request.getUrl().getPath();
+
+        Uri source = uriMapper.extractReferer(request);
+        boolean isCrossUrl = source != null
+                && !("iam-extension".equals(source.getScheme())
+                && packageName.equals(source.getHost()));
+
+        if(isCrossUrl) {
+            boolean accessible = false;
+            Exception error1 = null;
+
+            try {
+                accessible = extensionStore.hasResource(packageName, resourceName);
+            } catch (MalformedURLException ex) {
+                error1 = ex;
+            } catch (JSONException ex) {
+                error1 = ex;
+            }
+
+            if(!accessible) {
+                String site = source != null
+                        ? source.toString()
+                        : "browser page";
+                throw new IOException("Resource ["+resourceName+"] in extension ["+packageName
+                        + "] is not accessible from [" + site + "]", error1);
+            }
+        }
+
+        try {
+            resource = extensionStore.buildResourceResponse(packageName, resourceName);
+        } catch (JSONException ex) {
+            error = ex;
+        }
+
+        if(resource == null) {
+            throw new IOException("Resource ["+resourceName+"] does not exist in extension ["
+                    +packageName+"]", error);
+        }
+
+        DeferredResponse data = settings.createRequest(new ExtensionResourceResponse(resource));
+        return data;
+    }
+
+}

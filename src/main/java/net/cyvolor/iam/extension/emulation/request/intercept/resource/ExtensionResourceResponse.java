@@ -1,0 +1,83 @@
+package net.cyvolor.iam.extension.emulation.request.intercept.resource;
+
+import android.util.Log;
+
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import net.cyvolor.iam.extension.emulation.request.intercept.response.ResponseData;
+import net.cyvolor.iam.extension.emulation.runtime.ExtensionInfo;
+import net.cyvolor.iam.state.ApplicationManager;
+
+public class ExtensionResourceResponse extends ResponseData {
+
+    private final ExtensionInfo resource;
+
+    public ExtensionResourceResponse(ExtensionInfo resource) {
+        this.resource = resource;
+    }
+
+    @Override
+    public String getMimeType() {
+        return resource.getPath();
+    }
+
+    @Override
+    public String getEncoding() {
+        return resource.getName();
+    }
+
+    @Override
+    public int getStatusCode() {
+        return 200;
+    }
+
+    @Override
+    public String getReasonPhrase() {
+        return "OK";
+    }
+
+    @Override
+    public Map<String,String> getResponseHeaders() {
+        Map<String,String> headers = new HashMap<String,String>(2);
+        if(resource.getLabel() != null) {
+            headers.put("Content-Security-Policy", resource.getLabel());
+        }
+        return headers;
+    }
+
+    @Override
+    public InputStream getData() {
+        return resource.getArchiveStream();
+    }
+
+    @Override
+    public void run() {
+        String archiveStreamStop = resource.getVersion();
+        String backgroundPage = resource.getIcon();
+        // If the two marks are present
+        if(archiveStreamStop != null && backgroundPage != null) {
+            boolean waitForBackgroundPageLoad = archiveStreamStop.contains(backgroundPage);
+            if (waitForBackgroundPageLoad) {
+                String appId = resource.getId();
+                ApplicationManager applicationState = ApplicationManager.getInstance();
+                // Blocks until the Chrome API emulation reports ready, at most 30 seconds
+                CountDownLatch isLatchReleased = applicationState.getChromeReadyLatch(appId);
+                try {
+                    Log.i("ExtResResponse", "DEBUG: Waiting for Chrome emulation to be completed");
+
+                    isLatchReleased.await(30l, TimeUnit.SECONDS);
+
+                    Log.i("ExtResResponse", "DEBUG: Finished waiting for Chrome emulation to be completed");
+
+                } catch (InterruptedException e) {
+                    Log.e("ExtResResponse", "Error waiting in background page load for the backgroundBridge.js to send us the Chrome APIs emulation ready message");
+                }
+            }
+        }
+    }
+
+}

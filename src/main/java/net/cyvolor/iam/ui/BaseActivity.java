@@ -1,0 +1,41 @@
+package net.cyvolor.iam.ui;
+
+import android.os.Build;
+import android.support.v7.app.d;
+
+public class BaseActivity extends d {
+
+    protected void configureActionBar () {
+        android.support.v7.app.a actionBar = g();
+        if (actionBar != null) {
+
+            actionBar.b(true);
+
+            // Elevation is only set from API 21 upward; zero removes the action bar shadow.
+            if (Build.VERSION.SDK_INT >= 21) {
+                actionBar.a(0.0F);
+            }
+
+        }
+    }
+	
+	/* Flurry Tracking */
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // The session is started before the screen is logged so the event falls inside it.
+        Analytics.startSession(this);
+        // The logged screen name is the concrete subclass name, so renaming an activity changes
+        // the analytics name.
+        String screenName = this.getClass().getSimpleName();
+        Analytics.logScreen(screenName);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        Analytics.endSession(this);
+    }
+	
+}

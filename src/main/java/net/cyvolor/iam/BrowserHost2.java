@@ -23,7 +23,7 @@ public interface BrowserHost2 {
     void setProgress(int progress);
     void setTitle(String title);
     void refresh();
-    BrowserHostState getState();
+    SessionState getState();
     TabView findTab(long tabId);
     int getSelectedIndex();
     FrameLayout getContainer();
@@ -37,4 +37,5 @@ public interface BrowserHost2 {
      * parentID is an int, while removeTab and findTab take long tab ids.
      */
     void insertTab(TabView tabView, int parentID);
+    BrowserHost getWebView();
 }

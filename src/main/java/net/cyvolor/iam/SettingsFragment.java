@@ -105,7 +105,7 @@ public class SettingsFragment extends PreferenceFragment {
 				// setting is off.
 				if (!newCacheValue) {
 					ApplicationManager appManager = ApplicationManager.getInstance();
-					appManager.getTabManager().clearCache();
+					appManager.getTabManager().clearCaches();
 				}
 				getSettings().setCachePageData(newCacheValue);
 				Analytics.logEvent("Setting: cache page data change");

@@ -11,6 +11,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.cyvolor.iam.data.network.ConnectionFactory;
+import net.cyvolor.iam.state.ApplicationManager;
 
 import org.apache.commons.io.IOUtils;
 
@@ -45,6 +46,10 @@ public class ExtensionDownloader
     boolean wReturn = false;
     String wCurrentVersion = pCrx.getVersion();
     String wLatestVersion = fetchLatestVersion(pCrx.getId());
+    if (wLatestVersion == null)
+    {
+      return false;
+    }
 
     String[] wCurrentVersionParts = wCurrentVersion.split("\\.");
     String[] wLatestVersionParts = wLatestVersion.split("\\.");
@@ -77,7 +82,7 @@ public class ExtensionDownloader
 
   public CrxFile downloadExtension(final String pExtensionId)
   {
-    final String wFormattedUrl = "https://clients2.google.com/service/update2/crx?response=redirect&prodversion=$$CHROME_VERSION$$&x=id%3D$$EXTENSION_ID$$%26uc";
+    final String wFormattedUrl = ApplicationManager.getInstance().getAppState().getExtensionStoreUrl() + "?response=redirect&prodversion=$$CHROME_VERSION$$&x=id%3D$$EXTENSION_ID$$%26uc";
     final String wUrl = wFormattedUrl.replaceAll("[$][$]CHROME_VERSION[$][$]", getChromeVersion()).replaceAll("[$][$]EXTENSION_ID[$][$]", pExtensionId);
     CrxFile wCrxFile = null;
     try
@@ -98,7 +103,7 @@ public class ExtensionDownloader
 
   private String fetchLatestVersion(final String pExtensionId)
   {
-    final String wFormattedUrl = "https://clients2.google.com/service/update2/crx?prodversion=$$CHROME_VERSION$$&x=id%3D$$EXTENSION_ID$$%26uc";
+    final String wFormattedUrl = ApplicationManager.getInstance().getAppState().getExtensionStoreUrl() + "?prodversion=$$CHROME_VERSION$$&x=id%3D$$EXTENSION_ID$$%26uc";
     String wVersion = null;
     try
     {

@@ -88,7 +88,11 @@ public class ExtensionManifestParser
     boolean wInjected = false;
     final String wOrigin = "iam-extension://" + pExtensionInfo.getExtensionId();
     final JSONObject wManifest = new JSONObject(pExtensionInfo.getLocalizedManifest());
-    final JSONArray wContentScripts = wManifest.getJSONArray("content_scripts");
+    final JSONArray wContentScripts = wManifest.optJSONArray("content_scripts");
+    if (wContentScripts == null)
+    {
+      return null;
+    }
     final List<FrameInfoMessage.ScriptSource> wScriptSources = new ArrayList<FrameInfoMessage.ScriptSource>();
     final StringBuilder wCss = new StringBuilder();
     for (int cindex = 0; cindex < wContentScripts.length(); ++cindex)

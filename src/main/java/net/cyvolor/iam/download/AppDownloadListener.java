@@ -1,5 +1,7 @@
 package net.cyvolor.iam.download;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
@@ -69,6 +71,11 @@ public class AppDownloadListener extends XWalkDownloadListener {
                 }
             }
         } else {
+            // Only reached on API 23-28, where the permission is asked for at run time; the next
+            // download can then go ahead.
+            if (context instanceof Activity) {
+                ((Activity) context).requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+            }
             DownloadUtils.showToast(null, context, context.getString(R.string.download_missing_write_permission_toast));
         }
     }

@@ -30,7 +30,7 @@ import net.cyvolor.iam.extension.emulation.messaging.MessageRouter;
 import net.cyvolor.iam.extension.emulation.messages.MessageFactory;
 import net.cyvolor.iam.extension.emulation.runtime.BackgroundPageLoader;
 import net.cyvolor.iam.extension.emulation.runtime.ExtensionBridge;
-import net.cyvolor.iam.extension.emulation.runtime.ExtensionInfo;
+import net.cyvolor.iam.extension.emulation.runtime.ExtensionResource;
 import net.cyvolor.iam.extension.emulation.runtime.ExtensionMessageHandler;
 import net.cyvolor.iam.extension.emulation.runtime.ExtensionRegistry;
 import net.cyvolor.iam.extension.emulation.runtime.LocalStorageBridge;
@@ -115,15 +115,15 @@ public class ExtensionHost
 		providerBridge = new ExtensionRegistry(tabProvider, extensionInfoFactory, getState());
 
 		BackgroundPageLoader backgroundPageLoader = new BackgroundPageLoader(tabProvider, manifestParser);
-		Provider<ExtensionInfo> extensionInfoProvider = new Provider<ExtensionInfo>() {
+		Provider<ExtensionResource> extensionInfoProvider = new Provider<ExtensionResource>() {
 
 			@Override
-			public ExtensionInfo get() {
+			public ExtensionResource get() {
 				return createInfo();
 			}
 
-			public ExtensionInfo createInfo(){
-				return new ExtensionInfo();
+			public ExtensionResource createInfo(){
+				return new ExtensionResource();
 			}
 		};
 
@@ -135,7 +135,7 @@ public class ExtensionHost
 		eventBridge = new ExtensionMessageHandler(emulatorMessageRouter, emulator);
 		// The handler and the bridge refer to each other, so the handler is attached after both
 		// exist.
-		emulator.setMessageHandler(eventBridge);
+		emulator.setMessageSender(eventBridge);
 		
 		TrustedDomainManager trustedDomainManager = new TrustedDomainManager(messageFactory, emulator, getState());
 		jsonBridge = new TrustedDomainRouter(trustedDomainManager, emulatorMessageRouter, messageFactory, assetBridge);

@@ -118,8 +118,8 @@ public class TaskExecutor {
                 synchronized (taskQueue) {
                     try {
                         taskQueue.add(task);
-                        // notify wakes one waiting worker; a task added while all workers are busy
-                        // waits for a later notify.
+                        // notify wakes one waiting worker; a busy worker finds the task when it
+                        // checks the queue again.
                         taskQueue.notify();
                         Thread.yield();
                     }

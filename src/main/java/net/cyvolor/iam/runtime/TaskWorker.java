@@ -39,9 +39,9 @@ public class TaskWorker extends Thread {
 
                 Runnable task = null;
                 synchronized (taskQueue) {
-                    // Waits unconditionally, so a worker only checks the queue after a notify;
-                    // tasks already queued are not picked up on their own.
-                    taskQueue.wait();
+                    while (taskQueue.isEmpty() && running) {
+                        taskQueue.wait();
+                    }
                     if (!taskQueue.isEmpty()) {
                         try {
                             task = taskQueue.remove();

@@ -28,7 +28,7 @@ import net.cyvolor.iam.BrowserHost;
 import net.cyvolor.iam.BrowserWindow;
 import net.cyvolor.iam.data.error.ConnectionHelper;
 import net.cyvolor.iam.data.error.ResourceCopier;
-import net.cyvolor.iam.data.image.CustomImageDecoder;
+import net.cyvolor.iam.image.ImageDecoder;
 import net.cyvolor.iam.data.network.ConnectionFactory;
 import net.cyvolor.iam.runtime.MemoryMonitor;
 import net.cyvolor.iam.runtime.TaskExecutor;
@@ -94,7 +94,7 @@ public class ApplicationManager extends Application {
 
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getContext())
 				.defaultDisplayImageOptions(defaultOptions).threadPriority(Thread.MIN_PRIORITY)
-				.diskCacheSize(100 * 1024 * 1024).imageDecoder(new CustomImageDecoder(false)).build();
+				.diskCacheSize(100 * 1024 * 1024).imageDecoder(new ImageDecoder(false)).build();
 
 		ImageLoader.getInstance().init(config);
 
@@ -141,10 +141,10 @@ public class ApplicationManager extends Application {
 				}
 			}
 
-			// The registry is stopped but not cleared. ensureComponentRegistry will not recreate
-			// it, because the field stays non-null.
+			// Cleared after stopping, so that ensureComponentRegistry creates a new one.
 			if (components.isEmpty() && componentRegistry != null) {
 				componentRegistry.stop();
+				componentRegistry = null;
 			}
 		}
 	}

@@ -79,7 +79,8 @@ public class CookieConverter {
 	}
 
 	public String createDeleteExpression(String name) {
-		return name + "=''";
+		// Max-Age=0 makes the engine drop the cookie instead of keeping it with the value ''.
+		return name + "=''; Max-Age=0";
 	}
 
 	public CookieDetails toCookieInfo(HttpCookie cookie, Double expirationDate, int storeId) {

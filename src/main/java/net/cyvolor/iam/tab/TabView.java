@@ -466,8 +466,9 @@ public class TabView extends XWalkView {
                 // Pending extension load requests run once loading has finished.
                 LoadExtensionRequest loadExtensionRequest = ((TabView)view).getLoadExtensionRequest();
                 if (loadExtensionRequest != null) {
+                    ((TabView)view).setLoadExtensionRequest(null);
                     ApplicationManager.getInstance().getActivity().getWebView().getExtensionManager()
-                            .loadExtension(loadExtensionRequest);
+                            .handleInstallEvent(loadExtensionRequest);
                 }
             }
 

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.util.Log;
 
 import java.io.File;
+import java.util.List;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
@@ -80,6 +81,15 @@ public class ConnectionHelper {
   public CertificateStore getKeyStore() {
 
     return keyStore;
+  }
+
+  /**
+   * Return the listed exceptions that the trust manager and hostname verifier consult.
+   * @return  The live list of entry keys of the certificate store.
+   */
+  public List<String> getUntrustedExceptions() {
+
+    return keyStore.getEntries();
   }
 
   /**

@@ -11,7 +11,7 @@ import net.cyvolor.iam.extension.emulation.request.intercept.filter.RequestFilte
 /**
  * Provides the request chain
  */
-public class HandlerListProvider implements Provider<Object> {
+public class HandlerListProvider implements Provider<RequestChain> {
     /**
      * The list of request interceptors
      */
@@ -23,7 +23,7 @@ public class HandlerListProvider implements Provider<Object> {
     private final RequestFactory callbacks;
 
     @Override
-    public Object get() {
+    public RequestChain get() {
         return create();
     }
 

@@ -81,11 +81,10 @@ public class InterceptorModule implements Provider<Object> {
         final SessionState sessionData = getAppState();
         final String appIdPath = "/" + sessionData.getAppId();
         final String baseUserAgent = XWalkPreferences.getStringValue("user-agent");
-        // Adds " appid/<id>" to the current engine user agent. For id "42": "... appid/42".
-        final String modifiedUserAgent = baseUserAgent + " appid" + appIdPath;
+        // Adds " appid/<id>" to the current engine user agent once. For id "42": "... appid/42".
+        final String modifiedUserAgent = baseUserAgent.contains(" appid/") ? baseUserAgent : baseUserAgent + " appid" + appIdPath;
         userAgent = buildUserAgent(modifiedUserAgent, secureWebView.getContext());
-        // Writes the result back as the global engine preference, so later views and instances
-        // read the already-suffixed string.
+        // Writes the result back as the global engine preference; later views keep its suffix.
         XWalkPreferences.setValue("user-agent", userAgent);
         // This value is only the locale provider's argument, and only the first provider created
         // uses it.
@@ -104,7 +103,7 @@ public class InterceptorModule implements Provider<Object> {
         final RefererExtractor refererHandler = new RefererExtractor();
         final RequestFactory requestHelper = new RequestFactory();
         // This resolver is per tab, unlike the shared HTTP and extension resolvers.
-        final ResourceProvider viewJsonResolver = new ResourceProvider(host.getViewId(), (host.isJavaScriptEnabled()), requestHelper);
+        final ResourceProvider viewJsonResolver = new ResourceProvider(host.getViewId(), (host.isSkipHistory()), requestHelper);
         final HttpResourceResolver httpResourceResolver =
             SharedResourceProvider.getInstance(resourceSource, networkHelper, rulesHelper, requestHelper);
         final Collection<ResourceResolver> resourceResolvers = new ArrayList<>(6);

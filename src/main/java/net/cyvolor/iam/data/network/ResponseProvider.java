@@ -8,14 +8,14 @@ import org.xwalk.core.XWalkWebResourceResponse;
 /**
  * A response wrapper
  */
-public class ResponseProvider implements Provider<Object> {
+public class ResponseProvider implements Provider<XWalkWebResourceResponse> {
     /**
      * A view
      */
     private XWalkView webView;
 
     @Override
-    public Object get() {
+    public XWalkWebResourceResponse get() {
         return createResponse();
     }
 

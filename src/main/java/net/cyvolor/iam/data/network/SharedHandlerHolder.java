@@ -1,6 +1,6 @@
 package net.cyvolor.iam.data.network;
 
-import net.cyvolor.iam.extension.emulation.request.intercept.filter.LocaleProvider;
+import net.cyvolor.iam.extension.emulation.request.intercept.filter.LanguageFilter;
 
 /**
  * Holds the shared locale provider
@@ -9,7 +9,7 @@ public class SharedHandlerHolder {
     /***
      * The singleton instance
      */
-    private static LocaleProvider instance = null;
+    private static LanguageFilter instance = null;
 
     /***
      * The instance mutex
@@ -23,12 +23,12 @@ public class SharedHandlerHolder {
      * @param acceptLanguage The language string
      * @return The instance
      */
-    public static LocaleProvider getInstance(final String acceptLanguage) {
+    public static LanguageFilter getInstance(final String acceptLanguage) {
         // Only the first call's acceptLanguage is used. Later arguments are ignored once the
         // instance exists.
         synchronized (lock) {
             if (instance == null) {
-                instance = new LocaleProvider(acceptLanguage);
+                instance = new LanguageFilter(acceptLanguage);
             }
         }
         return instance;

@@ -33,8 +33,24 @@ public abstract class BridgeHandler implements BridgeMessageHandler {
         // back.
         ExtensionMessage response;
         // Parse. BridgeExtension already handled exceptions if this fails.
-        ExtensionMessage request =
-            messageFactory.parse(getBridgeType(), new JSONObject(message));
+        JSONObject json = new JSONObject(message);
+        ExtensionMessage request;
+        try {
+            request = messageFactory.parse(getBridgeType(), json);
+        } catch (RuntimeException unknownName) {
+            // A name that is no MessageType cannot be built; the sender gets "<name>Error".
+            ErrorMessage errorMessage =
+                (ErrorMessage) messageFactory.create(getBridgeType(), MessageType.ERROR);
+            errorMessage.setName(json.getString("name") + "Error");
+            errorMessage.setErrorMessage("Unknown message [" + json.getString("name") + "]");
+            errorMessage.setToExtensionId(json.optString("fromExtensionId", null));
+            errorMessage.setConnectionId(json.optString("connectionId", null));
+            String reply = errorMessage.toJson().toString();
+            if (!syncMsg) {
+                extension.postMessage(extensionPort, reply);
+            }
+            return reply;
+        }
 
         // Handle and respond.
         try {

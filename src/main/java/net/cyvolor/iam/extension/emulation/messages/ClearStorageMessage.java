@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Inbound request to clear storage.
  */
-public class ClearStorageMessage extends ExtensionMessage
+public class ClearStorageMessage extends GetStorageMessage
 {
 	public ClearStorageMessage(JSONObject json)
 	{

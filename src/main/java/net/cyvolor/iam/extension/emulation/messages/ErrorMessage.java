@@ -1,5 +1,7 @@
 package net.cyvolor.iam.extension.emulation.messages;
 
+import org.json.JSONObject;
+
 /**
  * Outbound error reply; the factory renames it per failed type.
  */
@@ -8,6 +10,14 @@ public class ErrorMessage extends ExtensionMessage
 	public ErrorMessage()
 	{
 		super(MessageType.ERROR);
+	}
+
+	/**
+	 * Inbound error relayed from a page; the received JSON is kept as the message body.
+	 */
+	public ErrorMessage(JSONObject json)
+	{
+		super(MessageType.ERROR, json);
 	}
 
 	/**

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Inbound request for storage bytes in use.
  */
-public class GetStorageBytesInUseMessage extends ExtensionMessage
+public class GetStorageBytesInUseMessage extends GetStorageMessage
 {
 	public GetStorageBytesInUseMessage(JSONObject json)
 	{

@@ -19,13 +19,21 @@ public class GetStorageMessage extends ExtensionMessage
 
 	public GetStorageMessage(JSONObject json)
 	{
-		super(MessageType.GET_STORAGE, json);
+		this(MessageType.GET_STORAGE, json);
+	}
+
+	/**
+	 * For the storage requests that carry the same storageRequestJson (remove, clear, bytes in use).
+	 */
+	protected GetStorageMessage(MessageType type, JSONObject json)
+	{
+		super(type, json);
 	}
 
 	/**
 	 * Throws NullPointerException when the embedded request could not be parsed.
 	 */
-	public StorageArea getType()
+	public StorageArea getArea()
 	{
 		return getRequest().getType();
 	}

@@ -90,7 +90,7 @@ public class MessageFactory
 			message = new ResponseMessage(json);
 			break;
 		case ERROR:
-			message = new ErrorMessage();
+			message = json != null ? new ErrorMessage(json) : new ErrorMessage();
 			break;
 		case CREATE_TAB:
 			message = new CreateTabMessage(json);

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Inbound storage-removal request; the received JSON is kept as the message body.
  */
-public class RemoveStorageMessage extends ExtensionMessage
+public class RemoveStorageMessage extends GetStorageMessage
 {
 	public RemoveStorageMessage(JSONObject json)
 	{

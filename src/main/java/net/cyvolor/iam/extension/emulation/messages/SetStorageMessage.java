@@ -25,7 +25,7 @@ public class SetStorageMessage extends ExtensionMessage
 	/**
 	 * Throws NullPointerException when the embedded request could not be parsed.
 	 */
-	public StorageArea getType()
+	public StorageArea getArea()
 	{
 		return getRequest().getType();
 	}

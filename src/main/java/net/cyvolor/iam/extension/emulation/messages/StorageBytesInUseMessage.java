@@ -9,4 +9,10 @@ public class StorageBytesInUseMessage extends ExtensionMessage
 	{
 		super(MessageType.STORAGE_BYTES_IN_USE);
 	}
+
+	@SuppressWarnings("boxing")
+	public void setBytesInUse(int bytesInUse)
+	{
+		super.put("bytesInUse", bytesInUse);
+	}
 }

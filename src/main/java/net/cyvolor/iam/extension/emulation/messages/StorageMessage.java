@@ -2,7 +2,7 @@ package net.cyvolor.iam.extension.emulation.messages;
 
 import java.util.Collection;
 
-import net.cyvolor.iam.extension.emulation.messaging.messages.model.StorageEntry;
+import net.cyvolor.iam.extension.emulation.messaging.messages.details.StorageEntry;
 
 import org.json.JSONArray;
 

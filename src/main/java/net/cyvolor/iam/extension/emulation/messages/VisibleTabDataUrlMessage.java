@@ -9,4 +9,9 @@ public class VisibleTabDataUrlMessage extends ExtensionMessage
 	{
 		super(MessageType.VISIBLE_TAB_DATA_URL);
 	}
+
+	public void setDataUrl(String dataUrl)
+	{
+		super.put("dataUrl", dataUrl);
+	}
 }

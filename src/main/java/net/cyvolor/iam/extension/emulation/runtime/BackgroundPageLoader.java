@@ -5,7 +5,7 @@ import android.util.Log;
 import javax.inject.Provider;
 
 import net.cyvolor.iam.tab.TabView;
-import net.cyvolor.iam.packaging.crx.ExtensionInfo;
+import net.cyvolor.iam.crx.ExtensionInfo;
 import net.cyvolor.iam.crx.ExtensionManifestParser;
 import net.cyvolor.iam.state.ApplicationManager;
 

@@ -1,15 +1,20 @@
 package net.cyvolor.iam.extension.emulation.runtime;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.Base64;
 import android.util.Log;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpCookie;
 import java.net.MalformedURLException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,21 +28,26 @@ import net.cyvolor.iam.data.LocaleUtils;
 import net.cyvolor.iam.data.UrlUtils;
 import net.cyvolor.iam.crx.CrxFile;
 import net.cyvolor.iam.crx.ExtensionDownloader;
-import net.cyvolor.iam.data.crx.ExtensionInfo;
+import net.cyvolor.iam.crx.ExtensionInfo;
 import net.cyvolor.iam.crx.ExtensionInfoFactory;
 import net.cyvolor.iam.crx.ExtensionManifestParser;
 import net.cyvolor.iam.runtime.UiThreadRunner;
 import net.cyvolor.iam.download.DownloadUtils;
 import net.cyvolor.iam.download.FileWriteTask;
 import net.cyvolor.iam.extension.emulation.messaging.MessageContext;
+import net.cyvolor.iam.extension.emulation.messages.AcceptedLanguagesMessage;
 import net.cyvolor.iam.extension.emulation.messages.BackgroundChromeApisCompleteMessage;
+import net.cyvolor.iam.extension.emulation.messages.CaptureVisibleTabMessage;
+import net.cyvolor.iam.extension.emulation.messages.ClearStorageMessage;
 import net.cyvolor.iam.extension.emulation.messages.CreateTabMessage;
 import net.cyvolor.iam.extension.emulation.messages.ErrorMessage;
 import net.cyvolor.iam.extension.emulation.messages.ExtensionInfoMessage;
 import net.cyvolor.iam.extension.emulation.messages.ExtensionMessage;
 import net.cyvolor.iam.extension.emulation.messages.ExtensionViewsMessage;
 import net.cyvolor.iam.extension.emulation.messages.FrameInfoMessage;
+import net.cyvolor.iam.extension.emulation.messages.GetAcceptedLanguagesMessage;
 import net.cyvolor.iam.extension.emulation.messages.GetExtensionViewsMessage;
+import net.cyvolor.iam.extension.emulation.messages.GetStorageBytesInUseMessage;
 import net.cyvolor.iam.extension.emulation.messages.GetStorageMessage;
 import net.cyvolor.iam.extension.emulation.messages.GetTabInfoMessage;
 import net.cyvolor.iam.extension.emulation.messages.MessageFactory;
@@ -46,11 +56,16 @@ import net.cyvolor.iam.extension.emulation.messages.QueryTabMessage;
 import net.cyvolor.iam.extension.emulation.messages.QueryTabResultMessage;
 import net.cyvolor.iam.extension.emulation.messages.RegisterExtensionMessage;
 import net.cyvolor.iam.extension.emulation.messages.RegisterFrameMessage;
+import net.cyvolor.iam.extension.emulation.messages.RemoveStorageMessage;
+import net.cyvolor.iam.extension.emulation.messages.RemoveTabMessage;
 import net.cyvolor.iam.extension.emulation.messages.SetStorageMessage;
 import net.cyvolor.iam.extension.emulation.messages.StorageMessage;
+import net.cyvolor.iam.extension.emulation.messages.StorageBytesInUseMessage;
+import net.cyvolor.iam.extension.emulation.messages.StorageChangedMessage;
 import net.cyvolor.iam.extension.emulation.messages.StorageSetMessage;
 import net.cyvolor.iam.extension.emulation.messages.TabInfoMessage;
 import net.cyvolor.iam.extension.emulation.messages.UpdateTabMessage;
+import net.cyvolor.iam.extension.emulation.messages.VisibleTabDataUrlMessage;
 import net.cyvolor.iam.extension.emulation.messages.cookies.CookieInfoMessage;
 import net.cyvolor.iam.extension.emulation.messages.cookies.CookieRemoveDetails;
 import net.cyvolor.iam.extension.emulation.messages.cookies.CookiesGetAllMessage;
@@ -71,6 +86,7 @@ import net.cyvolor.iam.state.CookieConverter;
 import net.cyvolor.iam.state.SessionState;
 import net.cyvolor.iam.state.TabManager;
 import net.cyvolor.iam.tab.TabView;
+import net.cyvolor.iam.widgets.TabScreenshotHelper;
 import net.serverdata.connectid.R;
 
 import org.apache.commons.io.FileUtils;
@@ -133,7 +149,7 @@ public class ExtensionBridge {
         cookieManager = ApplicationManager.getInstance().getCookieManager();
     }
 
-    public boolean hasResource(String id, String resourceName) throws JSONException {
+    public boolean hasResource(String id, String resourceName) throws JSONException, MalformedURLException {
         ExtensionInfo extension = extensionStore.getExtension(id);
         return backgroundPageResolver
                 .isWebAccessibleResource(extension, resourceName);
@@ -246,6 +262,10 @@ public class ExtensionBridge {
 
                     TabView loadedPage = installer.loadBackgroundPage(extInfo, backgroundPage, request);
                     extensionStore.register(extInfo, loadedPage);
+                    // Without a background page no page load finishes the install.
+                    if (loadedPage == null) {
+                        handleInstallEvent(request);
+                    }
                     return null;
                 }
             });
@@ -453,15 +473,19 @@ public class ExtensionBridge {
         return response;
     }
 
-    public ExtensionMessage setStorageValues(SetStorageMessage message) {
+    public ExtensionMessage setStorageValues(SetStorageMessage message) throws JSONException {
         ExtensionMessage response;
         StorageArea area = message.getArea();
         ExtensionStorage storageBackend = getStorageArea(area);
 
         if (storageBackend != null) {
-            for (SetStorageMessage.StorageEntry entry : message.getItems()) {
+            JSONObject changes = new JSONObject();
+            for (SetStorageMessage.StorageItem entry : message.getItems()) {
+                putChange(changes, entry.getKey(),
+                        storageBackend.get(message.getFromExtensionId(), entry.getKey()), entry.getValue());
                 storageBackend.put(message.getFromExtensionId(), entry.getKey(), entry.getValue());
             }
+            sendStorageChanged(message.getFromExtensionId(), area, changes);
 
             StorageSetMessage responseMessage = (StorageSetMessage)
                     serviceFactory.create(MessageContext.EXTENSION_SERVICE, MessageType.STORAGE_SET);
@@ -472,6 +496,77 @@ public class ExtensionBridge {
             response = buildStorageError(message, area);
         }
 
+        return response;
+    }
+
+    public ExtensionMessage removeStorageValues(RemoveStorageMessage message) throws JSONException {
+        StorageArea area = message.getArea();
+        ExtensionStorage storageBackend = getStorageArea(area);
+        if (storageBackend == null) {
+            return buildStorageError(message, area);
+        }
+
+        JSONObject changes = new JSONObject();
+        for (GetStorageMessage.StorageQueryItem item : message.getItems()) {
+            putChange(changes, item.getKey(),
+                    storageBackend.remove(message.getFromExtensionId(), item.getKey()), null);
+        }
+        sendStorageChanged(message.getFromExtensionId(), area, changes);
+        return buildReply(message, MessageType.STORAGE_REMOVED);
+    }
+
+    public ExtensionMessage clearStorage(ClearStorageMessage message) throws JSONException {
+        StorageArea area = message.getArea();
+        ExtensionStorage storageBackend = getStorageArea(area);
+        if (storageBackend == null) {
+            return buildStorageError(message, area);
+        }
+
+        JSONObject changes = new JSONObject();
+        for (Map.Entry<String, String> entry : storageBackend.clear(message.getFromExtensionId()).entrySet()) {
+            putChange(changes, entry.getKey(), entry.getValue(), null);
+        }
+        sendStorageChanged(message.getFromExtensionId(), area, changes);
+        return buildReply(message, MessageType.STORAGE_CLEARED);
+    }
+
+    /**
+     * Counts the UTF-8 bytes of the keys and values (JSON text) asked for, or of all the
+     * extension's keys when no items are given.
+     */
+    public ExtensionMessage getStorageBytesInUse(GetStorageBytesInUseMessage message) {
+        StorageArea area = message.getArea();
+        ExtensionStorage storageBackend = getStorageArea(area);
+        if (storageBackend == null) {
+            return buildStorageError(message, area);
+        }
+
+        Map<String, String> values = storageBackend.getByPrefix(message.getFromExtensionId());
+        if (message.getItems() != null) {
+            values = new HashMap<>();
+            for (GetStorageMessage.StorageQueryItem item : message.getItems()) {
+                String value = storageBackend.get(message.getFromExtensionId(), item.getKey());
+                if (value != null) {
+                    values.put(item.getKey(), value);
+                }
+            }
+        }
+        int bytesInUse = 0;
+        for (Map.Entry<String, String> entry : values.entrySet()) {
+            bytesInUse += (entry.getKey() + entry.getValue()).getBytes(StandardCharsets.UTF_8).length;
+        }
+
+        StorageBytesInUseMessage response =
+                (StorageBytesInUseMessage) buildReply(message, MessageType.STORAGE_BYTES_IN_USE);
+        response.setBytesInUse(bytesInUse);
+        return response;
+    }
+
+    public AcceptedLanguagesMessage getAcceptedLanguages(GetAcceptedLanguagesMessage message) {
+        AcceptedLanguagesMessage response =
+                (AcceptedLanguagesMessage) buildReply(message, MessageType.ACCEPTED_LANGUAGES);
+        response.setLanguages(Collections.singletonList(
+                identityProvider.formatLocale(identityProvider.getDefaultLocale())));
         return response;
     }
 
@@ -594,13 +689,54 @@ public class ExtensionBridge {
             createTabParameters.put("openerTabId", String.valueOf(message.getOpenerTabId()));
         }
 
-        TabView tab = stateManager.createTab(createTabParameters);
+        TabView tab = executor.callOnUiThread(new Callable<TabView>() {
+            @Override
+            public TabView call() {
+                return stateManager.createTab(createTabParameters);
+            }
+        });
 
         TabInfoMessage response = (TabInfoMessage) serviceFactory.create(MessageContext.EXTENSION_SERVICE, MessageType.TAB_INFO);
         response.setToExtensionId(message.getFromExtensionId());
         response.setConnectionId(message.getConnectionId());
         response.setTabInfo(buildTabDetails(tab));
 
+        return response;
+    }
+
+    /**
+     * Closes the tab through the browser window, as the tab switcher does, and answers with the
+     * details it had.
+     */
+    public TabInfoMessage removeTab(RemoveTabMessage message) throws Exception {
+        final Integer tabId = message.getTabId();
+        TabInfoMessage response = (TabInfoMessage) buildReply(message, MessageType.TAB_INFO);
+        response.setTabInfo(buildTabDetails(stateManager.getTabById(tabId)));
+
+        executor.callOnUiThread(new Callable<Void>() {
+            @Override
+            public Void call() {
+                ApplicationManager.getInstance().getActivity().removeTab(tabId);
+                return null;
+            }
+        });
+        return response;
+    }
+
+    public VisibleTabDataUrlMessage captureVisibleTab(CaptureVisibleTabMessage message) throws Exception {
+        Bitmap screenshot = executor.callOnUiThread(new Callable<Bitmap>() {
+            @Override
+            public Bitmap call() {
+                return new TabScreenshotHelper(ApplicationManager.getContext())
+                        .captureScreenshot(ApplicationManager.getInstance().getActivity().getActiveTab());
+            }
+        });
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        screenshot.compress(Bitmap.CompressFormat.PNG, 100, png);
+
+        VisibleTabDataUrlMessage response =
+                (VisibleTabDataUrlMessage) buildReply(message, MessageType.VISIBLE_TAB_DATA_URL);
+        response.setDataUrl("data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
         return response;
     }
 
@@ -634,6 +770,8 @@ public class ExtensionBridge {
         CookieInfoMessage returnObject = (CookieInfoMessage) serviceFactory.create
                 (MessageContext.EXTENSION_SERVICE, MessageType.COOKIES_INFO);
         returnObject.setCookieInfo(cookieDetails);
+        returnObject.setToExtensionId(message.getFromExtensionId());
+        returnObject.setConnectionId(message.getConnectionId());
         return returnObject;
     }
 
@@ -645,7 +783,7 @@ public class ExtensionBridge {
         String storedCookies = cookieManager.getCookie(cookieUrl);
         if (storedCookies != null && !storedCookies.isEmpty()) {
 
-            List<HttpCookie> cookieList = HttpCookie.parse(storedCookies);
+            List<HttpCookie> cookieList = parseCookies(storedCookies);
             if (cookieList != null && !cookieList.isEmpty()) {
                 for (HttpCookie httpCookie : cookieList) {
                     if (httpCookie.getName().equals(cookieName)) {
@@ -661,6 +799,8 @@ public class ExtensionBridge {
                 serviceFactory.create(MessageContext.EXTENSION_SERVICE, MessageType
                         .COOKIES_REMOVE_RESULTS);
         returnObject.setResult(message.getDetails());
+        returnObject.setToExtensionId(message.getFromExtensionId());
+        returnObject.setConnectionId(message.getConnectionId());
         return returnObject;
     }
 
@@ -669,16 +809,20 @@ public class ExtensionBridge {
         CookiesGetAllResultMessage returnObject = (CookiesGetAllResultMessage)
                 serviceFactory.create(MessageContext.EXTENSION_SERVICE, MessageType
                         .COOKIES_GET_ALL_RESULTS);
+        returnObject.setToExtensionId(message.getFromExtensionId());
+        returnObject.setConnectionId(message.getConnectionId());
 
         if (message.getUrl() != null) {
             String storedCookies = cookieManager.getCookie(message.getUrl());
             if (storedCookies != null && !"".equals(storedCookies)) {
 
-                List<HttpCookie> cookieList = HttpCookie.parse(storedCookies);
+                List<HttpCookie> cookieList = parseCookies(storedCookies);
                 for (HttpCookie httpCookie : cookieList) {
 
                     CookieDetails detail = new CookieDetails();
                     detail.setStoreId(cookieManager.hashCode());
+                    detail.setName(httpCookie.getName());
+                    detail.setValue(httpCookie.getValue());
 
                     if (message.getName() != null) {
                         if (!message.getName().equals(httpCookie.getName())) {
@@ -739,6 +883,17 @@ public class ExtensionBridge {
         return returnObject;
     }
 
+    /**
+     * The engine answers a Cookie header ("a=1; b=2"); HttpCookie.parse reads one cookie a call.
+     */
+    private List<HttpCookie> parseCookies(String storedCookies) {
+        List<HttpCookie> cookieList = new ArrayList<>();
+        for (String cookie : storedCookies.split(";")) {
+            cookieList.addAll(HttpCookie.parse(cookie.trim()));
+        }
+        return cookieList;
+    }
+
     public void downloadFile(DownloadDataMessage downloadDataMessageMessage) {
         Context context = ApplicationManager.getContext();
         if (DownloadUtils.hasWritePermission(context)) {
@@ -773,6 +928,33 @@ public class ExtensionBridge {
         }
 
         return storageBackend;
+    }
+
+    private ExtensionMessage buildReply(ExtensionMessage request, MessageType type) {
+        ExtensionMessage response = serviceFactory.create(MessageContext.EXTENSION_SERVICE, type);
+        response.setToExtensionId(request.getFromExtensionId());
+        response.setConnectionId(request.getConnectionId());
+        return response;
+    }
+
+    private void putChange(JSONObject changes, String key, String oldValue, String newValue)
+            throws JSONException {
+        changes.put(key, new JSONObject().put("oldValue", oldValue).put("newValue", newValue));
+    }
+
+    /**
+     * Sends storage changed to the extension's pages: the routers post it to its background
+     * pages and to every frame.
+     */
+    private void sendStorageChanged(String extensionId, StorageArea area, JSONObject changes) {
+        if (changes.length() > 0) {
+            StorageChangedMessage changed = (StorageChangedMessage) serviceFactory.create(
+                    MessageContext.EXTENSION_SERVICE, MessageType.STORAGE_CHANGED);
+            changed.setToExtensionId(extensionId);
+            changed.setAreaName(area.toString());
+            changed.setChanges(changes);
+            messageSender.forward(changed);
+        }
     }
 
     private ErrorMessage buildStorageError(ExtensionMessage originalMessage, StorageArea area) {

@@ -6,13 +6,19 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 import net.cyvolor.iam.extension.emulation.messages.BackgroundChromeApisCompleteMessage;
+import net.cyvolor.iam.extension.emulation.messages.CaptureVisibleTabMessage;
+import net.cyvolor.iam.extension.emulation.messages.ClearStorageMessage;
 import net.cyvolor.iam.extension.emulation.messages.ExtensionMessage;
+import net.cyvolor.iam.extension.emulation.messages.GetAcceptedLanguagesMessage;
 import net.cyvolor.iam.extension.emulation.messages.GetExtensionViewsMessage;
+import net.cyvolor.iam.extension.emulation.messages.GetStorageBytesInUseMessage;
 import net.cyvolor.iam.extension.emulation.messages.GetStorageMessage;
 import net.cyvolor.iam.extension.emulation.messages.GetTabInfoMessage;
 import net.cyvolor.iam.extension.emulation.messages.QueryTabMessage;
 import net.cyvolor.iam.extension.emulation.messages.RegisterExtensionMessage;
 import net.cyvolor.iam.extension.emulation.messages.RegisterFrameMessage;
+import net.cyvolor.iam.extension.emulation.messages.RemoveStorageMessage;
+import net.cyvolor.iam.extension.emulation.messages.RemoveTabMessage;
 import net.cyvolor.iam.extension.emulation.messages.SetStorageMessage;
 import net.cyvolor.iam.extension.emulation.messages.UpdateTabMessage;
 import net.cyvolor.iam.extension.emulation.messages.CreateTabMessage;
@@ -67,8 +73,6 @@ public class ExtensionMessageHandler implements MessageHandler {
             new ArrayList<MessageContext>() {{
               this.add(MessageContext.FOREGROUND_BRIDGE);
             }}));
-        // GET_ACCEPTED_LANGUAGES is registered but has no case in handle(), so it falls to the
-        // default branch and yields null.
         this.add(new HandlerRegistration(MessageType.GET_ACCEPTED_LANGUAGES,
             new ArrayList<MessageContext>() {{
               this.add(MessageContext.FOREGROUND_BRIDGE);
@@ -92,8 +96,6 @@ public class ExtensionMessageHandler implements MessageHandler {
               this.add(MessageContext.FOREGROUND_BRIDGE);
               this.add(MessageContext.BACKGROUND_BRIDGE);
             }}));
-        // GET_STORAGE_BYTES_IN_USE, REMOVE_STORAGE and CLEAR_STORAGE are registered but not
-        // switched on, so handle() returns null for them.
         this.add(new HandlerRegistration(MessageType.GET_STORAGE_BYTES_IN_USE,
             new ArrayList<MessageContext>() {{
               this.add(MessageContext.FOREGROUND_BRIDGE);
@@ -123,6 +125,14 @@ public class ExtensionMessageHandler implements MessageHandler {
               this.add(MessageContext.BACKGROUND_BRIDGE);
             }}));
         this.add(new HandlerRegistration(MessageType.CREATE_TAB,
+            new ArrayList<MessageContext>() {{
+              this.add(MessageContext.BACKGROUND_BRIDGE);
+            }}));
+        this.add(new HandlerRegistration(MessageType.REMOVE_TAB,
+            new ArrayList<MessageContext>() {{
+              this.add(MessageContext.BACKGROUND_BRIDGE);
+            }}));
+        this.add(new HandlerRegistration(MessageType.CAPTURE_VISIBLE_TAB,
             new ArrayList<MessageContext>() {{
               this.add(MessageContext.BACKGROUND_BRIDGE);
             }}));
@@ -198,8 +208,8 @@ public class ExtensionMessageHandler implements MessageHandler {
       case BACKGROUND_CHROME_APIS_COMPLETE: {
         final BackgroundChromeApisCompleteMessage backgroundChromeApisCompleteMessage =
             (BackgroundChromeApisCompleteMessage) message;
-        // unloadExtension produces no response, so this case returns null.
-        delegate.unloadExtension(backgroundChromeApisCompleteMessage);
+        // onBackgroundChromeApisComplete produces no response, so this case returns null.
+        delegate.onBackgroundChromeApisComplete(backgroundChromeApisCompleteMessage);
         break;
       }
 
@@ -212,6 +222,26 @@ public class ExtensionMessageHandler implements MessageHandler {
       case SET_STORAGE: {
         final SetStorageMessage setStorageMessage = (SetStorageMessage) message;
         result = delegate.setStorageValues(setStorageMessage);
+        break;
+      }
+
+      case GET_ACCEPTED_LANGUAGES: {
+        result = delegate.getAcceptedLanguages((GetAcceptedLanguagesMessage) message);
+        break;
+      }
+
+      case REMOVE_STORAGE: {
+        result = delegate.removeStorageValues((RemoveStorageMessage) message);
+        break;
+      }
+
+      case CLEAR_STORAGE: {
+        result = delegate.clearStorage((ClearStorageMessage) message);
+        break;
+      }
+
+      case GET_STORAGE_BYTES_IN_USE: {
+        result = delegate.getStorageBytesInUse((GetStorageBytesInUseMessage) message);
         break;
       }
 
@@ -236,6 +266,16 @@ public class ExtensionMessageHandler implements MessageHandler {
       case CREATE_TAB: {
         final CreateTabMessage createTabMessage = (CreateTabMessage) message;
         result = delegate.createTab(createTabMessage);
+        break;
+      }
+
+      case REMOVE_TAB: {
+        result = delegate.removeTab((RemoveTabMessage) message);
+        break;
+      }
+
+      case CAPTURE_VISIBLE_TAB: {
+        result = delegate.captureVisibleTab((CaptureVisibleTabMessage) message);
         break;
       }
 

@@ -15,7 +15,7 @@ import javax.inject.Provider;
 
 import net.cyvolor.iam.tab.TabView;
 import net.cyvolor.iam.crx.CrxFile;
-import net.cyvolor.iam.packaging.crx.ExtensionInfo;
+import net.cyvolor.iam.crx.ExtensionInfo;
 import net.cyvolor.iam.crx.ExtensionInfoFactory;
 import net.cyvolor.iam.state.ApplicationManager;
 import net.cyvolor.iam.state.SessionState;
@@ -69,15 +69,7 @@ public class ExtensionRegistry {
 
     public void register(ExtensionInfo extension, TabView backgroundPage) {
         extensions.put(extension.getExtensionId(), new Entry(extension, backgroundPage));
-        // The stored set is added to rather than rebuilt, so a re-registered extension can leave
-        // an older entry with a stale page state beside the new one.
-        Set<String> extensionIds = state.getStringSet(TAG);
-        if (extensionIds == null)
-            extensionIds = new HashSet<String>();
-
-        // backgroundPage must be non-null here, unlike in persist.
-        extensionIds.add(extension.getExtensionId() + ":" + backgroundPage.saveStateToString());
-        state.putStringSet(TAG, extensionIds);
+        persist();
     }
 
     public Collection<ExtensionInfo> getAllExtensions() {
@@ -102,14 +94,13 @@ public class ExtensionRegistry {
         Set<String> extensionIds = state.getStringSet(TAG);
         if (extensionIds != null && extensionIds.size() > 0) {
             for (String e : extensionIds) {
-                // Only the first ":" separates the ID from the page state; a state containing ":"
-                // is cut short, and an empty state leaves parts with one element, so parts[1]
-                // throws.
-                String []parts = e.split(":");
+                // Only the first ":" separates the ID from the page state; an empty state means
+                // the extension has no background page.
+                String []parts = e.split(":", 2);
                 String extensionId = parts[0];
                 try {
                     // The archive is expected at "<filesDir>/<extensionId>.crx".
-                    File f = new File(ApplicationManager.getAppContext().getFilesDir() + File.separator + extensionId + ".crx");
+                    File f = new File(ApplicationManager.getContext().getFilesDir() + File.separator + extensionId + ".crx");
                     if (!f.exists())
                         throw new IOException("Could not find extension file - " + f.getAbsolutePath());
 
@@ -122,8 +113,11 @@ public class ExtensionRegistry {
                     ApplicationManager.getInstance().createChromeReadyLatch(extensionId);
 
                     //Restore the background page
-                    TabView backgroundPage = backgroundPageProvider.get();
-                    backgroundPage.restoreStateFromString(parts[1]);
+                    TabView backgroundPage = null;
+                    if (!parts[1].isEmpty()) {
+                        backgroundPage = backgroundPageProvider.get();
+                        backgroundPage.restoreStateFromString(parts[1]);
+                    }
 
                     register(loader.create(new CrxFile(bytes)), backgroundPage);
                 } catch (JSONException e1) {

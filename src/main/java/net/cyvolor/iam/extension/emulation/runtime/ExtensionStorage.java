@@ -82,6 +82,33 @@ public class ExtensionStorage {
         }
     }
 
+    /**
+     * Removes one key and returns its old value; the session state is written as in put.
+     */
+    public String remove(String extensionId, String key) {
+        synchronized (lock) {
+            if (extensionId == null || "".equals(extensionId))
+                extensionId = "shared";
+
+            String oldValue = storage.remove(extensionId + "." + key);
+            state.putMap(storageKey, Collections.unmodifiableMap(storage));
+            return oldValue;
+        }
+    }
+
+    /**
+     * Removes all keys of the extension and returns them with their old values.
+     */
+    public Map<String, String> clear(String extensionId) {
+        synchronized (lock) {
+            Map<String, String> removed = getByPrefix(extensionId);
+            for (String key : removed.keySet()) {
+                remove(extensionId, key);
+            }
+            return removed;
+        }
+    }
+
     protected void applySetting(String key, String value) {
         switch (key) {
             case "extension.communicationsKey":

@@ -107,6 +107,6 @@ public class TrustedDomainManager
         final ExtensionInstalledMessage message = (ExtensionInstalledMessage) messageRouter.create( MessageContext.TRUSTED_DOMAIN_SERVICE, MessageType.TRUSTED_DOMAIN_EXTENSION_INSTALLED );
         message.setToExtensionId( toExtensionId );
         message.setConnectionId( connectionId );
-        extensionStore.sendMessage( extensionId, message );
+        extensionStore.installExtensionWithListener( extensionId, message );
     }
 }

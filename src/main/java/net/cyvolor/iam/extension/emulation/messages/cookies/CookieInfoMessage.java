@@ -2,7 +2,7 @@ package net.cyvolor.iam.extension.emulation.messages.cookies;
 
 import net.cyvolor.iam.extension.emulation.messages.ExtensionMessage;
 import net.cyvolor.iam.extension.emulation.messages.MessageType;
-import net.cyvolor.iam.extension.emulation.messages.details.CookieDetails;
+import net.cyvolor.iam.extension.emulation.messaging.messages.details.CookieDetails;
 
 public class CookieInfoMessage extends ExtensionMessage {
 

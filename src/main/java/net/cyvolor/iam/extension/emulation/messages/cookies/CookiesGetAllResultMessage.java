@@ -4,7 +4,7 @@ import java.util.List;
 
 import net.cyvolor.iam.extension.emulation.messages.ExtensionMessage;
 import net.cyvolor.iam.extension.emulation.messages.MessageType;
-import net.cyvolor.iam.extension.emulation.messages.details.CookieDetails;
+import net.cyvolor.iam.extension.emulation.messaging.messages.details.CookieDetails;
 
 import org.json.JSONArray;
 

@@ -120,7 +120,9 @@ public class CookiesSetMessage extends ExtensionMessage {
 		}
 
 		public Double getExpirationDate() {
-			expirationDate = super.get("expirationDate", expirationDate);
+			// JSON gives a whole number of seconds as an Integer or Long.
+			Number date = super.get("expirationDate", expirationDate);
+			expirationDate = date == null ? null : date.doubleValue();
 			return expirationDate;
 		}
 

@@ -15,7 +15,7 @@ import net.cyvolor.iam.data.network.RequestFactory;
 import net.cyvolor.iam.extension.emulation.request.intercept.RefererExtractor;
 import net.cyvolor.iam.extension.emulation.request.intercept.response.DeferredResponse;
 import net.cyvolor.iam.extension.emulation.runtime.ExtensionBridge;
-import net.cyvolor.iam.extension.emulation.runtime.ExtensionInfo;
+import net.cyvolor.iam.extension.emulation.runtime.ExtensionResource;
 
 @Singleton
 public class ExtensionResourceResolver implements ResourceResolver {
@@ -39,7 +39,7 @@ public class ExtensionResourceResolver implements ResourceResolver {
 
     @Override
     public DeferredResponse resolve(XWalkWebResourceRequest request) throws IOException {
-        ExtensionInfo resource = null;
+        ExtensionResource resource = null;
         JSONException error = null;
         String packageName = request.getUrl().getHost();
         String resourceName = request.getUrl().getPath();

@@ -9,14 +9,16 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import net.cyvolor.iam.extension.emulation.request.intercept.response.ResponseData;
-import net.cyvolor.iam.extension.emulation.runtime.ExtensionInfo;
+import net.cyvolor.iam.extension.emulation.runtime.ExtensionResource;
 import net.cyvolor.iam.state.ApplicationManager;
 
 public class ExtensionResourceResponse extends ResponseData {
 
-    private final ExtensionInfo resource;
+    private final ExtensionResource resource;
 
-    public ExtensionResourceResponse(ExtensionInfo resource) {
+    private Map<String,String> headers;
+
+    public ExtensionResourceResponse(ExtensionResource resource) {
         this.resource = resource;
     }
 
@@ -42,9 +44,11 @@ public class ExtensionResourceResponse extends ResponseData {
 
     @Override
     public Map<String,String> getResponseHeaders() {
-        Map<String,String> headers = new HashMap<String,String>(2);
-        if(resource.getLabel() != null) {
-            headers.put("Content-Security-Policy", resource.getLabel());
+        if(headers == null) {
+            headers = new HashMap<String,String>(2);
+            if(resource.getLabel() != null) {
+                headers.put("Content-Security-Policy", resource.getLabel());
+            }
         }
         return headers;
     }

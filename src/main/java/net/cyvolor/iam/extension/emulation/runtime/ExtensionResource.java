@@ -5,7 +5,7 @@ import java.io.InputStream;
 /**
  * Plain holder of an extension's ID, version, path, archive stream and display fields.
  */
-public class ExtensionDescriptor {
+public class ExtensionResource {
 	private String id;
 	private String version;
 	private String path;

@@ -1,0 +1,6 @@
+package net.cyvolor.iam.upload;
+
+public enum UploadType {
+    NOT_APPLICABLE,
+    MULTIPART
+}

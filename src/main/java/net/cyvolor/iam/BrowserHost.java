@@ -76,7 +76,7 @@ public abstract class BrowserHost extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 3 && data != null) {
+		if (resultCode == 3) {
 			// The tab switcher returns the chosen tab's id.
 			ui.setProgress(data.getIntExtra("switch_tab_bundle", -1));
 		} else {

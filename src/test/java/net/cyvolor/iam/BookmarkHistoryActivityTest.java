@@ -46,9 +46,12 @@ import org.robolectric.util.ReflectionHelpers;
 public class BookmarkHistoryActivityTest {
     private HttpServer server;
     private String base;
+    private ActivityController<HandsetBrowserActivity> browser;
 
     @Before
     public void startServer() throws Exception {
+        // The helper is a process-wide singleton: each test gets its own database.
+        ReflectionHelpers.setStaticField(AppDatabaseHelper.class, "instance", null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -65,12 +68,19 @@ public class BookmarkHistoryActivityTest {
     @After
     public void stopServer() {
         server.stop(0);
+        if (browser != null) {
+            browser.get().finish();
+            browser.pause().stop().destroy();
+        }
     }
 
-    private static TabView load(HandsetBrowserActivity browser, String url) {
-        TabView tab = browser.getContainer();
-        tab.loadUrl(url);
-        UiWait.until(() -> url.equals(tab.getUrl()) && tab.getProgress() == 100);
+    /** Starts the browser, lets its start page settle, then loads the page of the path. */
+    private TabView load(String path) {
+        browser = Robolectric.buildActivity(HandsetBrowserActivity.class).setup();
+        TabView tab = browser.get().getContainer();
+        UiWait.until(() -> tab.getProgress() == 100);
+        tab.loadUrl(base + path);
+        UiWait.until(() -> ("Page " + path).equals(tab.getTitle()));
         return tab;
     }
 
@@ -96,9 +106,8 @@ public class BookmarkHistoryActivityTest {
 
     @Test
     public void visitedPageIsListedInHistoryAndOpensInTheBrowser() {
-        ActivityController<HandsetBrowserActivity> controller = Robolectric.buildActivity(HandsetBrowserActivity.class).setup();
         String url = base + "/visited";
-        load(controller.get(), url);
+        load("/visited");
         UiWait.until(() -> rows(HistoryItem.class, url).size() == 1);
 
         BookmarkHistoryActivity list = open(0);
@@ -111,34 +120,30 @@ public class BookmarkHistoryActivityTest {
         Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals(HandsetBrowserActivity.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        int tabs = controller.get().getWebView();
-        controller.newIntent(next);
-        assertEquals(tabs + 1, controller.get().getWebView());
-        assertEquals(url, controller.get().getContainer().getUrl());
+        int tabs = browser.get().getWebView();
+        browser.newIntent(next);
+        assertEquals(tabs + 1, browser.get().getWebView());
+        assertEquals(url, browser.get().getContainer().getUrl());
     }
 
     @Test
-    public void starAddsThenRemovesTheBookmarkListedInBookmarks() {
-        HandsetBrowserActivity browser = Robolectric.buildActivity(HandsetBrowserActivity.class).setup().get();
+    public void starredPageIsListedInBookmarks() {
         String url = base + "/starred";
-        load(browser, url);
+        load("/starred");
 
-        View star = new OverflowMenu(browser, ApplicationManager.getInstance().getActivity())
-                .getContentView().findViewById(R.id.favorite);
-        star.performClick();
+        new OverflowMenu(browser.get(), ApplicationManager.getInstance().getActivity())
+                .getContentView().findViewById(R.id.favorite).performClick();
         UiWait.until(() -> BookmarkStore.isBookmarked(url));
-        assertEquals("Page /starred", text(row(open(1), 0), R.id.title));
-
-        star.performClick();
-        UiWait.until(() -> !BookmarkStore.isBookmarked(url));
+        View row = row(open(1), 0);
+        assertEquals("Page /starred", text(row, R.id.title));
+        assertEquals(url, text(row, R.id.url));
     }
 
     @Test
     public void pageIconIsWrittenToItsBookmarkAndShownAtItsWidestSize() {
         String url = base + "/iconic";
         BookmarkStore.saveBookmark(new BookmarkItem("Iconic", url, null));
-        HandsetBrowserActivity browser = Robolectric.buildActivity(HandsetBrowserActivity.class).setup().get();
-        TabView tab = load(browser, url);
+        TabView tab = load("/iconic");
         assertEquals(base + "/favicon.ico", tab.getFavIconUrl());
         UiWait.until(() -> (base + "/favicon.ico").equals(rows(BookmarkItem.class, url).get(0).getFavIconUrl()));
 

@@ -44,6 +44,8 @@ public class NavigationBarPhone extends LinearLayout {
 		urlField = (EditText) findViewById(R.id.url);
 		tabsButton = (TabsSwitcherButtonView) findViewById(R.id.tabs_button);
 		overflowButton = findViewById(R.id.overflow_button);
+		// The bar takes the focus the URL field gives up, so the field is not focused again at once.
+		setFocusableInTouchMode(true);
 
 		urlField.setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override

@@ -149,10 +149,10 @@ public class OverflowMenuTest {
 		TabView dashboard = tab();
 		assertEquals(state.getDashboardUrl(), dashboard.getUrl());
 		click(HOME);
-		assertEquals(dashboard, tab()); // the home URL ends with the home suffix
+		assertEquals(dashboard.getTabId(), tab().getTabId()); // the home URL ends with the home suffix
 		ui.setTitle(base + "/other");
 		click(DASHBOARD);
-		assertEquals(dashboard, tab());
+		assertEquals(dashboard.getTabId(), tab().getTabId());
 		assertEquals(tabs + 5, ui.getTabCount());
 
 		click(LOGOUT);

@@ -162,6 +162,7 @@ public class ExtensionHostTest {
         assertEquals("trustedDomain.extensionInstalled", install(plainId).getString("name"));
         controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(HandsetBrowserActivity.class).setup();
+        UiWait.until(() -> controller.get().getExtensionManager().getExtensionIds().size() == 2);
 
         JSONArray installed = details("any.test").getJSONArray("installedExtensions");
         assertEquals(2, installed.length());
@@ -178,7 +179,7 @@ public class ExtensionHostTest {
         install(id);
         publish("1.1");
         Future<?> update = engine.submit(() -> {
-            ApplicationManager.getInstance().getActivity().getWebView().getExtensionManager().reloadExtensions();
+            controller.get().getExtensionManager().reloadExtensions();
             return null;
         });
         UiWait.until(update::isDone);

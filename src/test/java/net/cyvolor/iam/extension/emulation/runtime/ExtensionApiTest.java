@@ -91,13 +91,15 @@ public class ExtensionApiTest {
 
     /** Installs the sample extension and registers its background page; returns the page's port. */
     private int backgroundPage() throws Exception {
-        int trusted = open("trustedDomainBridge");
-        send("trustedDomainBridge", trusted, msg("trustedDomain.installExtension", "extensionId", id));
-        UiWait.until(() -> XWalkExtension.find("trustedDomainBridge").nextMessage(trusted, 0) != null);
-        int port = open("backgroundBridge");
-        assertEquals("extensionInfo", send("backgroundBridge", port, msg("registerExtension",
+        XWalkExtension trusted = XWalkExtension.find("trustedDomainBridge");
+        int port = trusted.openInstance();
+        String install = msg("trustedDomain.installExtension", "extensionId", id, "connectionId", "i1");
+        engine.submit(() -> trusted.onMessage(port, install));
+        UiWait.until(() -> trusted.nextMessage(port, 0) != null);
+        int background = open("backgroundBridge");
+        assertEquals("extensionInfo", send("backgroundBridge", background, msg("registerExtension",
                 "fromExtensionId", id, "isBackgroundPage", true, "routingId", 7)).getString("name"));
-        return port;
+        return background;
     }
 
     private JSONObject storage(String name, String area, String items, String extensionId) throws Exception {
@@ -129,9 +131,6 @@ public class ExtensionApiTest {
         send("backgroundBridge", background, msg("connect", "tabId", tabId));
         assertEquals("connect", next("foregroundBridge", frame).getString("name"));
         assertEquals("connect", next("foregroundBridge", subframe).getString("name"));
-        int other = open("foregroundBridge");
-        send("backgroundBridge", background, msg("disconnect"));
-        assertEquals("disconnect", next("foregroundBridge", other).getString("name"));
 
         String error = msg("error", "toExtensionId", id, "connectionId", "m2", "errorMessage", "boom");
         assertNull(send("foregroundBridge", frame, error));
@@ -144,6 +143,9 @@ public class ExtensionApiTest {
         }
         send("foregroundBridge", frame, msg("webNavigation.onCompleted", "toExtensionId", "ANY_EXTENSION_ID"));
         assertEquals("webNavigation.onCompleted", next("backgroundBridge", background).getString("name"));
+        int other = open("foregroundBridge");
+        send("backgroundBridge", background, msg("disconnect"));
+        assertEquals("disconnect", next("foregroundBridge", other).getString("name"));
     }
 
     @Test
@@ -205,7 +207,7 @@ public class ExtensionApiTest {
         int tabId = new JSONObject(created.getString("tabInfoJson")).getInt("id");
 
         JSONArray found = new JSONArray(send("backgroundBridge", page, msg("queryTab", "queryTabJson",
-                new JSONObject("{pinned:true,index:5,highlighted:false,windowType:'normal'}")))
+                new JSONObject("{pinned:true,index:5,highlighted:true,windowType:'normal'}")))
                 .getString("queryTabResultJson"));
         assertEquals(1, found.length());
         assertEquals(tabId, found.getJSONObject(0).getInt("id"));

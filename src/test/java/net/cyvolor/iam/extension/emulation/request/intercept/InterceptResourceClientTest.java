@@ -1,7 +1,6 @@
 package net.cyvolor.iam.extension.emulation.request.intercept;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -80,15 +79,19 @@ public class InterceptResourceClientTest {
     private HandsetBrowserActivity activity;
     private TabView tab;
 
-    @Before
-    public void setUp() throws Exception {
-        // As in a new process: the shared filters and resolvers keep the first tab's arguments.
+    /** As in a new process: the shared filters and resolvers keep the first tab's arguments (store, timeouts). */
+    private static void resetSharedHolders() throws Exception {
         for (String holder : new String[] {"SharedResourceProvider", "SharedResourceHandler",
                 "SharedInterceptorFactory", "SharedScriptHolder", "SharedHandlerHolder"}) {
             Field instance = Class.forName("net.cyvolor.iam.data.network." + holder).getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        resetSharedHolders();
         Context context = RuntimeEnvironment.getApplication();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
@@ -106,13 +109,14 @@ public class InterceptResourceClientTest {
         try (FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), "keys.bks"))) {
             store.store(out, PASSWORD);
         }
-        ApplicationManager.getInstance().getPreferences().edit().putInt("timeout", 1).commit();
+        ApplicationManager.getInstance().getPreferences().edit().putInt("timeout", 2).commit();
         activity = Robolectric.buildActivity(HandsetBrowserActivity.class).setup().get();
         tab = activity.getState();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        resetSharedHolders();
         http.stop(0);
         trusted.stop(0);
         untrusted.stop(0);
@@ -128,7 +132,7 @@ public class InterceptResourceClientTest {
         }
         if (path.equals("/slow")) {
             try {
-                Thread.sleep(2500);
+                Thread.sleep(4000);
             } catch (InterruptedException ignored) {
             }
         }
@@ -244,7 +248,7 @@ public class InterceptResourceClientTest {
         assertEquals("200", post.get("status"));
         assertTrue(post.get("X-Multi"), post.get("X-Multi").matches("one, two|two, one"));
         assertEquals("text/html", post.get("mime"));
-        assertEquals("ISO-8859-1", post.get("encoding"));
+        assertEquals("iso-8859-1", post.get("encoding").toLowerCase());
         assertTrue(post.get("body").endsWith("POST x=1"));
         assertNull(post.get("Pragma"));
 

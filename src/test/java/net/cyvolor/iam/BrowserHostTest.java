@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import net.cyvolor.iam.handset.HandsetBrowserActivity;
 import net.cyvolor.iam.handset.NavTabActivity;
@@ -98,9 +99,11 @@ public class BrowserHostTest {
 	public void typedAddressLoadsInTheCurrentTab() {
 		start();
 		TabView tab = browser.getContainer();
+		CountDownLatch answer = run.hold();
 		type(run.page("typed").replace("http://", ""));
 		View progress = browser.findViewById(R.id.progress);
 		UiWait.until(() -> progress.getVisibility() == View.VISIBLE);
+		answer.countDown();
 		BrowserRun.waitLoaded(tab);
 		assertEquals(View.GONE, progress.getVisibility());
 		assertSame(tab, browser.getContainer());

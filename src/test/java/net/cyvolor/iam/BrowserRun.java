@@ -8,6 +8,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.cyvolor.iam.handset.HandsetBrowserActivity;
@@ -27,11 +29,20 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class BrowserRun implements AutoCloseable {
 	private final HttpServer server;
+	private volatile CountDownLatch gate;
 
 	public BrowserRun() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String name = exchange.getRequestURI().getPath().substring(1);
+			CountDownLatch held = gate;
+			if (held != null) {
+				try {
+					held.await(20, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
 			byte[] body = ("<html><head><title>" + name + "</title></head><body>" + name + "</body></html>")
 					.getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
@@ -49,6 +60,12 @@ public final class BrowserRun implements AutoCloseable {
 
 	public String page(String name) {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
+	}
+
+	/** Holds the page answers until the returned latch is counted down. */
+	public CountDownLatch hold() {
+		gate = new CountDownLatch(1);
+		return gate;
 	}
 
 	/** Available memory in MB over a 100 MB threshold; 100 or less counts as memory pressure. */

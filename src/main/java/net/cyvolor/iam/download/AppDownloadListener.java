@@ -71,8 +71,7 @@ public class AppDownloadListener extends XWalkDownloadListener {
                 }
             }
         } else {
-            // Only reached on API 23-28, where the permission is asked for at run time; the next
-            // download can then go ahead.
+            // The permission is asked for at run time; the next download can then go ahead.
             if (context instanceof Activity) {
                 ((Activity) context).requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
             }

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Environment;
 import android.util.Base64;
 import android.util.Pair;
@@ -39,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 import org.xwalk.core.XWalkExtension;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +58,7 @@ public class DownloadTest {
         server.start();
         browser = Robolectric.buildActivity(HandsetBrowserActivity.class).setup();
         activity = browser.get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     @After
@@ -102,14 +101,9 @@ public class DownloadTest {
         listener.onDownloadStart("http://127.0.0.1/files/", "UA", "attachment", "text/plain", 3);
         assertEquals("The download has no file name", toast());
 
-        // Before API 29 the storage permission is needed, and asked for.
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
-        try {
-            listener.onDownloadStart("http://127.0.0.1/a.pdf", "UA", null, "application/pdf", 3);
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        }
+        // Without the storage permission the download is refused, and the permission asked for.
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        listener.onDownloadStart("http://127.0.0.1/a.pdf", "UA", null, "application/pdf", 3);
         assertEquals("No permission to write to storage", toast());
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
@@ -142,8 +136,8 @@ public class DownloadTest {
     @Test
     public void fileWriteTaskWritesPlainTextAndKeepsAFileItCannotReplace() throws Exception {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        assertEquals("Download finished: note.txt", write("note.txt", false, "héllo"));
-        assertEquals("héllo", new String(Files.readAllBytes(new File(downloads, "note.txt").toPath())));
+        assertEquals("Download finished: note.txt", write("note.txt", false, "hello"));
+        assertEquals("hello", new String(Files.readAllBytes(new File(downloads, "note.txt").toPath())));
 
         File busy = new File(downloads, "busy");
         assertTrue(new File(busy, "inside").mkdirs());

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
+import com.flurry.android.FlurryAgent;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,13 +21,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Screen starts (BaseActivity) and the menu's events reach the analytics agent. */
+/**
+ * The menu's events and the session end (BaseActivity.onStop) reach the analytics agent. Analytics
+ * turns the agent's log off at every session start, so the test turns it back on after the start.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 
 	@Test
-	public void screensAndMenuEventsReachTheAgent() {
+	public void menuEventsAndSessionEndReachTheAgent() {
 		ActivityController<HandsetBrowserActivity> browser = Robolectric.buildActivity(HandsetBrowserActivity.class).setup();
+		FlurryAgent.setLogEnabled(true);
 		browser.get().findViewById(R.id.overflow_button).performClick();
 		((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.options_list)).performItemClick(null, 0, 0);
@@ -36,8 +42,6 @@ public class AnalyticsTest {
 			logged.add(item.msg);
 		}
 		String all = logged.toString();
-		assertTrue(all, all.contains("session started"));
-		assertTrue(all, all.contains("Screen name=HandsetBrowserActivity"));
 		assertTrue(all, all.contains("Open home page"));
 		assertTrue(all, all.contains("session ended"));
 	}

@@ -2,6 +2,9 @@ package net.cyvolor.iam.database.models;
 
 import java.io.Serializable;
 
+/**
+ * One visit of a page: a Cupboard entity shaped like BookmarkItem, dated when the page loaded.
+ */
 public class HistoryItem implements Serializable {
     private Long _id;
     private String title;
@@ -18,25 +21,5 @@ public class HistoryItem implements Serializable {
         this.favIconUrl = favIconUrl;
 
         this.date = System.currentTimeMillis();
-    }
-
-    public long getId() {
-        return _id;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getUrl() {
-        return url;
-    }
-
-    public long getDate() {
-        return date;
-    }
-
-    public String getFavIconUrl() {
-        return favIconUrl;
     }
 }

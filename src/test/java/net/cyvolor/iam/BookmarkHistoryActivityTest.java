@@ -29,6 +29,7 @@ import net.cyvolor.iam.handset.OverflowMenu;
 import net.cyvolor.iam.image.IcoReaderTest;
 import net.cyvolor.iam.state.ApplicationManager;
 import net.cyvolor.iam.tab.TabView;
+import net.cyvolor.iam.state.TabManager;
 import net.serverdata.connectid.R;
 
 import nl.qbusict.cupboard.CupboardFactory;
@@ -76,6 +77,7 @@ public class BookmarkHistoryActivityTest {
 
     /** Starts the browser, lets its start page settle, then loads the page of the path. */
     private TabView load(String path) {
+        TabManager.getInstance().reset();
         browser = Robolectric.buildActivity(HandsetBrowserActivity.class).setup();
         TabView tab = browser.get().getContainer();
         UiWait.until(() -> tab.getProgress() == 100);

@@ -16,6 +16,7 @@ import net.cyvolor.iam.handset.HandsetBrowserActivity;
 import net.cyvolor.iam.handset.OverflowMenu;
 import net.cyvolor.iam.state.ApplicationManager;
 import net.cyvolor.iam.state.SessionState;
+import net.cyvolor.iam.state.TabManager;
 import net.serverdata.connectid.R;
 
 import org.junit.Test;
@@ -43,6 +44,7 @@ public class SettingsActivityTest {
 
 	@Test
 	public void homePageCacheFeedbackAndAbout() {
+		TabManager.getInstance().reset();
 		ActivityController<HandsetBrowserActivity> browser = Robolectric.buildActivity(HandsetBrowserActivity.class).setup();
 		BrowserWindow ui = ApplicationManager.getInstance().getActivity();
 		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();

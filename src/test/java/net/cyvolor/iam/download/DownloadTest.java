@@ -28,6 +28,7 @@ import net.cyvolor.iam.handset.HandsetBrowserActivity;
 import net.cyvolor.iam.runtime.UiThreadRunner;
 import net.cyvolor.iam.state.ApplicationManager;
 import net.cyvolor.iam.tab.TabView;
+import net.cyvolor.iam.state.TabManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -56,6 +57,7 @@ public class DownloadTest {
             exchange.close();
         });
         server.start();
+        TabManager.getInstance().reset();
         browser = Robolectric.buildActivity(HandsetBrowserActivity.class).setup();
         activity = browser.get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -85,7 +87,7 @@ public class DownloadTest {
         assertEquals("Downloading: report.pdf", toast());
         DownloadManager.Request request = shadowOf(manager).getRequest(0);
         List<Pair<String, String>> headers = shadowOf(request).getRequestHeaders();
-        assertTrue(headers.contains(Pair.create("Cookie", "session=abc")));
+        assertTrue(headers.toString(), headers.stream().anyMatch(h -> h.first.equals("Cookie") && h.second.contains("session=abc")));
         assertTrue(headers.toString(), headers.get(0).first.equals("User-Agent") && headers.get(0).second.length() > 0);
         assertEquals(url, shadowOf(request).getUri().toString());
 

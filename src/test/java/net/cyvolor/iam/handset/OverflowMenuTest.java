@@ -21,6 +21,7 @@ import net.cyvolor.iam.database.BookmarkStore;
 import net.cyvolor.iam.state.ApplicationManager;
 import net.cyvolor.iam.state.SessionState;
 import net.cyvolor.iam.tab.TabView;
+import net.cyvolor.iam.state.TabManager;
 import net.serverdata.connectid.R;
 
 import org.junit.After;
@@ -54,6 +55,7 @@ public class OverflowMenuTest {
 		});
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		TabManager.getInstance().reset();
 		activity = Robolectric.buildActivity(HandsetBrowserActivity.class).setup().get();
 		ui = ApplicationManager.getInstance().getActivity();
 	}

@@ -21,6 +21,7 @@ import net.cyvolor.iam.crx.CrxFile;
 import net.cyvolor.iam.crx.TestCrx;
 import net.cyvolor.iam.handset.HandsetBrowserActivity;
 import net.cyvolor.iam.state.ApplicationManager;
+import net.cyvolor.iam.state.TabManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,6 +54,7 @@ public class ExtensionHostTest {
         store = new ExtensionStore(folder.getRoot());
         ApplicationManager.getInstance().getPreferences().edit()
                 .putString("extensionStoreUrl", store.getUrl()).commit();
+        TabManager.getInstance().reset();
         controller = Robolectric.buildActivity(HandsetBrowserActivity.class).setup();
     }
 

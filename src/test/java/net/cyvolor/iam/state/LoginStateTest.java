@@ -22,6 +22,7 @@ public class LoginStateTest {
 
 	@Test
 	public void extensionLoginWriteSwitchesTheWindowAndOpensTheLoginPageOnLogout() {
+		TabManager.getInstance().reset();
 		HandsetBrowserActivity activity = Robolectric.buildActivity(HandsetBrowserActivity.class).setup().get();
 		ApplicationManager am = ApplicationManager.getInstance();
 		BrowserWindow ui = am.getActivity();

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.cyvolor.iam.handset.HandsetBrowserActivity;
+import net.cyvolor.iam.state.TabManager;
 import net.serverdata.connectid.R;
 
 import org.junit.Test;
@@ -30,6 +31,7 @@ public class AnalyticsTest {
 
 	@Test
 	public void menuEventsAndSessionEndReachTheAgent() {
+		TabManager.getInstance().reset();
 		ActivityController<HandsetBrowserActivity> browser = Robolectric.buildActivity(HandsetBrowserActivity.class).setup();
 		FlurryAgent.setLogEnabled(true);
 		browser.get().findViewById(R.id.overflow_button).performClick();

@@ -25,6 +25,7 @@ import java.util.concurrent.Future;
 import net.cyvolor.iam.UiWait;
 import net.cyvolor.iam.handset.HandsetBrowserActivity;
 import net.cyvolor.iam.tab.TabView;
+import net.cyvolor.iam.state.TabManager;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
@@ -82,6 +83,7 @@ public class FileUploaderTest {
             exchange.close();
         });
         server.start();
+        TabManager.getInstance().reset();
         ActivityController<HandsetBrowserActivity> browser = Robolectric.buildActivity(HandsetBrowserActivity.class).setup();
         try {
             HandsetBrowserActivity activity = browser.get();

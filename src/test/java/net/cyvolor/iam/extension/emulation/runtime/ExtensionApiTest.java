@@ -53,6 +53,7 @@ public class ExtensionApiTest {
         store = new ExtensionStore(folder.getRoot());
         ApplicationManager.getInstance().getPreferences().edit()
                 .putString("extensionStoreUrl", store.getUrl()).commit();
+        TabManager.getInstance().reset();
         controller = Robolectric.buildActivity(HandsetBrowserActivity.class).setup();
     }
 

@@ -53,6 +53,7 @@ import net.cyvolor.iam.extension.emulation.request.intercept.resource.LocalPageI
 import net.cyvolor.iam.handset.HandsetBrowserActivity;
 import net.cyvolor.iam.state.ApplicationManager;
 import net.cyvolor.iam.tab.TabView;
+import net.cyvolor.iam.state.TabManager;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
@@ -110,6 +111,7 @@ public class InterceptResourceClientTest {
             store.store(out, PASSWORD);
         }
         ApplicationManager.getInstance().getPreferences().edit().putInt("timeout", 2).commit();
+        TabManager.getInstance().reset();
         activity = Robolectric.buildActivity(HandsetBrowserActivity.class).setup().get();
         tab = activity.getState();
     }

@@ -93,15 +93,6 @@ public class BookmarkHistoryActivity extends BaseActivity
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Cursor cursor = (Cursor) adapter.getItem(position);
         ApplicationManager.getInstance().getActivity().setPendingUrl(cursor.getString(cursor.getColumnIndexOrThrow("url")));

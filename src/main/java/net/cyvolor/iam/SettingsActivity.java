@@ -1,7 +1,6 @@
 package net.cyvolor.iam;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 
 import net.cyvolor.iam.state.ApplicationManager;
 import net.cyvolor.iam.ui.BaseActivity;
@@ -22,14 +21,5 @@ public class SettingsActivity extends BaseActivity {
 			getFragmentManager().beginTransaction()
 					.replace(android.R.id.content, new SettingsFragment()).commit();
 		}
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 }

@@ -3,7 +3,6 @@ package net.cyvolor.iam.about;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.Html;
-import android.view.MenuItem;
 import android.widget.TextView;
 
 import net.cyvolor.iam.data.network.ErrorPageLoader;
@@ -33,14 +32,5 @@ public class AboutActivity extends BaseActivity {
 		if (licences != null) {
 			((TextView) findViewById(R.id.about_licences)).setText(Html.fromHtml(licences));
 		}
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 }

@@ -1,6 +1,7 @@
 package net.cyvolor.iam.ui;
 
 import android.os.Build;
+import android.view.MenuItem;
 import android.support.v7.app.d;
 
 public class BaseActivity extends d {
@@ -17,6 +18,18 @@ public class BaseActivity extends d {
             }
 
         }
+    }
+
+    /**
+     * The home button that configureActionBar shows leaves the screen.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 	
 	/* Flurry Tracking */

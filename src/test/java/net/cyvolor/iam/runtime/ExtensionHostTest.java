@@ -174,6 +174,8 @@ public class ExtensionHostTest {
                 .getJSONObject("manifest").getString("name"));
         assertEquals(2, ApplicationManager.getInstance().getAppState()
                 .getStringSet("net.cyvolor.iam.extension.emulation.runtime.ExtensionRegistry").size());
+        // Logging out ends the sessions of the pages there are, also beside an extension without one.
+        controller.get().onActiveStateChanged();
     }
 
     @Test

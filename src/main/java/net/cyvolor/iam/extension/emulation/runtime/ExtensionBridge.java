@@ -1000,6 +1000,10 @@ public class ExtensionBridge {
     public void logoutAllSessions() {
         for (String extensionId : getExtensionIds()) {
             TabView tabView = extensionStore.getBackgroundPage(extensionId);
+            // An extension without a background page has no session to end.
+            if (tabView == null) {
+                continue;
+            }
             tabView.evaluateJavascript(
                 "if (sessionController.logout) { sessionController.logout(\"Manual\", true); }",
                 null

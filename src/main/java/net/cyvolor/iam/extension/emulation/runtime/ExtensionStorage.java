@@ -97,14 +97,16 @@ public class ExtensionStorage {
     }
 
     /**
-     * Removes all keys of the extension and returns them with their old values.
+     * Removes all keys of the extension and returns them with their old values; the session
+     * state is written once.
      */
     public Map<String, String> clear(String extensionId) {
         synchronized (lock) {
             Map<String, String> removed = getByPrefix(extensionId);
             for (String key : removed.keySet()) {
-                remove(extensionId, key);
+                storage.remove(extensionId + "." + key);
             }
+            state.putMap(storageKey, Collections.unmodifiableMap(storage));
             return removed;
         }
     }

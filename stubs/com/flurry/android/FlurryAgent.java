@@ -9,13 +9,12 @@ import java.util.Map;
 
 public final class FlurryAgent {
     private static final String TAG = "FlurryAgent";
-    private static volatile boolean logEnabled;
 
     private FlurryAgent() {
     }
 
+    /** The service's own debug logging; this stand-in logs every call whatever it says. */
     public static void setLogEnabled(boolean enabled) {
-        logEnabled = enabled;
     }
 
     public static void init(Context context, String apiKey) {
@@ -39,8 +38,6 @@ public final class FlurryAgent {
     }
 
     private static void log(String message) {
-        if (logEnabled) {
-            Log.d(TAG, message);
-        }
+        Log.d(TAG, message);
     }
 }

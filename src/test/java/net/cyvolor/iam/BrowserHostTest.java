@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
+import net.cyvolor.iam.database.AppDatabaseHelper;
+import net.cyvolor.iam.database.models.HistoryItem;
 import net.cyvolor.iam.handset.HandsetBrowserActivity;
 import net.cyvolor.iam.handset.NavTabActivity;
 import net.cyvolor.iam.handset.NavTabView;
@@ -20,6 +22,7 @@ import net.cyvolor.iam.state.TabInfo;
 import net.cyvolor.iam.state.TabManager;
 import net.cyvolor.iam.tab.TabView;
 import net.serverdata.connectid.R;
+import nl.qbusict.cupboard.CupboardFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,6 +113,19 @@ public class BrowserHostTest {
 		assertEquals(run.page("typed"), tab.getUrl());
 		assertEquals("typed", tab.getTitle());
 		assertEquals(run.page("typed"), urlField().getText().toString());
+	}
+
+	@Test
+	public void pageWithoutTitleIsListedUnderItsUrlAndTheProgressHides() {
+		start();
+		TabView tab = browser.getContainer();
+		String url = run.page("");
+		type(url);
+		BrowserRun.waitLoaded(tab);
+		assertEquals(url, tab.getTitle());
+		assertEquals(View.GONE, browser.findViewById(R.id.progress).getVisibility());
+		UiWait.until(() -> CupboardFactory.cupboard().withDatabase(AppDatabaseHelper.openReadableDatabase())
+				.query(HistoryItem.class).withSelection("url = ? AND title = ?", url, url).list().size() == 1);
 	}
 
 	@Test

@@ -87,11 +87,10 @@ public class EnqueueDownloadTask extends AsyncTask<Void, DownloadManager.Request
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // The receiver fires for any completed download, not just this one. Setting the id
-                // to -1 limits it to a single toast, and the receiver stays registered.
-                if (downloadId != -1) {
+                // The broadcast comes for every completed download: only this one's shows its toast.
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == downloadId) {
                     DownloadUtils.showToast(null, context, context.getString(R.string.download_finished_toast) + fileName);
-                    downloadId = -1;
+                    EnqueueDownloadTask.this.context.unregisterReceiver(this);
                 }
             }
         };

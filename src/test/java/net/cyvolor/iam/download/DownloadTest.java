@@ -91,8 +91,30 @@ public class DownloadTest {
         assertTrue(headers.toString(), headers.get(0).first.equals("User-Agent") && headers.get(0).second.length() > 0);
         assertEquals(url, shadowOf(request).getUri().toString());
 
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        activity.sendBroadcast(complete(shadowOf(request).getId()));
         UiWait.until(() -> toast().equals("Download finished: report.pdf"));
+    }
+
+    private static Intent complete(long id) {
+        return new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
+    }
+
+    @Test
+    public void eachDownloadShowsOneNoticeForItsOwnCompletion() {
+        AppDownloadListener listener = new AppDownloadListener(activity);
+        listener.onDownloadStart("http://127.0.0.1/a.pdf", "UA", null, "application/pdf", 3);
+        listener.onDownloadStart("http://127.0.0.1/b.pdf", "UA", null, "application/pdf", 3);
+        DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        UiWait.until(() -> shadowOf(manager).getRequestCount() == 2);
+        ShadowToast.reset();
+
+        // The second download completes first, and its broadcast comes twice: one notice, for its own file.
+        for (int request : new int[] {1, 1, 0}) {
+            DownloadManager.Request enqueued = shadowOf(manager).getRequest(request);
+            activity.sendBroadcast(complete(shadowOf(enqueued).getId()));
+            UiWait.until(() -> toast().equals("Download finished: " + shadowOf(enqueued).getTitle()));
+        }
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     @Test

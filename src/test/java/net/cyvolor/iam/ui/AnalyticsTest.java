@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
-import com.flurry.android.FlurryAgent;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,8 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The menu's events and the session end (BaseActivity.onStop) reach the analytics agent. Analytics
- * turns the agent's log off at every session start, so the test turns it back on after the start.
+ * The session start, the menu's events and the session end (BaseActivity.onStop) reach the analytics agent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
@@ -33,7 +30,6 @@ public class AnalyticsTest {
 	public void menuEventsAndSessionEndReachTheAgent() {
 		TabManager.getInstance().reset();
 		ActivityController<HandsetBrowserActivity> browser = Robolectric.buildActivity(HandsetBrowserActivity.class).setup();
-		FlurryAgent.setLogEnabled(true);
 		browser.get().findViewById(R.id.overflow_button).performClick();
 		((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.options_list)).performItemClick(null, 0, 0);
@@ -44,6 +40,7 @@ public class AnalyticsTest {
 			logged.add(item.msg);
 		}
 		String all = logged.toString();
+		assertTrue(all, all.contains("session started"));
 		assertTrue(all, all.contains("Open home page"));
 		assertTrue(all, all.contains("session ended"));
 	}

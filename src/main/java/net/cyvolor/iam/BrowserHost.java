@@ -2,6 +2,7 @@ package net.cyvolor.iam;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 
 import java.util.List;
 
@@ -50,6 +51,12 @@ public abstract class BrowserHost extends BaseActivity {
 			@Override
 			public void run() {
 				emulator.restoreExtensions();
+				// The update check downloads, so it runs here, off the UI thread.
+				try {
+					emulator.reloadExtensions();
+				} catch (Exception e) {
+					Log.e("BrowserHost", "Could not check the extensions for updates", e);
+				}
 			}
 		});
 	}
@@ -102,17 +109,17 @@ public abstract class BrowserHost extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The tabs hold this activity and its UI, so they go with it, also when Android makes the
+		// activity again; the next onCreate restores them from the tabs saved in onPause.
+		TabManager tabManager = TabManager.getInstance();
+		List<Integer> ids = tabManager.getTabIds();
+		int[] all = new int[ids.size()];
+		for (int i = 0; i < all.length; i++) {
+			all[i] = ids.get(i);
+		}
+		tabManager.removeTabs(all);
+		tabManager.reset();
 		if (isFinishing()) {
-			// The tabs hold this activity, so they go with it; a new start restores them from the
-			// saved preferences.
-			TabManager tabManager = TabManager.getInstance();
-			List<Integer> ids = tabManager.getTabIds();
-			int[] all = new int[ids.size()];
-			for (int i = 0; i < all.length; i++) {
-				all[i] = ids.get(i);
-			}
-			tabManager.removeTabs(all);
-			tabManager.reset();
 			ApplicationManager.getInstance().unregisterComponent(getClass().getName());
 		}
 	}

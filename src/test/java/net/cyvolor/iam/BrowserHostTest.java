@@ -129,6 +129,25 @@ public class BrowserHostTest {
 	}
 
 	@Test
+	public void theRemadeScreenShowsTheShownTabWithItsHistory() {
+		start();
+		type(run.page("before"));
+		BrowserRun.waitLoaded(browser.getContainer());
+		controller.recreate();
+		browser = controller.get();
+		TabView tab = browser.getContainer();
+		BrowserRun.waitLoaded(tab);
+		assertEquals(run.page("before"), tab.getUrl());
+		assertTrue(tab.canGoBack());
+
+		type(run.page("after"));
+		BrowserRun.waitLoaded(tab);
+		assertEquals(run.page("after"), tab.getUrl());
+		assertEquals(run.page("after"), urlField().getText().toString());
+		assertEquals(View.GONE, browser.findViewById(R.id.progress).getVisibility());
+	}
+
+	@Test
 	public void tabsOpenSwitchAndClose() {
 		start();
 		TabView first = browser.getContainer();

@@ -51,7 +51,7 @@ public final class TestCrx {
                         + "\"default_locale\":\"en\",\"background\":{\"scripts\":[\"bg.js\"]},"
                         + "\"content_scripts\":[{\"matches\":[\"http://*.example.test/*\"],\"js\":[\"cs.js\"]}]}",
                 "bg.js", "chrome.runtime.onMessage.addListener(function () {});",
-                "cs.js", "document.title;",
+                "cs.js", "document.title; // " + version,
                 "_locales/en/messages.json", "{\"appName\":{\"message\":\"Sample\"}}");
     }
 

@@ -2,6 +2,8 @@ package net.cyvolor.iam.runtime;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -16,12 +18,14 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import extensionstore.ExtensionStore;
+import net.cyvolor.iam.BrowserRun;
 import net.cyvolor.iam.UiWait;
 import net.cyvolor.iam.crx.CrxFile;
 import net.cyvolor.iam.crx.TestCrx;
 import net.cyvolor.iam.handset.HandsetBrowserActivity;
 import net.cyvolor.iam.state.ApplicationManager;
 import net.cyvolor.iam.state.TabManager;
+import net.cyvolor.iam.tab.TabView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.xwalk.core.XWalkExtension;
 
 /** The extension runtime as ExtensionHost joins it; the test plays the pages on the bridges. */
@@ -93,9 +98,20 @@ public class ExtensionHostTest {
         return new File(ApplicationManager.getContext().getFilesDir(), id + ".crx");
     }
 
+    private String installedVersion() {
+        try {
+            return new CrxFile(Files.readAllBytes(installedFile().toPath())).getVersion();
+        } catch (Exception notYetWritten) {
+            return null;
+        }
+    }
+
+    private String registration() {
+        return "{\"name\":\"registerExtension\",\"fromExtensionId\":\"" + id + "\",\"isBackgroundPage\":true,\"routingId\":0}";
+    }
+
     private JSONObject registerBackgroundPage() throws Exception {
-        return call("backgroundBridge", open("backgroundBridge"), "{\"name\":\"registerExtension\","
-                + "\"fromExtensionId\":\"" + id + "\",\"isBackgroundPage\":true,\"routingId\":0}");
+        return call("backgroundBridge", open("backgroundBridge"), registration());
     }
 
     private JSONObject details(String host) throws Exception {
@@ -178,20 +194,65 @@ public class ExtensionHostTest {
         controller.get().onActiveStateChanged();
     }
 
+    /** Finishes the browser with the back key and launches it again in the same process. */
+    private void launchAgain() {
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(HandsetBrowserActivity.class).setup();
+    }
+
+    private TabView backgroundPage() {
+        ExtensionHost host = ReflectionHelpers.getField(controller.get(), "extensionHost");
+        return host.getProvider().getBackgroundPage(id);
+    }
+
+    /** Loads a file of the extension in the shown tab and returns the text shown. */
+    private String file(String name) {
+        TabView tab = controller.get().getContainer();
+        BrowserRun.waitLoaded(tab);
+        tab.loadUrl("iam-extension://" + id + "/" + name);
+        BrowserRun.waitLoaded(tab);
+        return tab.getPageContent();
+    }
+
     @Test
-    public void reloadExtensionsInstallsTheNewerStoreVersion() throws Exception {
+    public void aSecondLaunchInTheSameProcessServesTheFilesOfANewExtension() throws Exception {
+        launchAgain();
+        assertEquals("trustedDomain.extensionInstalled", install(id).getString("name"));
+        UiWait.until(() -> backgroundPage().getProgress() == 100);
+        assertTrue(backgroundPage().getPageContent(), backgroundPage().getPageContent().contains("<script src=\"bg.js\">"));
+        assertEquals("document.title; // 1.0", file("cs.js"));
+    }
+
+    @Test
+    public void aStartInstallsTheNewerStoreVersionIntoTheOneBackgroundPage() throws Exception {
         install(id);
         publish("1.1");
-        Future<?> update = engine.submit(() -> {
-            controller.get().getExtensionManager().reloadExtensions();
-            return null;
-        });
-        UiWait.until(update::isDone);
-        update.get();
+        launchAgain();
+        TabView[] restored = new TabView[1];
+        UiWait.until(() -> (restored[0] = backgroundPage()) != null);
+        // The saved .crx is written once the update is registered; the request goes when its reload has ended.
+        UiWait.until(() -> "1.1".equals(installedVersion()) && backgroundPage().getLoadExtensionRequest() == null);
+        assertSame(restored[0], backgroundPage());
+        assertEquals("document.title; // 1.1", file("cs.js"));
 
-        assertEquals("1.1", new CrxFile(Files.readAllBytes(installedFile().toPath())).getVersion());
-        assertEquals("1.1", new JSONObject(registerBackgroundPage().getString("info"))
+        // The page registers after its first load and again after the update's reload.
+        int before = open("backgroundBridge");
+        call("backgroundBridge", before, registration());
+        int after = open("backgroundBridge");
+        assertEquals("1.1", new JSONObject(call("backgroundBridge", after, registration()).getString("info"))
                 .getJSONObject("manifest").getString("version"));
+        JSONObject views = call("backgroundBridge", after, "{\"name\":\"getExtensionViews\",\"fromExtensionId\":\"" + id + "\"}");
+        assertEquals(1, new JSONArray(views.getString("extensionViewsJson")).length());
+
+        String message = "{\"name\":\"message\",\"fromExtensionId\":\"" + id + "\",\"toExtensionId\":\"" + id + "\",\"data\":\"hi\"}";
+        XWalkExtension foreground = XWalkExtension.find("foregroundBridge");
+        Future<?> sent = engine.submit(() -> foreground.onMessage(foreground.openInstance(), message));
+        UiWait.until(sent::isDone);
+        XWalkExtension background = XWalkExtension.find("backgroundBridge");
+        assertEquals("hi", new JSONObject(background.nextMessage(after, 0)).getString("data"));
+        assertNull(background.nextMessage(after, 0));
+        assertNull(background.nextMessage(before, 0));
     }
 
     @Test

@@ -14,6 +14,11 @@ public class SharedResourceHandler {
     private static ExtensionResourceResolver instance = null;
 
     /***
+     * The bridge that the instance was built with
+     */
+    private static ExtensionBridge instanceBridge = null;
+
+    /***
      * The instance mutex
      */
     private static final Object lock = new Object();
@@ -30,11 +35,12 @@ public class SharedResourceHandler {
      */
     public static ExtensionResourceResolver getInstance(final ExtensionBridge bridge, final RequestFactory requestHelper,
         final RefererExtractor originHandler) {
-        // The instance is built with the first caller's bridge, factory and extractor. Later
-        // arguments are ignored.
+        // The instance is built again when a new browser start hands in its own bridge; the
+        // factory and extractor of the caller that builds it are kept.
         synchronized (lock) {
-            if (instance == null) {
+            if (instance == null || instanceBridge != bridge) {
                 instance = new ExtensionResourceResolver(bridge, requestHelper, originHandler);
+                instanceBridge = bridge;
             }
         }
         return instance;

@@ -91,8 +91,7 @@ public class BackgroundRouter extends BridgeHandler implements MessageHandler {
     };
 
     /**
-     * Maps an extension id to the background ports that registered it. An id can have several
-     * ports.
+     * Maps an extension id to the port of the background page that registered it.
      */
     private final ConcurrentHashMap<String, Collection<Integer>> portsByExtension =
         new ConcurrentHashMap<String, Collection<Integer>>();
@@ -125,7 +124,7 @@ public class BackgroundRouter extends BridgeHandler implements MessageHandler {
 
     /**
      * A port is recorded only when a REGISTER_EXTENSION request is answered with EXTENSION_INFO.
-     * The same port added twice is stored twice.
+     * Only background pages register, so a new port takes the place of the extension's earlier one.
      */
     @Override
     protected void onResponse(int port, ExtensionMessage request, ExtensionMessage response) {
@@ -133,13 +132,8 @@ public class BackgroundRouter extends BridgeHandler implements MessageHandler {
         if (MessageType.REGISTER_EXTENSION == request.getType()
             && MessageType.EXTENSION_INFO == response.getType()) {
             Collection<Integer> newList = new ArrayList<Integer>(2);
-            // Protect against resource creation contention.
-            Collection<Integer> existingList =
-                portsByExtension.putIfAbsent(response.getToExtensionId(), newList);
-            // putIfAbsent makes every caller add to the same list for a given id. The list itself
-            // is a plain ArrayList, though.
-            Collection<Integer> finalList = existingList == null ? newList : existingList;
-            finalList.add(port);
+            newList.add(port);
+            portsByExtension.put(response.getToExtensionId(), newList);
         }
     }
 

@@ -238,20 +238,21 @@ public class ExtensionBridge {
     }
 
     public void installExtension(String extensionId) throws UnsupportedEncodingException, JSONException {
-        installExtensionInternal(extensionId, null, true);
+        installExtensionInternal(extensionId, null);
     }
 
     public void installExtensionWithListener(String extensionId, ExtensionInstalledMessage message)
             throws UnsupportedEncodingException, JSONException {
-        installExtensionInternal(extensionId, message, false);
+        installExtensionInternal(extensionId, message);
     }
 
-    private void installExtensionInternal(String extensionId, ExtensionInstalledMessage message, boolean needDownload)
+    private void installExtensionInternal(String extensionId, ExtensionInstalledMessage message)
             throws UnsupportedEncodingException, JSONException {
 
         CrxFile crxFile = extensionRegistry.downloadExtension(extensionId);
         ExtensionInfo extInfo = crxParser.create(crxFile);
-        TabView backgroundPage = needDownload ? null : extensionStore.getBackgroundPage(crxFile.getId());
+        // An update reloads the extension's background page that there is.
+        TabView backgroundPage = extensionStore.getBackgroundPage(crxFile.getId());
 
         try {
             executor.callOnUiThread(new Callable<Void>() {
@@ -418,6 +419,11 @@ public class ExtensionBridge {
         FrameDetails frameDetails = new FrameDetails();
         frameDetails.setIsBackgroundPage(message.isBackgroundPage());
         frameDetails.setRoutingId(message.getRoutingId());
+        // A background page that registers again (reloaded or updated) takes the place of its
+        // earlier entry.
+        if (message.isBackgroundPage()) {
+            targetList.removeIf(frame -> frame.toJson().optBoolean("isBackgroundPage"));
+        }
         targetList.add(frameDetails);
 
         return response;

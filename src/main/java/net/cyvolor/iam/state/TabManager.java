@@ -229,34 +229,22 @@ public class TabManager {
 								|| (filter.get("highlighted").equals(String.valueOf(tab
 										.isHighlighted())))) {
 
-							// A true filter for "currentWindow" or "lastFocusedWindow" excludes
-							// only the active tab. Any other value keeps all tabs. activeTab must
-							// be non-null whenever these keys are present.
-							if (filter.get("currentWindow") == null
-									|| (tab.getId() != activeTab.getId() || !Boolean.valueOf(filter
-											.get("currentWindow")))) {
+							if (filter.get("status") == null
+									|| (filter.get("status").equals(tab.getStatus()))) {
 
-								if (filter.get("lastFocusedWindow") == null
-										|| (tab.getId() != activeTab.getId() || !Boolean
-												.valueOf(filter.get("lastFocusedWindow")))) {
+								if (filter.get("title") == null
+										|| (filter.get("title").equals(tab.getTitle()))) {
 
-									if (filter.get("status") == null
-											|| (filter.get("status").equals(tab.getStatus()))) {
+									if (filter.get("url") == null
+											|| (filter.get("url").equals(tab.getUrl()))) {
 
-										if (filter.get("title") == null
-												|| (filter.get("title").equals(tab.getTitle()))) {
-
-											if (filter.get("url") == null
-													|| (filter.get("url").equals(tab.getUrl()))) {
-
-												// windowType is accepted but not filtered on
-												if ((filter.get("windowType") == null || true)
-														&& (filter.get("index") == null || (filter
-																.get("index").equals(String
-																		.valueOf(tab.getIndex()))))) {
-													selectedTabs.add(tab);
-												}
-											}
+										// There is one window: currentWindow, lastFocusedWindow and
+										// windowType keep every tab
+										if ((filter.get("windowType") == null || true)
+												&& (filter.get("index") == null || (filter
+														.get("index").equals(String
+																.valueOf(tab.getIndex()))))) {
+											selectedTabs.add(tab);
 										}
 									}
 								}
@@ -304,18 +292,11 @@ public class TabManager {
 	}
 
 	/**
-	 * If no live tab has tabId, the update goes to the active tab instead. It fails with
-	 * NullPointerException when there is none.
+	 * Without a tabId the update goes to the active tab. An id with no tab fails with
+	 * NullPointerException, as getTabById's callers do.
 	 */
 	public TabView upsertTab(Integer tabId, Map<String, String> properties) {
-		TabView tab = null;
-		if (tabId != null) {
-			tab = tabs.get(tabId);
-		}
-
-		if (tab == null) {
-			tab = getActiveTab();
-		}
+		TabView tab = tabId == null ? getActiveTab() : getTabById(tabId);
 
 		if (properties != null) {
 			if (properties.containsKey("url")) {

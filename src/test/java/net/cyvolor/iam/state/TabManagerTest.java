@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -112,9 +111,6 @@ public class TabManagerTest {
 		assertEquals(1, tabs.queryTabs(filter).size());
 		filter.clear();
 		filter.put("currentWindow", "true");
-		assertFalse(tabs.queryTabs(filter).contains(c));
-		assertEquals(2, tabs.queryTabs(filter).size());
-		filter.put("currentWindow", "false");
 		assertEquals(3, tabs.queryTabs(filter).size());
 		filter.clear();
 		filter.put("pinned", "true");

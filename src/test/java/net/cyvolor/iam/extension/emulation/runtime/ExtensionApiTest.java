@@ -16,6 +16,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import extensionstore.ExtensionStore;
+import net.cyvolor.iam.BrowserRun;
 import net.cyvolor.iam.UiWait;
 import net.cyvolor.iam.crx.TestCrx;
 import net.cyvolor.iam.handset.HandsetBrowserActivity;
@@ -226,6 +227,33 @@ public class ExtensionApiTest {
 
         assertEquals("tabInfo", send("backgroundBridge", page, msg("removeTab", "tabId", tabId)).getString("name"));
         assertFalse(TabManager.getInstance().getTabIds().contains(tabId));
+    }
+
+    @Test
+    public void tabsQueryOfTheCurrentOrLastFocusedWindowKeepsTheActiveTab() throws Exception {
+        int page = backgroundPage();
+        BrowserRun.setFreeMemory(4096);
+        send("backgroundBridge", page, msg("createTab", "fromExtensionId", id, "createTabJson", new JSONObject()));
+        JSONArray current = new JSONArray(send("backgroundBridge", page, msg("queryTab", "fromExtensionId", id,
+                "queryTabJson", new JSONObject("{active:true,currentWindow:true}"))).getString("queryTabResultJson"));
+        assertEquals(1, current.length());
+        assertEquals(TabManager.getInstance().getActiveTab().getTabId(), current.getJSONObject(0).getInt("id"));
+        assertEquals(2, new JSONArray(send("backgroundBridge", page, msg("queryTab", "fromExtensionId", id,
+                "queryTabJson", new JSONObject("{lastFocusedWindow:true}"))).getString("queryTabResultJson")).length());
+    }
+
+    @Test
+    public void tabsUpdateOfAnUnknownTabAnswersAnErrorAndWithoutATabIdUpdatesTheActiveTab() throws Exception {
+        int page = backgroundPage();
+        JSONObject unknown = send("backgroundBridge", page, msg("updateTab", "fromExtensionId", id, "connectionId", "u1",
+                "tabId", 9999, "updateTabJson", new JSONObject("{pinned:true}")));
+        assertEquals("updateTabError", unknown.getString("name"));
+        assertEquals("u1", unknown.getString("connectionId"));
+        assertFalse(TabManager.getInstance().getActiveTab().isPinned());
+        JSONObject shown = new JSONObject(send("backgroundBridge", page, msg("updateTab", "fromExtensionId", id,
+                "updateTabJson", new JSONObject("{pinned:true}"))).getString("tabInfoJson"));
+        assertEquals(TabManager.getInstance().getActiveTab().getTabId(), shown.getInt("id"));
+        assertTrue(shown.getBoolean("pinned"));
     }
 
     @Test

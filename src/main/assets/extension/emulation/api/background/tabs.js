@@ -1,5 +1,6 @@
 // chrome.tabs and chrome.extension.getViews of a background page. Tab details come back as JSON
-// text (tabInfoJson, queryTabResultJson, extensionViewsJson).
+// text (tabInfoJson, queryTabResultJson, extensionViewsJson). sendMessage goes to the content
+// scripts of the tab (of one frame with options.frameId), whose runtime.onMessage answers it.
 chrome.tabs = {
   get: function (tabId, callback) {
     apiRequest({ name: "getTabInfo", fromExtensionId: info.id, tabId: tabId }, "tabInfoJson", callback);
@@ -24,6 +25,12 @@ chrome.tabs = {
         if (--left === 0 && callback) callback();
       });
     });
+  },
+  sendMessage: function (tabId, message, options, responseCallback) {
+    if (typeof options === "function") { responseCallback = options; options = undefined; }
+    apiRequest({ name: "message", fromExtensionId: info.id, toExtensionId: info.id, tabId: tabId,
+        frameId: (options || {}).frameId, data: message }, null,
+        function (reply) { if (responseCallback) responseCallback(reply && reply.data); });
   },
   captureVisibleTab: function (windowId, options, callback) {
     callback = [windowId, options, callback].filter(function (a) { return typeof a === "function"; })[0];

@@ -52,7 +52,8 @@ public final class TestCrx {
                         + "\"content_scripts\":[{\"matches\":[\"http://*.example.test/*\"],\"js\":[\"cs.js\"]}]}",
                 "bg.js", "chrome.runtime.onMessage.addListener(function () {});",
                 "cs.js", "document.title;",
-                "_locales/en/messages.json", "{\"appName\":{\"message\":\"Sample\"}}");
+                "_locales/en/messages.json", "{\"appName\":{\"message\":\"Sample\"},\"greeting\":{\"message\":"
+                        + "\"Hi $who$ from $where$\",\"placeholders\":{\"who\":{\"content\":\"$1\"},\"where\":{\"content\":\"$2\"}}}}");
     }
 
     public static String idOf(byte[] crx) throws Exception {

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Environment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.xwalk.core.XWalkExtension;
 
 /** The chrome.* calls of pages, through the bridges as ExtensionHost joins them; the test plays the pages. */
@@ -102,6 +107,12 @@ public class ExtensionApiTest {
         assertEquals("extensionInfo", send("backgroundBridge", background, msg("registerExtension",
                 "fromExtensionId", id, "isBackgroundPage", true, "routingId", 7)).getString("name"));
         return background;
+    }
+
+    /** Registers a frame of a page that the sample's content script matches; returns the frameInfo reply. */
+    private JSONObject frame(int port, boolean main) throws Exception {
+        return send("foregroundBridge", port, msg("registerFrame", "viewId", "v9",
+                "url", "http://www.example.test/" + (main ? "" : "f"), "isMainFrame", main));
     }
 
     private JSONObject storage(String name, String area, String items, String extensionId) throws Exception {
@@ -227,6 +238,80 @@ public class ExtensionApiTest {
 
         assertEquals("tabInfo", send("backgroundBridge", page, msg("removeTab", "tabId", tabId)).getString("name"));
         assertFalse(TabManager.getInstance().getTabIds().contains(tabId));
+    }
+
+    @Test
+    public void tabsSendMessageReachesTheFrameOfTheTabAndTheAnswerComesBack() throws Exception {
+        int background = backgroundPage();
+        int frame = open("foregroundBridge");
+        int tabId = frame(frame, true).getInt("tabId");
+        int subframe = open("foregroundBridge");
+        frame(subframe, false);
+        String message = msg("message", "fromExtensionId", id, "toExtensionId", id, "tabId", tabId, "frameId", 1,
+                "data", "hi", "connectionId", "m1");
+        assertNull(send("backgroundBridge", background, message));
+        assertEquals(message, next("foregroundBridge", subframe).toString());
+        assertNull(next("foregroundBridge", frame));
+        String response = msg("response", "fromExtensionId", id, "toExtensionId", id, "tabId", tabId, "frameId", 1,
+                "connectionId", "m1", "data", "ok");
+        assertNull(send("foregroundBridge", subframe, response));
+        assertEquals(response, next("backgroundBridge", background).toString());
+
+        JSONObject missing = send("backgroundBridge", background, msg("message", "fromExtensionId", id,
+                "toExtensionId", id, "tabId", 9999, "data", "hi", "connectionId", "m2"));
+        assertEquals("messageError", missing.getString("name"));
+        assertEquals("m2", missing.getString("connectionId"));
+    }
+
+    @Test
+    public void portsConnectCarryMessagesBothWaysAndDisconnect() throws Exception {
+        int background = backgroundPage();
+        int frame = open("foregroundBridge");
+        int tabId = frame(frame, true).getInt("tabId");
+        String[] up = {msg("connect", "fromExtensionId", id, "toExtensionId", id, "tabId", tabId, "frameId", 0,
+                "portName", "p", "connectionId", "c1"), msg("message", "fromExtensionId", id, "toExtensionId", id,
+                "tabId", tabId, "frameId", 0, "connectionId", "c1", "data", "up")};
+        for (String json : up) {
+            assertNull(send("foregroundBridge", frame, json));
+            assertEquals(json, next("backgroundBridge", background).toString());
+        }
+        String[] down = {msg("message", "fromExtensionId", id, "toExtensionId", id, "tabId", tabId, "frameId", 0,
+                "connectionId", "c1", "data", "down"), msg("disconnect", "fromExtensionId", id, "toExtensionId", id,
+                "tabId", tabId, "frameId", 0, "connectionId", "c1")};
+        for (String json : down) {
+            assertNull(send("backgroundBridge", background, json));
+            assertEquals(json, next("foregroundBridge", frame).toString());
+        }
+
+        JSONObject failed = send("foregroundBridge", frame, msg("connect", "fromExtensionId", id,
+                "toExtensionId", "none", "tabId", tabId, "frameId", 0, "connectionId", "c2"));
+        assertEquals("connectError", failed.getString("name"));
+        assertEquals("c2", failed.getString("connectionId"));
+    }
+
+    @Test
+    public void downloadDataOfAContentScriptIsWrittenAndFromTheBackgroundPageGoesNowhere() throws Exception {
+        shadowOf(controller.get().getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        JSONObject data = new JSONObject().put("data", "hi").put("base64Encoded", false);
+        assertNull(send("backgroundBridge", backgroundPage(), msg("downloadData", "fromExtensionId", id,
+                "downloadData", data.put("fileName", "b.txt"))));
+        assertNull(send("foregroundBridge", open("foregroundBridge"), msg("downloadData", "fromExtensionId", id,
+                "downloadData", data.put("fileName", "f.txt"))));
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        UiWait.until(() -> "Download finished: f.txt".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals("hi", new String(Files.readAllBytes(new File(downloads, "f.txt").toPath())));
+        assertFalse(new File(downloads, "b.txt").exists());
+    }
+
+    @Test
+    public void i18nMessagesReachTheContentScriptWithTheirPlaceholders() throws Exception {
+        backgroundPage();
+        JSONObject info = new JSONObject(frame(open("foregroundBridge"), true).getJSONArray("extensions")
+                .getJSONObject(0).getString("info"));
+        JSONObject greeting = info.getJSONObject("messages").getJSONObject("greeting");
+        assertEquals("Hi $who$ from $where$", greeting.getString("message"));
+        assertEquals("$1", greeting.getJSONObject("placeholders").getJSONObject("who").getString("content"));
+        assertEquals("$2", greeting.getJSONObject("placeholders").getJSONObject("where").getString("content"));
     }
 
     @Test

@@ -28,9 +28,7 @@ chrome.tabs = {
   },
   sendMessage: function (tabId, message, options, responseCallback) {
     if (typeof options === "function") { responseCallback = options; options = undefined; }
-    apiRequest({ name: "message", fromExtensionId: info.id, toExtensionId: info.id, tabId: tabId,
-        frameId: (options || {}).frameId, data: message }, null,
-        function (reply) { if (responseCallback) responseCallback(reply && reply.data); });
+    sendRuntimeMessage(tabId, (options || {}).frameId, message, responseCallback);
   },
   captureVisibleTab: function (windowId, options, callback) {
     callback = [windowId, options, callback].filter(function (a) { return typeof a === "function"; })[0];

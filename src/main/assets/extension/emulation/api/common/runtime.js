@@ -20,6 +20,14 @@ function runtimePort(connect, toExtensionId) {
   return ports[connect.connectionId];
 }
 
+// A one-time message to the extension's pages, or to the content scripts of the tab (and frame);
+// the answer's data reaches the callback.
+function sendRuntimeMessage(tabId, frameId, message, callback) {
+  apiRequest({ name: "message", fromExtensionId: info.id, toExtensionId: info.id,
+      tabId: tabId, frameId: frameId, data: message }, null,
+      function (reply) { if (callback) callback(reply && reply.data); });
+}
+
 function senderOf(message) {
   return { id: message.fromExtensionId, tab: { id: message.tabId }, frameId: message.frameId };
 }
@@ -32,9 +40,7 @@ chrome.runtime = {
   onConnect: apiEvent(),
   onInstalled: apiEvent(),
   sendMessage: function (message, callback) {
-    apiRequest({ name: "message", fromExtensionId: info.id, toExtensionId: info.id,
-        tabId: info.tabId, frameId: info.frameId, data: message }, null,
-        function (reply) { if (callback) callback(reply && reply.data); });
+    sendRuntimeMessage(info.tabId, info.frameId, message, callback);
   },
   connect: function (extensionId, connectInfo) {
     if (typeof extensionId !== "string") { connectInfo = extensionId; extensionId = info.id; }

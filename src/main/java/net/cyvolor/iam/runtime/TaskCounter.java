@@ -65,6 +65,10 @@ public class TaskCounter {
     public void setDraining(boolean drained) {
         synchronized (lock) {
             this.draining = drained;
+            // A count that reached zero before drain mode began releases the latch here.
+            if (drained && count == 0) {
+                latch.countDown();
+            }
         }
     }
 
@@ -79,13 +83,13 @@ public class TaskCounter {
             if (getCount() != 0) {
                 setDraining(true);
                 if (!latch.await(seconds, TimeUnit.SECONDS)) {
-                    // A timeout is thrown unchecked; an interrupt ends the wait silently and
-                    // leaves draining on until reset.
+                    // A timeout is thrown unchecked; an interrupt ends the wait, keeps the
+                    // thread's interrupt flag and leaves draining on until reset.
                     throw new RuntimeException("Took too long for the remaining running background tasks to complete");
                 }
             }
         } catch (InterruptedException ex) {
-            // SWALLOW
+            Thread.currentThread().interrupt();
         }
     }
 

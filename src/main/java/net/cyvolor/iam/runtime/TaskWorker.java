@@ -66,9 +66,11 @@ public class TaskWorker extends Thread {
 
                 Log.i (TAG, "Interrupted in run method, leaving background processor " + this.name);
                 this.running = false;
+                // Only a counted, running task is given back, so the count never goes negative.
+                if (this.executing) {
+                    counter.decrement();
+                }
                 this.executing = false;
-                // This decrement runs even when no task was counted, so the count can go negative.
-                counter.decrement();
                 break;
             }
             catch (Throwable t) {

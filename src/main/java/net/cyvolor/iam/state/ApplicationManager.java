@@ -16,11 +16,11 @@ import com.nostra13.universalimageloader.utils.L;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
 import net.cyvolor.iam.BaseBrowserUi;
@@ -54,7 +54,7 @@ public class ApplicationManager extends Application {
 	private List<String> components = new ArrayList<String>(20);
 	private final CountDownLatch readyLatch = new CountDownLatch(1);
 
-	private Map<String, CountDownLatch> extensionLatches = new HashMap<String, CountDownLatch>(4);
+	private Map<String, CountDownLatch> extensionLatches = new ConcurrentHashMap<String, CountDownLatch>(4);
 
 	private BrowserWindow activity;
 	private BrowserHost tabHost;
@@ -154,8 +154,7 @@ public class ApplicationManager extends Application {
 	}
 
 	/**
-	 * Throws NullPointerException if createChromeReadyLatch was not called first for this id. The
-	 * map is a plain HashMap with no locking.
+	 * Throws NullPointerException if createChromeReadyLatch was not called first for this id.
 	 */
 	public void signalChromeReady(String extensionId) {
 		Log.i("ApplicationManager", "DEBUG: Signal Chrome APIs ready latch for extensionId "

@@ -35,13 +35,14 @@ public class CookieConverter {
 		if (cookie.getExpirationDate() != null) {
 			Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 			Calendar expiresOn = Calendar.getInstance();
-			// The expiration date is given in seconds since the epoch. A date in the past gives a
-			// negative max age. For example, an expiry 90 s ahead yields Max-Age=90.
+			// The expiration date is given in seconds since the epoch. A date in the past gives
+			// Max-Age=0, never the session value -1. For example, an expiry 90 s ahead yields
+			// Max-Age=90.
 			expiresOn.setTimeInMillis(cookie.getExpirationDate().longValue() * 1000);
 			long delta = TimeUnit.MILLISECONDS.toSeconds(expiresOn.getTimeInMillis()
 					- now.getTimeInMillis());
 
-			httpCookie.setMaxAge(delta);
+			httpCookie.setMaxAge(Math.max(0, delta));
 		}
 
 		return httpCookie;

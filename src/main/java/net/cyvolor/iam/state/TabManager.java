@@ -294,6 +294,9 @@ public class TabManager {
 
 			if (removed != null) {
 				removed.onDestroy();
+				if (removed == activeTab) {
+					activeTab = null;
+				}
 			}
 		}
 	}
@@ -422,6 +425,7 @@ public class TabManager {
 
 				return saved;
 			}
+			suspendMe.onDestroy();
 		}
 
 		// Couldn't find it or couldn't be saved, so get rid of the reference
@@ -535,9 +539,9 @@ public class TabManager {
 						maxId = id;
 					}
 
-					// Ids that are already live are skipped, so restoring twice does not duplicate
-					// tabs.
-					if (!tabs.containsKey(id)) {
+					// Ids that are already open, live or suspended, are skipped, so restoring twice
+					// does not duplicate tabs.
+					if (!tabIds.contains(id)) {
 						Bundle bundle = BundleCodec.decode(savedTab.getState());
 						TabView tab = restoreTab(id, bundle);
 
@@ -546,12 +550,21 @@ public class TabManager {
 				}
 
 				// Preview images are decoded above before this directory is emptied, so the old
-				// files are no longer needed.
+				// files are no longer needed; those of suspended tabs, such as the ones trimmed
+				// above, stay.
 				File dir = new File(ApplicationManager.getContext().getFilesDir() + File.separator
 						+ "preview");
 
 				if (dir.exists()) {
-					FileUtils.cleanDirectory(dir);
+					List<String> kept = new ArrayList<String>();
+					for (SavedTab suspended : suspendedTabs.values()) {
+						kept.add(suspended.getPreviewPath());
+					}
+					for (File file : dir.listFiles()) {
+						if (!kept.contains(file.getPath())) {
+							FileUtils.forceDelete(file);
+						}
+					}
 				}
 
 			} catch (IOException ioe) {

@@ -207,8 +207,7 @@ public class TabView extends XWalkView {
         }
 
         XWalkPreferences.setValue(XWalkPreferences.SUPPORT_MULTIPLE_WINDOWS, false);
-        XWalkPreferences.setValue("custom-cors-protocols", "iam");
-        XWalkPreferences.setValue("custom-cors-protocols", "iam-extension");
+        XWalkPreferences.setValue("custom-cors-protocols", "iam,iam-extension");
 
         addJavascriptInterface(new LocalPageInterface(browserWindow), "LocalPageInterface");
     }

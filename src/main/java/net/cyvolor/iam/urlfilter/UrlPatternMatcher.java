@@ -43,7 +43,7 @@ public class UrlPatternMatcher {
     private Pattern buildPattern(String scheme, String hostname, String path) {
         // "*." becomes an optional prefix, so "*.example.com" also matches "example.com". Any
         // other '*' in the host matches one or more non-slash characters.
-        hostname = escapeLiteral(hostname).replace("*\\.", "(*.)?")
+        hostname = escapeLiteral(hostname).replace("*\\.", "(*\\.)?")
                 .replace("*", "[^/]+");
 
         scheme = escapeLiteral(scheme).replace("*", ".+");
@@ -55,6 +55,6 @@ public class UrlPatternMatcher {
 
     private String escapeLiteral(String value) {
         // '*' is left unescaped so the replacements in buildPattern can find it.
-        return value.replaceAll("([^*a-zA-z0-9:/ ])", "\\\\$1");
+        return value.replaceAll("([^*a-zA-Z0-9:/ ])", "\\\\$1");
     }
 }

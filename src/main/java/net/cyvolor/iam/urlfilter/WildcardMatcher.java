@@ -31,6 +31,6 @@ public class WildcardMatcher {
     private String escapeLiteral(String value) {
         // Backslash-escapes every character except wildcards, letters, digits, ':', '/' and space,
         // so regex metacharacters in the wildcard stay literal.
-        return value.replaceAll("([^*?a-zA-z0-9:/ ])", "\\\\$1");
+        return value.replaceAll("([^*?a-zA-Z0-9:/ ])", "\\\\$1");
     }
 }

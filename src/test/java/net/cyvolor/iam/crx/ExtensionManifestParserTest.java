@@ -58,6 +58,7 @@ public class ExtensionManifestParserTest {
         assertEquals("a.js p{color:red}", scripts(parser.getContentScripts(info, "https://www.example.test/news/1?q", true)));
         assertEquals("a.js p{color:red}", scripts(parser.getContentScripts(info, "https://example.test:8443/news", true)));
         assertNull(parser.getContentScripts(info, "https://www.example.test/private/news", true));
+        assertNull(parser.getContentScripts(info, "https://badexample.test/news", true));
         assertNull(parser.getContentScripts(info, "https://www.example.test/news/drafts", true));
         assertNull(parser.getContentScripts(info, "https://www.example.test/sports", true));
         assertNull(parser.getContentScripts(info, "http://www.example.test/news", true));

@@ -38,5 +38,10 @@ public class CookieConverterTest {
                 .put("name", "s").put("value", "2").put("domain", ".a.test").put("secure", false)));
         assertEquals("s=2; Domain=.a.test", converter.toHeaderString(session, false));
         assertTrue(converter.toCookieInfo(session, null, 7).toJson().getBoolean("session"));
+
+        // An expiry a second ago deletes the cookie, and is not taken for the session value -1.
+        HttpCookie expired = converter.toHttpCookie(set(new JSONObject().put("url", "http://a.test/").put("name", "e")
+                .put("value", "3").put("secure", false).put("expirationDate", System.currentTimeMillis() / 1000 - 1)));
+        assertEquals("e=3; Max-Age=0; Domain=a.test", converter.toHeaderString(expired, false));
     }
 }

@@ -1,5 +1,6 @@
 package net.cyvolor.iam.state;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -78,6 +79,8 @@ public class TabManagerTest {
 		assertEquals(0, tabs.getTabCount());
 		tabs.restoreTabs(saved);
 		assertEquals(ids, tabs.getTabIds());
+		// The tabs trimmed while restoring keep the previews they were saved with.
+		assertTrue(new File(new JSONArray(tabs.serializeTabs()).getJSONObject(0).getString("e")).exists());
 		List<String> urls = new ArrayList<>();
 		for (TabInfo info : tabs.getTabInfos()) {
 			urls.add(info.url);
@@ -91,6 +94,14 @@ public class TabManagerTest {
 		ui.setProgress(ids.get(1));
 		assertEquals(List.of(ids.get(1)), liveIds());
 		assertEquals(8, tabs.getTabCount());
+	}
+
+	@Test
+	public void removingTheActiveTabMakesTheLastTabActive() {
+		openTabs("b");
+		TabView b = tabs.getActiveTab();
+		tabs.removeTabs(b.getTabId());
+		assertEquals(tabs.getLastTab(), tabs.getActiveTab());
 	}
 
 	@Test

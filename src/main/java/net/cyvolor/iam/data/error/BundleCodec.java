@@ -43,6 +43,7 @@ public class BundleCodec {
     // valid Base64 throws during decoding.
     final Bundle bundle = new Bundle();
     bundle.readFromParcel(parcel);
+    parcel.recycle();
 
     return bundle;
   }

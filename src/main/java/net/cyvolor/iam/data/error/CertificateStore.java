@@ -119,10 +119,9 @@ public class CertificateStore {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             byte[] bytes = digest.digest(name.getEncoded());
             int hash = bytesToInt(bytes);
-            // A negative int prints with a leading minus sign, e.g. "-1a2b3c4d", so the result is
-            // not always eight hex digits.
-            String str = Integer.toString(hash, 16);
-            // Left-pads positive values, e.g. "abc" becomes "00000abc".
+            // Unsigned hex, so a negative int also gives eight digits.
+            String str = Integer.toHexString(hash);
+            // Left-pads short values, e.g. "abc" becomes "00000abc".
             if (str.length() < 8) {
                 StringBuilder builder = new StringBuilder();
                 int padding = 8 - str.length();

@@ -20,7 +20,7 @@ public class BookmarkItem implements Serializable {
         this.date = System.currentTimeMillis();
     }
 
-    public long getId() {
+    public Long getId() {
         return _id;
     }
 

@@ -44,6 +44,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.security.auth.x500.X500Principal;
 
 import net.cyvolor.iam.UiWait;
 import net.cyvolor.iam.data.error.ConnectionHelper;
@@ -335,6 +336,7 @@ public class InterceptResourceClientTest {
         UiWait.until(() -> tab.getPageContent() != page);
         ConnectionHelper helper = ApplicationManager.getInstance().getDataHelper();
         assertTrue(helper.getUntrustedExceptions().contains("CN=untrusted"));
+        assertTrue(helper.getKeyStore().hashPrincipal(new X500Principal("CN=untrusted")).matches("[0-9a-f]{8}"));
 
         // Without a store in the files, the one from res/raw/keys is copied and opened.
         assertTrue(new File(activity.getFilesDir(), "keys.bks").delete());

@@ -109,9 +109,13 @@ public class BackgroundRouter extends BridgeHandler implements MessageHandler {
     @Override
     public ExtensionMessage handle(ExtensionMessage message) {
         // The literal "ANY_EXTENSION_ID" means broadcast. Any other id must already be registered
-        // through onResponse, otherwise get returns null and the loop throws.
+        // through onResponse, otherwise the sender is answered that no one receives the message.
         if (!"ANY_EXTENSION_ID".equals(message.getToExtensionId())) {
-            for (int port : portsByExtension.get(message.getToExtensionId())) {
+            Collection<Integer> ports = portsByExtension.get(message.getToExtensionId());
+            if (ports == null) {
+                throw new IllegalStateException("Could not establish connection. Receiving end does not exist.");
+            }
+            for (int port : ports) {
                 backgroundExtension.postMessage(port, message.toJson().toString());
             }
         } else {

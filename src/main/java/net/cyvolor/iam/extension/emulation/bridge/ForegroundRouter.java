@@ -94,9 +94,13 @@ public class ForegroundRouter extends BridgeHandler implements MessageHandler {
     public ExtensionMessage handle(ExtensionMessage message) {
         // NULL means send to all frames
         if (message.getTabId() != null) {
-            // The tab must have registered a frame, otherwise portsForTab is null. If a frame id
-            // is given, that frame must also be registered, or unboxing throws.
+            // The tab must have registered a frame and, if a frame id is given, that frame too;
+            // otherwise the sender is answered that no one receives the message.
             Map<Integer, Integer> portsForTab = portsByFrame.get(message.getTabId());
+            if (portsForTab == null
+                || (message.getFrameId() != null && !portsForTab.containsKey(message.getFrameId()))) {
+                throw new IllegalStateException("Could not establish connection. Receiving end does not exist.");
+            }
             if (message.getFrameId() != null) {
                 int port = portsForTab.get(message.getFrameId());
                 foregroundExtension.postMessage(port, message.toJson().toString());

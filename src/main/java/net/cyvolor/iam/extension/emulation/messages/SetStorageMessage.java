@@ -44,13 +44,16 @@ public class SetStorageMessage extends ExtensionMessage
 		if (request == null)
 		{
 			String requestJson = super.get("setStorageRequestJson", null);
-			try
+			if (requestJson != null)
 			{
-				request = new SetStorageRequest(new JSONObject(requestJson));
-			}
-			catch (JSONException e)
-			{
-				// do nothing
+				try
+				{
+					request = new SetStorageRequest(new JSONObject(requestJson));
+				}
+				catch (JSONException e)
+				{
+					// do nothing
+				}
 			}
 		}
 		return request;

@@ -25,13 +25,16 @@ public class UpdateTabMessage extends ExtensionMessage
 		if (properties == null)
 		{
 			String propertiesJson = super.get("updateTabJson", null);
-			try
+			if (propertiesJson != null)
 			{
-				properties = new UpdateTabProperties(new JSONObject(propertiesJson));
-			}
-			catch (JSONException e)
-			{
-				// do nothing
+				try
+				{
+					properties = new UpdateTabProperties(new JSONObject(propertiesJson));
+				}
+				catch (JSONException e)
+				{
+					// do nothing
+				}
 			}
 		}
 		return properties;

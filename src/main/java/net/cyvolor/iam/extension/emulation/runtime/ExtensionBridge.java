@@ -837,7 +837,9 @@ public class ExtensionBridge {
                         detail.setName(httpCookie.getName());
                     }
 
-                    if (message.getDomain() != null) {
+                    // A Cookie header names no domain, so a domain filter can only leave out the
+                    // cookies whose domain is known.
+                    if (message.getDomain() != null && httpCookie.getDomain() != null) {
                         if (!message.getDomain().contains(httpCookie.getDomain())) {
                             continue;
                         }

@@ -1,6 +1,7 @@
 package net.cyvolor.iam.extension.emulation.messages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -37,5 +38,10 @@ public class MessageFactoryTest {
         assertEquals(MessageContext.TRUSTED_DOMAIN_BRIDGE, noClass.getSender());
         assertEquals("{\"name\":\"insertCSSError\",\"toExtensionId\":\"x\",\"connectionId\":\"c\","
                 + "\"errorMessage\":\"Message factory not defined for message [insertCSS]\"}", noClass.toJson().toString());
+    }
+
+    @Test
+    public void updateTabWithoutTabIdOrPropertiesHasNoTabId() throws Exception {
+        assertNull(factory.parse(MessageContext.BACKGROUND_BRIDGE, new JSONObject("{name:'updateTab'}")).getTabId());
     }
 }

@@ -264,6 +264,20 @@ public class ExtensionApiTest {
     }
 
     @Test
+    public void messagesToAnUnregisteredExtensionTabOrFrameAnswerThatNoOneReceivesThem() throws Exception {
+        int frame = open("foregroundBridge");
+        int tabId = frame(frame, true).getInt("tabId");
+        int background = open("backgroundBridge");
+        String noReceiver = "Could not establish connection. Receiving end does not exist.";
+        assertEquals(noReceiver, send("foregroundBridge", frame, msg("message", "toExtensionId", "none",
+                "connectionId", "n1")).getString("errorMessage"));
+        assertEquals(noReceiver, send("backgroundBridge", background, msg("message", "tabId", 9999,
+                "connectionId", "n2")).getString("errorMessage"));
+        assertEquals(noReceiver, send("backgroundBridge", background, msg("message", "tabId", tabId, "frameId", 5,
+                "connectionId", "n3")).getString("errorMessage"));
+    }
+
+    @Test
     public void portsConnectCarryMessagesBothWaysAndDisconnect() throws Exception {
         int background = backgroundPage();
         int frame = open("foregroundBridge");
@@ -369,6 +383,16 @@ public class ExtensionApiTest {
                 "cookiesRemoveJson", new JSONObject().put("url", url).put("name", "b")));
         assertEquals("cookies.removeResults", removed.getString("name"));
         assertEquals("a=1", ApplicationManager.getInstance().getCookieManager().getCookie(url));
+    }
+
+    @Test
+    public void cookiesGetAllWithADomainListsTheCookiesOfTheUrl() throws Exception {
+        String url = "http://cookies.example.test/";
+        ApplicationManager.getInstance().getCookieManager().setCookie(url, "c=3");
+        JSONObject all = send("foregroundBridge", open("foregroundBridge"), msg("cookies.getAll",
+                "cookiesGetAllJson", new JSONObject().put("url", url).put("domain", "cookies.example.test")));
+        JSONObject cookie = new JSONArray(all.getString("cookiesGetAllResultsJson")).getJSONObject(0);
+        assertEquals("c=3", cookie.getString("name") + "=" + cookie.getString("value"));
     }
 
     @Test

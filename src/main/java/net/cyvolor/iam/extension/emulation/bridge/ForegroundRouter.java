@@ -2,7 +2,6 @@ package net.cyvolor.iam.extension.emulation.bridge;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -123,9 +122,9 @@ public class ForegroundRouter extends BridgeHandler implements MessageHandler {
         // Remember the port of a newly registered frame.
         if (MessageType.REGISTER_FRAME == request.getType()
             && MessageType.FRAME_INFO == response.getType()) {
-            // putIfAbsent makes every caller share one map per tab. The inner map is a plain
-            // HashMap.
-            Map<Integer, Integer> newPortsForTab = new HashMap<Integer, Integer>(2);
+            // putIfAbsent makes every caller share one map per tab. The inner map is concurrent
+            // too, as frames register while messages are delivered to the tab.
+            Map<Integer, Integer> newPortsForTab = new ConcurrentHashMap<Integer, Integer>(2);
             // Protect against resource creation contention.
             Map<Integer, Integer> existingPortsForTab =
                 portsByFrame.putIfAbsent(response.getTabId(), newPortsForTab);

@@ -3,6 +3,7 @@ package net.cyvolor.iam.extension.emulation.messaging;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.cyvolor.iam.extension.emulation.messages.ExtensionMessage;
 import net.cyvolor.iam.extension.emulation.messages.MessageType;
@@ -48,9 +49,9 @@ public class MessageRouter {
       }
 
       for (final MessageContext context : registration.getContexts()) {
-        // The handler lists are plain ArrayLists, so adds and iteration are not synchronized, and
-        // the same handler may be added twice.
-        Collection<MessageHandler> handlers = new ArrayList<MessageHandler>(2);
+        // The handler lists are copy-on-write, so adds and iteration may overlap; the same
+        // handler may be added twice.
+        Collection<MessageHandler> handlers = new CopyOnWriteArrayList<MessageHandler>();
         final Collection<MessageHandler> previousHandlers = map.putIfAbsent(context, handlers);
         if (previousHandlers != null) {
           handlers = previousHandlers;

@@ -129,20 +129,27 @@ public class ExtensionDownloader
   private DownloadResult download(final URL pUrl) throws IOException
   {
     final HttpURLConnection wConnection = connectionFactory.openConnection(pUrl);
-    final String wContentTypeHeader = wConnection.getContentType();
-    final InputStream wInputStream = wConnection.getInputStream();
-    final ByteArrayOutputStream wOutputStream = new ByteArrayOutputStream();
-    IOUtils.copy(wInputStream, wOutputStream);
-    String wFileName = wConnection.getHeaderField("Content-Disposition");
-    if (wFileName == null)
+    try
     {
-      // if the above does not yield results, try to extract it from the URL
-      final Matcher wMatcher = FILENAME_PATTERN.matcher(wConnection.getURL().getFile());
-      if (wMatcher.find())
+      final String wContentTypeHeader = wConnection.getContentType();
+      final InputStream wInputStream = wConnection.getInputStream();
+      final ByteArrayOutputStream wOutputStream = new ByteArrayOutputStream();
+      IOUtils.copy(wInputStream, wOutputStream);
+      String wFileName = wConnection.getHeaderField("Content-Disposition");
+      if (wFileName == null)
       {
-        wFileName = wMatcher.group(1);
+        // if the above does not yield results, try to extract it from the URL
+        final Matcher wMatcher = FILENAME_PATTERN.matcher(wConnection.getURL().getFile());
+        if (wMatcher.find())
+        {
+          wFileName = wMatcher.group(1);
+        }
       }
+      return new DownloadResult(wFileName, wOutputStream.toByteArray(), wContentTypeHeader);
     }
-    return new DownloadResult(wFileName, wOutputStream.toByteArray(), wContentTypeHeader);
+    finally
+    {
+      wConnection.disconnect();
+    }
   }
 }

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.inject.Provider;
@@ -412,7 +413,7 @@ public class ExtensionBridge {
         installDetails.setInstallReason(RuntimeInstallDetails.InstallReason.INSTALL);
         response.setInfo(installDetails);
 
-        List<FrameDetails> addedFrames = new ArrayList<>();
+        List<FrameDetails> addedFrames = new CopyOnWriteArrayList<>();
         List<FrameDetails> existingValues =
                 pendingInstallEvents.putIfAbsent(id, addedFrames);
         List<FrameDetails> targetList = (existingValues != null) ? existingValues : addedFrames;

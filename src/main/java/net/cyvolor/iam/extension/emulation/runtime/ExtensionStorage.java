@@ -42,7 +42,7 @@ public class ExtensionStorage {
             Map<String, String> results = new ConcurrentHashMap<String, String>();
 
             for (String key : storage.keySet()) {
-                if (key.startsWith(prefix)) {
+                if (key.startsWith(prefix + ".")) {
                     // The prefix is used as a regular expression here, so "." or other
                     // metacharacters in it match loosely; for prefix "abc", key "abc.color" yields
                     // "color".

@@ -15,6 +15,7 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
@@ -280,7 +281,7 @@ public class HttpResourceFetcher extends ResponseData {
     protected void addNoCacheHeaders() {
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         cal.add(Calendar.HOUR, -1);
-        SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss 'GMT'");
+        SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
         formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
         String expiry = formatter.format(cal.getTime());
         responseHeaders.put("Expires", expiry);

@@ -2,7 +2,6 @@ package net.cyvolor.iam.extension.emulation.bridge;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -94,9 +93,13 @@ public class ForegroundRouter extends BridgeHandler implements MessageHandler {
     public ExtensionMessage handle(ExtensionMessage message) {
         // NULL means send to all frames
         if (message.getTabId() != null) {
-            // The tab must have registered a frame, otherwise portsForTab is null. If a frame id
-            // is given, that frame must also be registered, or unboxing throws.
+            // The tab must have registered a frame and, if a frame id is given, that frame too;
+            // otherwise the sender is answered that no one receives the message.
             Map<Integer, Integer> portsForTab = portsByFrame.get(message.getTabId());
+            if (portsForTab == null
+                || (message.getFrameId() != null && !portsForTab.containsKey(message.getFrameId()))) {
+                throw new IllegalStateException("Could not establish connection. Receiving end does not exist.");
+            }
             if (message.getFrameId() != null) {
                 int port = portsForTab.get(message.getFrameId());
                 foregroundExtension.postMessage(port, message.toJson().toString());
@@ -119,9 +122,9 @@ public class ForegroundRouter extends BridgeHandler implements MessageHandler {
         // Remember the port of a newly registered frame.
         if (MessageType.REGISTER_FRAME == request.getType()
             && MessageType.FRAME_INFO == response.getType()) {
-            // putIfAbsent makes every caller share one map per tab. The inner map is a plain
-            // HashMap.
-            Map<Integer, Integer> newPortsForTab = new HashMap<Integer, Integer>(2);
+            // putIfAbsent makes every caller share one map per tab. The inner map is concurrent
+            // too, as frames register while messages are delivered to the tab.
+            Map<Integer, Integer> newPortsForTab = new ConcurrentHashMap<Integer, Integer>(2);
             // Protect against resource creation contention.
             Map<Integer, Integer> existingPortsForTab =
                 portsByFrame.putIfAbsent(response.getTabId(), newPortsForTab);

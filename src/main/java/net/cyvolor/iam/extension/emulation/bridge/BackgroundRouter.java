@@ -113,7 +113,7 @@ public class BackgroundRouter extends BridgeHandler implements MessageHandler {
         if (!"ANY_EXTENSION_ID".equals(message.getToExtensionId())) {
             Collection<Integer> ports = portsByExtension.get(message.getToExtensionId());
             if (ports == null) {
-                throw new IllegalStateException("Could not establish connection. Receiving end does not exist.");
+                throw new IllegalStateException(NO_RECEIVER);
             }
             for (int port : ports) {
                 backgroundExtension.postMessage(port, message.toJson().toString());

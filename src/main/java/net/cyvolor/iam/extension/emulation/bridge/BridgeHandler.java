@@ -16,6 +16,8 @@ import org.json.JSONObject;
  *
  */
 public abstract class BridgeHandler implements BridgeMessageHandler {
+    /** The error a relay answers when no registered page receives the message. */
+    protected static final String NO_RECEIVER = "Could not establish connection. Receiving end does not exist.";
     private final MessageRouter host;
     private final MessageFactory messageFactory;
     private final BridgeExtension<?> extension;

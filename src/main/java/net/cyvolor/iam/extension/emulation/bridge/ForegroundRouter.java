@@ -98,7 +98,7 @@ public class ForegroundRouter extends BridgeHandler implements MessageHandler {
             Map<Integer, Integer> portsForTab = portsByFrame.get(message.getTabId());
             if (portsForTab == null
                 || (message.getFrameId() != null && !portsForTab.containsKey(message.getFrameId()))) {
-                throw new IllegalStateException("Could not establish connection. Receiving end does not exist.");
+                throw new IllegalStateException(NO_RECEIVER);
             }
             if (message.getFrameId() != null) {
                 int port = portsForTab.get(message.getFrameId());

@@ -99,36 +99,36 @@ public class InterceptorModule implements Provider<Object> {
      */
     public InterceptResourceClient createRequestHandler() {
         final ConnectionFactory networkHelper = ApplicationManager.getInstance().createAppInfoCollector();
-        final StreamPipe rulesHelper = SharedRuleHolder.getInstance();
+        final StreamPipe rulesHelper = SharedStreamPipeHolder.getInstance();
         final RefererExtractor refererHandler = new RefererExtractor();
         final RequestFactory requestHelper = new RequestFactory();
         // This resolver is per tab, unlike the shared HTTP and extension resolvers.
         final ResourceProvider viewJsonResolver = new ResourceProvider(host.getViewId(), (host.isSkipHistory()), requestHelper);
         final HttpResourceResolver httpResourceResolver =
-            SharedResourceProvider.getInstance(resourceSource, networkHelper, rulesHelper, requestHelper);
+            SharedHttpResourceResolverHolder.getInstance(resourceSource, networkHelper, rulesHelper, requestHelper);
         final Collection<ResourceResolver> resourceResolvers = new ArrayList<>(6);
 
         // Resolvers are added in this order and handed to the dispatcher in this order.
         resourceResolvers.add(httpResourceResolver);
-        resourceResolvers.add(SharedResourceHandler.getInstance(emulation, requestHelper, refererHandler));
+        resourceResolvers.add(SharedExtensionResourceResolverHolder.getInstance(emulation, requestHelper, refererHandler));
         resourceResolvers.add(viewJsonResolver.create());
 
         final Collection<Object> interceptors = new ArrayList<>(3);
 
-        interceptors.add(SharedResultHandler.getInstance(emulation));
+        interceptors.add(SharedInterceptorConfigHolder.getInstance(emulation));
 
         final InterceptorProvider headerProvider = new InterceptorProvider(interceptors);
         // Uses a new header collection each time, but only the first one ever reaches the shared
         // filter.
         final CorsFilter corsFilterHelper =
-            SharedInterceptorFactory.getInstance(headerProvider.create(), getAppState().getPriorityLimit(), refererHandler);
+            SharedCorsFilterHolder.getInstance(headerProvider.create(), getAppState().getPriorityLimit(), refererHandler);
         final List<RequestFilter> interceptHandlers = new ArrayList<>(4);
 
         // Filters are listed in a fixed order ending with the resource dispatcher.
-        interceptHandlers.add(SharedScriptHolder.getInstance(userAgent));
-        interceptHandlers.add(SharedHandlerHolder.getInstance(appIdentifier));
+        interceptHandlers.add(SharedUserAgentFilterHolder.getInstance(userAgent));
+        interceptHandlers.add(SharedLanguageFilterHolder.getInstance(appIdentifier));
         interceptHandlers.add(corsFilterHelper);
-        interceptHandlers.add(SharedInterceptorStore.getInstance());
+        interceptHandlers.add(SharedCspFilterHolder.getInstance());
         interceptHandlers.add(InterceptorChainFactory.create(resourceResolvers));
 
         final HandlerListProvider handlerListProvider = new HandlerListProvider(interceptHandlers, requestHelper);

@@ -83,8 +83,8 @@ public class InterceptResourceClientTest {
 
     /** As in a new process: the shared filters and resolvers keep the first tab's arguments (store, timeouts). */
     private static void resetSharedHolders() throws Exception {
-        for (String holder : new String[] {"SharedResourceProvider", "SharedResourceHandler",
-                "SharedInterceptorFactory", "SharedScriptHolder", "SharedHandlerHolder"}) {
+        for (String holder : new String[] {"SharedHttpResourceResolverHolder", "SharedExtensionResourceResolverHolder",
+                "SharedCorsFilterHolder", "SharedUserAgentFilterHolder", "SharedLanguageFilterHolder"}) {
             Field instance = Class.forName("net.cyvolor.iam.data.network." + holder).getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);

@@ -7,7 +7,7 @@ import net.cyvolor.iam.extension.emulation.request.intercept.config.ObjectCollec
 /**
  * Holds the shared CORS filter
  */
-public class SharedInterceptorFactory {
+public class SharedCorsFilterHolder {
     /***
      * The singleton instance
      */

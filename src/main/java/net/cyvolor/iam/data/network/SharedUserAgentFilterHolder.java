@@ -5,7 +5,7 @@ import net.cyvolor.iam.extension.emulation.request.intercept.filter.UserAgentFil
 /**
  * Holds the shared user-agent filter
  */
-public class SharedScriptHolder {
+public class SharedUserAgentFilterHolder {
     /***
      * The singleton instance
      */

@@ -7,7 +7,7 @@ import net.cyvolor.iam.extension.emulation.request.intercept.resource.HttpResour
 /**
  * Holds the shared HTTP resource resolver
  */
-public class SharedResourceProvider {
+public class SharedHttpResourceResolverHolder {
     /***
      * The singleton instance
      */

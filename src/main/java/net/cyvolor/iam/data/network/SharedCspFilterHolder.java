@@ -1,15 +1,15 @@
 package net.cyvolor.iam.data.network;
 
-import net.cyvolor.iam.extension.emulation.request.intercept.StreamPipe;
+import net.cyvolor.iam.extension.emulation.request.intercept.filter.CspFilter;
 
 /**
- * Holds the shared stream pipe
+ * Holds the shared CSP filter
  */
-public class SharedRuleHolder {
+public class SharedCspFilterHolder {
     /***
      * The singleton instance
      */
-    private static StreamPipe instance = null;
+    private static CspFilter instance = null;
 
     /***
      * The instance mutex
@@ -22,11 +22,11 @@ public class SharedRuleHolder {
      *
      * @return The instance
      */
-    public static StreamPipe getInstance() {
-        // One stream pipe is shared by the whole process.
+    public static CspFilter getInstance() {
+        // The filter is created once per process and shared by every tab's handler chain.
         synchronized (lock) {
             if (instance == null) {
-                instance = new StreamPipe();
+                instance = new CspFilter();
             }
         }
         return instance;

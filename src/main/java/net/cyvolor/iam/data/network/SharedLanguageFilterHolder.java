@@ -5,7 +5,7 @@ import net.cyvolor.iam.extension.emulation.request.intercept.filter.LanguageFilt
 /**
  * Holds the shared locale provider
  */
-public class SharedHandlerHolder {
+public class SharedLanguageFilterHolder {
     /***
      * The singleton instance
      */

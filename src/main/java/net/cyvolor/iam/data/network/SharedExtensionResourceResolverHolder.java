@@ -7,7 +7,7 @@ import net.cyvolor.iam.extension.emulation.request.intercept.resource.ExtensionR
 /**
  * Holds the shared extension resource resolver
  */
-public class SharedResourceHandler {
+public class SharedExtensionResourceResolverHolder {
     /***
      * The singleton instance
      */

@@ -6,7 +6,7 @@ import net.cyvolor.iam.extension.emulation.request.intercept.config.InterceptorC
 /**
  * Holds the shared interceptor configuration
  */
-public class SharedResultHandler {
+public class SharedInterceptorConfigHolder {
     /***
      * The singleton instance
      */

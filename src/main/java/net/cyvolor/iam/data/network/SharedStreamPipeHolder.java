@@ -1,15 +1,15 @@
 package net.cyvolor.iam.data.network;
 
-import net.cyvolor.iam.extension.emulation.request.intercept.filter.CspFilter;
+import net.cyvolor.iam.extension.emulation.request.intercept.StreamPipe;
 
 /**
- * Holds the shared CSP filter
+ * Holds the shared stream pipe
  */
-public class SharedInterceptorStore {
+public class SharedStreamPipeHolder {
     /***
      * The singleton instance
      */
-    private static CspFilter instance = null;
+    private static StreamPipe instance = null;
 
     /***
      * The instance mutex
@@ -22,11 +22,11 @@ public class SharedInterceptorStore {
      *
      * @return The instance
      */
-    public static CspFilter getInstance() {
-        // The filter is created once per process and shared by every tab's handler chain.
+    public static StreamPipe getInstance() {
+        // One stream pipe is shared by the whole process.
         synchronized (lock) {
             if (instance == null) {
-                instance = new CspFilter();
+                instance = new StreamPipe();
             }
         }
         return instance;

@@ -36,7 +36,7 @@ public class InterceptorModule implements Provider<Object> {
     /***
      * The value passed to the locale provider
      */
-    private String appIdentifier;
+    private String acceptLanguage;
 
     /****
      * The tab view
@@ -88,7 +88,7 @@ public class InterceptorModule implements Provider<Object> {
         XWalkPreferences.setValue("user-agent", userAgent);
         // This value is only the locale provider's argument, and only the first provider created
         // uses it.
-        appIdentifier = ApplicationManager.getInstance().getLocale();
+        acceptLanguage = ApplicationManager.getInstance().getLocale();
     }
 
 
@@ -98,44 +98,44 @@ public class InterceptorModule implements Provider<Object> {
      * @return A customized intercept resource client instance
      */
     public InterceptResourceClient createRequestHandler() {
-        final ConnectionFactory networkHelper = ApplicationManager.getInstance().createAppInfoCollector();
-        final StreamPipe rulesHelper = SharedStreamPipeHolder.getInstance();
-        final RefererExtractor refererHandler = new RefererExtractor();
-        final RequestFactory requestHelper = new RequestFactory();
+        final ConnectionFactory connectionFactory = ApplicationManager.getInstance().createAppInfoCollector();
+        final StreamPipe streamPipe = SharedStreamPipeHolder.getInstance();
+        final RefererExtractor refererExtractor = new RefererExtractor();
+        final DeferredResponseFactory responseFactory = new DeferredResponseFactory();
         // This resolver is per tab, unlike the shared HTTP and extension resolvers.
-        final ResourceProvider viewJsonResolver = new ResourceProvider(host.getViewId(), (host.isSkipHistory()), requestHelper);
+        final ViewJsonResolverProvider viewJsonResolverProvider = new ViewJsonResolverProvider(host.getViewId(), (host.isSkipHistory()), responseFactory);
         final HttpResourceResolver httpResourceResolver =
-            SharedHttpResourceResolverHolder.getInstance(resourceSource, networkHelper, rulesHelper, requestHelper);
+            SharedHttpResourceResolverHolder.getInstance(resourceSource, connectionFactory, streamPipe, responseFactory);
         final Collection<ResourceResolver> resourceResolvers = new ArrayList<>(6);
 
         // Resolvers are added in this order and handed to the dispatcher in this order.
         resourceResolvers.add(httpResourceResolver);
-        resourceResolvers.add(SharedExtensionResourceResolverHolder.getInstance(emulation, requestHelper, refererHandler));
-        resourceResolvers.add(viewJsonResolver.create());
+        resourceResolvers.add(SharedExtensionResourceResolverHolder.getInstance(emulation, responseFactory, refererExtractor));
+        resourceResolvers.add(viewJsonResolverProvider.create());
 
         final Collection<Object> interceptors = new ArrayList<>(3);
 
         interceptors.add(SharedInterceptorConfigHolder.getInstance(emulation));
 
-        final InterceptorProvider headerProvider = new InterceptorProvider(interceptors);
+        final ObjectCollectionProvider headerProvider = new ObjectCollectionProvider(interceptors);
         // Uses a new header collection each time, but only the first one ever reaches the shared
         // filter.
-        final CorsFilter corsFilterHelper =
-            SharedCorsFilterHolder.getInstance(headerProvider.create(), getAppState().getPriorityLimit(), refererHandler);
+        final CorsFilter corsFilter =
+            SharedCorsFilterHolder.getInstance(headerProvider.create(), getAppState().getPriorityLimit(), refererExtractor);
         final List<RequestFilter> interceptHandlers = new ArrayList<>(4);
 
         // Filters are listed in a fixed order ending with the resource dispatcher.
         interceptHandlers.add(SharedUserAgentFilterHolder.getInstance(userAgent));
-        interceptHandlers.add(SharedLanguageFilterHolder.getInstance(appIdentifier));
-        interceptHandlers.add(corsFilterHelper);
+        interceptHandlers.add(SharedLanguageFilterHolder.getInstance(acceptLanguage));
+        interceptHandlers.add(corsFilter);
         interceptHandlers.add(SharedCspFilterHolder.getInstance());
-        interceptHandlers.add(InterceptorChainFactory.create(resourceResolvers));
+        interceptHandlers.add(ResourceDispatcherFactory.create(resourceResolvers));
 
-        final HandlerListProvider handlerListProvider = new HandlerListProvider(interceptHandlers, requestHelper);
+        final RequestChainProvider requestChainProvider = new RequestChainProvider(interceptHandlers, responseFactory);
         final ResponseProvider xWalkResponseProvider = new ResponseProvider(host);
-        final XWalkInterceptorFactory xWalkInterceptorFactory = new XWalkInterceptorFactory(host);
+        final BridgeResponseFactory bridgeResponseFactory = new BridgeResponseFactory(host);
 
-        return new InterceptResourceClient(host, handlerListProvider, xWalkResponseProvider, xWalkInterceptorFactory);
+        return new InterceptResourceClient(host, requestChainProvider, xWalkResponseProvider, bridgeResponseFactory);
     }
 
 

@@ -24,17 +24,17 @@ public class SharedCorsFilterHolder {
      *
      * @param headerCollection The header collection
      * @param priorityLimit The priority limit
-     * @param refererHandler The referer extractor
+     * @param refererExtractor The referer extractor
      *
      * @return The instance
      */
     public static CorsFilter getInstance(final ObjectCollection headerCollection, final int priorityLimit,
-        final RefererExtractor refererHandler) {
+        final RefererExtractor refererExtractor) {
         // The arguments are used only on the first call. Later tabs get the filter built with the
         // first tab's collection, limit and extractor.
         synchronized (lock) {
             if (instance == null) {
-                instance = new CorsFilter(headerCollection, priorityLimit, refererHandler);
+                instance = new CorsFilter(headerCollection, priorityLimit, refererExtractor);
             }
         }
         return instance;

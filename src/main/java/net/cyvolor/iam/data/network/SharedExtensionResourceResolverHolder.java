@@ -28,18 +28,18 @@ public class SharedExtensionResourceResolverHolder {
      * Return the singleton instance
      *
      * @param bridge The extension bridge
-     * @param requestHelper Request/response callbacks
-     * @param originHandler The referer extractor
+     * @param responseFactory The deferred response factory
+     * @param refererExtractor The referer extractor
      *
      * @return The instance
      */
-    public static ExtensionResourceResolver getInstance(final ExtensionBridge bridge, final RequestFactory requestHelper,
-        final RefererExtractor originHandler) {
+    public static ExtensionResourceResolver getInstance(final ExtensionBridge bridge, final DeferredResponseFactory responseFactory,
+        final RefererExtractor refererExtractor) {
         // The instance is built again when a new browser start hands in its own bridge; the
         // factory and extractor of the caller that builds it are kept.
         synchronized (lock) {
             if (instance == null || instanceBridge != bridge) {
-                instance = new ExtensionResourceResolver(bridge, requestHelper, originHandler);
+                instance = new ExtensionResourceResolver(bridge, responseFactory, refererExtractor);
                 instanceBridge = bridge;
             }
         }

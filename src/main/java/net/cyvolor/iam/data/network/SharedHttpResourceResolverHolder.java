@@ -22,19 +22,19 @@ public class SharedHttpResourceResolverHolder {
      * Return the singleton instance
      *
      * @param resourceSource An error resource source
-     * @param networkHelper The connection factory
-     * @param rulesHelper A stream pipe
-     * @param requestHelper Request/response callbacks
+     * @param connectionFactory The connection factory
+     * @param streamPipe A stream pipe
+     * @param responseFactory The deferred response factory
      *
      * @return The instance
      */
-    public static HttpResourceResolver getInstance(final ErrorPageProvider resourceSource, final ConnectionFactory networkHelper,
-        final StreamPipe rulesHelper, final RequestFactory requestHelper) {
+    public static HttpResourceResolver getInstance(final ErrorPageProvider resourceSource, final ConnectionFactory connectionFactory,
+        final StreamPipe streamPipe, final DeferredResponseFactory responseFactory) {
         // Only the first call's arguments are used. Later connection factories and error sources
         // are ignored.
         synchronized (lock) {
             if (instance == null) {
-                instance = new HttpResourceResolver(resourceSource, networkHelper, rulesHelper, requestHelper);
+                instance = new HttpResourceResolver(resourceSource, connectionFactory, streamPipe, responseFactory);
             }
         }
         return instance;

@@ -12,7 +12,7 @@ import javax.inject.Provider;
 
 import net.cyvolor.iam.data.AssetUtils;
 import net.cyvolor.iam.data.UrlUtils;
-import net.cyvolor.iam.data.network.XWalkInterceptorFactory;
+import net.cyvolor.iam.data.network.BridgeResponseFactory;
 import net.cyvolor.iam.extension.emulation.request.intercept.resource.UploadAwareWebRequest;
 import net.cyvolor.iam.extension.emulation.request.intercept.response.DeferredResponse;
 import net.cyvolor.iam.state.ApplicationManager;
@@ -27,12 +27,12 @@ import org.xwalk.core.XWalkWebResourceResponse;
 public class InterceptResourceClient extends XWalkResourceClient {
 
 	private final Provider<RequestChain> chain;
-	private final XWalkInterceptorFactory loader;
+	private final BridgeResponseFactory loader;
 	private Throwable lastError;
 	private Provider<XWalkWebResourceResponse> responseProvider;
 
 	@Inject
-	public InterceptResourceClient(XWalkView client, Provider<RequestChain> chain, Provider<XWalkWebResourceResponse> responseProvider, XWalkInterceptorFactory loader) {
+	public InterceptResourceClient(XWalkView client, Provider<RequestChain> chain, Provider<XWalkWebResourceResponse> responseProvider, BridgeResponseFactory loader) {
 		super(client);
 		client.setResourceClient(this);
 		this.chain = chain;
@@ -60,7 +60,7 @@ public class InterceptResourceClient extends XWalkResourceClient {
 			UploadAwareWebRequest req = new UploadAwareWebRequest(request, view);
 			DeferredResponse ro = chain.proceed(req);
 			if (ro != null) {
-				response = loader.createInterceptor(ro);
+				response = loader.createResponse(ro);
 			}
 		} catch (Throwable e) {
 			response = responseProvider.get();

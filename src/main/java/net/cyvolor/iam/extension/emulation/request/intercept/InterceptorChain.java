@@ -7,7 +7,7 @@ import java.util.List;
 
 import javax.inject.Inject;
 
-import net.cyvolor.iam.data.network.RequestFactory;
+import net.cyvolor.iam.data.network.DeferredResponseFactory;
 import net.cyvolor.iam.extension.emulation.request.intercept.filter.RequestFilter;
 import net.cyvolor.iam.extension.emulation.request.intercept.response.DeferredResponse;
 import net.cyvolor.iam.extension.emulation.request.intercept.response.ResponseData;
@@ -16,11 +16,11 @@ import org.xwalk.core.XWalkWebResourceRequest;
 
 public class InterceptorChain implements RequestChain {
 
-	private final RequestFactory resolver;
+	private final DeferredResponseFactory resolver;
 	private final Iterator<RequestFilter> iterator;
 
 	@Inject
-	public InterceptorChain(List<RequestFilter> filters, RequestFactory resolver) {
+	public InterceptorChain(List<RequestFilter> filters, DeferredResponseFactory resolver) {
 		iterator = new ArrayList<>(filters).iterator();
 		this.resolver = resolver;
 	}
@@ -39,6 +39,6 @@ public class InterceptorChain implements RequestChain {
 
 	@Override
 	public DeferredResponse resolve(ResponseData response) {
-		return resolver.createRequest(response);
+		return resolver.createResponse(response);
 	}
 }

@@ -11,7 +11,7 @@ import javax.inject.Singleton;
 import org.json.JSONException;
 import org.xwalk.core.XWalkWebResourceRequest;
 
-import net.cyvolor.iam.data.network.RequestFactory;
+import net.cyvolor.iam.data.network.DeferredResponseFactory;
 import net.cyvolor.iam.extension.emulation.request.intercept.RefererExtractor;
 import net.cyvolor.iam.extension.emulation.request.intercept.response.DeferredResponse;
 import net.cyvolor.iam.extension.emulation.runtime.ExtensionBridge;
@@ -21,11 +21,11 @@ import net.cyvolor.iam.extension.emulation.runtime.ExtensionResource;
 public class ExtensionResourceResolver implements ResourceResolver {
 
     private final ExtensionBridge extensionStore;
-    private final RequestFactory settings;
+    private final DeferredResponseFactory settings;
     private final RefererExtractor uriMapper;
 
     @Inject
-    public ExtensionResourceResolver(ExtensionBridge extensionStore, RequestFactory settings,
+    public ExtensionResourceResolver(ExtensionBridge extensionStore, DeferredResponseFactory settings,
                                      RefererExtractor uriMapper) {
         this.extensionStore = extensionStore;
         this.settings = settings;
@@ -81,7 +81,7 @@ public class ExtensionResourceResolver implements ResourceResolver {
                     +packageName+"]", error);
         }
 
-        DeferredResponse data = settings.createRequest(new ExtensionResourceResponse(resource));
+        DeferredResponse data = settings.createResponse(new ExtensionResourceResponse(resource));
         return data;
     }
 

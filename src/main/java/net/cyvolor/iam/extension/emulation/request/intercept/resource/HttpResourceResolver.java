@@ -10,7 +10,7 @@ import javax.inject.Singleton;
 import org.xwalk.core.XWalkWebResourceRequest;
 
 import net.cyvolor.iam.data.network.ConnectionFactory;
-import net.cyvolor.iam.data.network.RequestFactory;
+import net.cyvolor.iam.data.network.DeferredResponseFactory;
 import net.cyvolor.iam.extension.emulation.request.intercept.StreamPipe;
 import net.cyvolor.iam.extension.emulation.request.intercept.response.DeferredResponse;
 
@@ -20,11 +20,11 @@ public class HttpResourceResolver implements ResourceResolver {
     private final ErrorPageProvider errorPageProvider;
     private final ConnectionFactory config;
     private final StreamPipe responseProvider;
-    final RequestFactory settings;
+    final DeferredResponseFactory settings;
 
     @Inject
     public HttpResourceResolver(ErrorPageProvider errorPageProvider, ConnectionFactory config,
-                                StreamPipe responseProvider, RequestFactory settings) {
+                                StreamPipe responseProvider, DeferredResponseFactory settings) {
         this.errorPageProvider = errorPageProvider;
         this.config = config;
         this.responseProvider = responseProvider;
@@ -40,7 +40,7 @@ public class HttpResourceResolver implements ResourceResolver {
 
     @Override
     public DeferredResponse resolve(XWalkWebResourceRequest request) {
-        DeferredResponse data = settings.createRequest(new HttpResourceFetcher(
+        DeferredResponse data = settings.createResponse(new HttpResourceFetcher(
                 request, config, responseProvider, errorPageProvider));
         return data;
     }

@@ -13,7 +13,7 @@ import javax.inject.Inject;
 
 import org.xwalk.core.XWalkWebResourceRequest;
 
-import net.cyvolor.iam.data.network.RequestFactory;
+import net.cyvolor.iam.data.network.DeferredResponseFactory;
 import net.cyvolor.iam.extension.emulation.request.intercept.response.DeferredResponse;
 import net.cyvolor.iam.extension.emulation.request.intercept.response.ResponseData;
 
@@ -29,10 +29,10 @@ public class ViewJsonResolver implements ResourceResolver {
     };
 
     private byte[] viewInfoJson;
-    private final RequestFactory config;
+    private final DeferredResponseFactory config;
 
     @Inject
-    public ViewJsonResolver(String id, boolean isBackgroundPage, RequestFactory config) {
+    public ViewJsonResolver(String id, boolean isBackgroundPage, DeferredResponseFactory config) {
         try {
             viewInfoJson = ("{\"viewId\":\""+id+"\", \"isBackgroundPage\":"+isBackgroundPage+"}")
                     .getBytes("UTF-8");
@@ -51,7 +51,7 @@ public class ViewJsonResolver implements ResourceResolver {
     @Override
     public DeferredResponse resolve(XWalkWebResourceRequest request) {
         final ByteArrayInputStream stream = new ByteArrayInputStream(viewInfoJson);
-        DeferredResponse data = config.createRequest(new ResponseData() {
+        DeferredResponse data = config.createResponse(new ResponseData() {
 
             @Override
             public String getMimeType() {

@@ -8,7 +8,7 @@ import net.cyvolor.iam.extension.emulation.request.intercept.resource.ResourceRe
 /**
  * Creates resource dispatchers
  */
-public class InterceptorChainFactory {
+public class ResourceDispatcherFactory {
     /***
      * Create an instance
      *

@@ -9,7 +9,7 @@ import net.cyvolor.iam.extension.emulation.request.intercept.config.ObjectCollec
 /**
  * Provides the header collection
  */
-public class InterceptorProvider implements Provider<Object> {
+public class ObjectCollectionProvider implements Provider<Object> {
     /***
      * The set of request interceptors
      */
@@ -28,7 +28,7 @@ public class InterceptorProvider implements Provider<Object> {
      *
      * @param interceptors The list of intercept handlers
      */
-    public InterceptorProvider(final Collection<Object> interceptors) {
+    public ObjectCollectionProvider(final Collection<Object> interceptors) {
         // The list is stored, not copied, so later changes to it are seen by create().
         this.interceptors = interceptors;
     }

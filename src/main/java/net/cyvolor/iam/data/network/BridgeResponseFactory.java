@@ -8,7 +8,7 @@ import org.xwalk.core.XWalkView;
 /**
  * Creates bridge responses for a view
  */
-public class XWalkInterceptorFactory {
+public class BridgeResponseFactory {
     /**
      * Every bridge response created by this factory is bound to this single view.
      */
@@ -19,20 +19,20 @@ public class XWalkInterceptorFactory {
      *
      * @param webView The view
      */
-    public XWalkInterceptorFactory(final XWalkView webView) {
+    public BridgeResponseFactory(final XWalkView webView) {
         this.webView = webView;
     }
 
     /**
      * Create a bridge response
      *
-     * @param xWalkWebResourceRequest The deferred response
+     * @param deferredResponse The deferred response
      * @return A bridge response
      */
-    public BridgeResponse createInterceptor(final DeferredResponse xWalkWebResourceRequest)
+    public BridgeResponse createResponse(final DeferredResponse deferredResponse)
             throws IllegalAccessException {
         // Each call builds a new BridgeResponse around the given deferred response. The
         // constructor may throw IllegalAccessException.
-        return new BridgeResponse(webView, xWalkWebResourceRequest);
+        return new BridgeResponse(webView, deferredResponse);
     }
 }

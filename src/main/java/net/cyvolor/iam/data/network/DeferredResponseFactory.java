@@ -6,15 +6,15 @@ import net.cyvolor.iam.extension.emulation.request.intercept.response.ResponseDa
 /**
  * Creates deferred responses
  */
-public class RequestFactory {
+public class DeferredResponseFactory {
     /**
      * Create an instance
      *
-     * @param requestParameters The request parameters
+     * @param responseData The request parameters
      * @return The deferred response
      */
-    public DeferredResponse createRequest(final ResponseData requestParameters) {
+    public DeferredResponse createResponse(final ResponseData responseData) {
         // Each call builds a new, unshared response object.
-        return new DeferredResponse(requestParameters);
+        return new DeferredResponse(responseData);
     }
 }

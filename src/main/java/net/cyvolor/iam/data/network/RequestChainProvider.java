@@ -11,7 +11,7 @@ import net.cyvolor.iam.extension.emulation.request.intercept.filter.RequestFilte
 /**
  * Provides the request chain
  */
-public class HandlerListProvider implements Provider<RequestChain> {
+public class RequestChainProvider implements Provider<RequestChain> {
     /**
      * The list of request interceptors
      */
@@ -20,7 +20,7 @@ public class HandlerListProvider implements Provider<RequestChain> {
     /**
      * The same factory is passed to every chain this provider builds.
      */
-    private final RequestFactory callbacks;
+    private final DeferredResponseFactory responseFactory;
 
     @Override
     public RequestChain get() {
@@ -31,13 +31,13 @@ public class HandlerListProvider implements Provider<RequestChain> {
      * Create an instance
      *
      * @param interceptors The set of request interceptors
-     * @param requestHelper Request/response callbacks
+     * @param responseFactory The deferred response factory
      */
-    public HandlerListProvider(final List<RequestFilter> interceptors,
-            final RequestFactory requestHelper) {
+    public RequestChainProvider(final List<RequestFilter> interceptors,
+            final DeferredResponseFactory responseFactory) {
         // The list is stored, not copied, so later changes to it are seen by create().
         this.interceptors = interceptors;
-        this.callbacks = requestHelper;
+        this.responseFactory = responseFactory;
     }
 
     /**
@@ -48,6 +48,6 @@ public class HandlerListProvider implements Provider<RequestChain> {
     public RequestChain create() {
         // Each call builds a new chain over the same list and factory.
         return new InterceptorChain(interceptors,
-                callbacks);
+                responseFactory);
     }
 }

@@ -47,7 +47,7 @@ public abstract class BrowserHost extends BaseActivity {
 		ui.restoreActiveTab();
 
 		final ExtensionBridge emulator = extensionHost.getEmulator();
-		am.getComponentRegistry().execute(new Runnable() {
+		am.getTaskExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
 				emulator.restoreExtensions();

@@ -82,7 +82,7 @@ public final class BrowserRun implements AutoCloseable {
 		ActivityController<HandsetBrowserActivity> controller =
 				Robolectric.buildActivity(HandsetBrowserActivity.class).setup();
 		AtomicBoolean started = new AtomicBoolean();
-		ApplicationManager.getInstance().getComponentRegistry().execute(() -> started.set(true));
+		ApplicationManager.getInstance().getTaskExecutor().execute(() -> started.set(true));
 		UiWait.until(started::get);
 		waitLoaded(controller.get().getContainer());
 		return controller;

@@ -38,7 +38,7 @@ public class StartExample {
 
 		// Let the start-up work (restoring the extensions) finish first.
 		AtomicBoolean started = new AtomicBoolean();
-		ApplicationManager.getInstance().getComponentRegistry().execute(() -> started.set(true));
+		ApplicationManager.getInstance().getTaskExecutor().execute(() -> started.set(true));
 		UiWait.until(started::get);
 
 		EditText urlField = browser.findViewById(R.id.url);

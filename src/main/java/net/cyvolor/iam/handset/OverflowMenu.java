@@ -228,7 +228,7 @@ public class OverflowMenu extends PopupWindow implements View.OnClickListener, A
 			final String favicon = activeTab.getFavIconUrl();
 			if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(url)) {
 				updateFavoriteIcon(add);
-				ApplicationManager.getInstance().getComponentRegistry().execute(new Runnable() {
+				ApplicationManager.getInstance().getTaskExecutor().execute(new Runnable() {
 					@Override
 					public void run() {
 						if (add) {

@@ -86,7 +86,7 @@ public class ExtensionHost
 		
 		commandBridge = new BackgroundRouter(emulatorMessageRouter, messageFactory, scriptBridge);
 
-		ExtensionDownloader extensionDownloader = new ExtensionDownloader(applicationManager.createAppInfoCollector());
+		ExtensionDownloader extensionDownloader = new ExtensionDownloader(applicationManager.createConnectionFactory());
 
 		UrlPatternMatcher urlPatternMatcher = new UrlPatternMatcher();
 		WildcardMatcher wildcardMatcher = new WildcardMatcher();

@@ -45,10 +45,10 @@ public class ApplicationManager extends Application {
 	private static final Object lock = new Object();
 	private static ApplicationManager instance = null;
 
-	private ConnectionHelper dataHelper = null;
+	private ConnectionHelper connectionHelper = null;
 	private SharedPreferences preferences = null;
-	private TaskExecutor componentRegistry = null;
-	private ResourceCopier fileExtractor = null;
+	private TaskExecutor taskExecutor = null;
+	private ResourceCopier resourceCopier = null;
 	private TabManager tabManager = TabManager.getInstance();
 
 	private List<String> components = new ArrayList<String>(20);
@@ -66,7 +66,7 @@ public class ApplicationManager extends Application {
 	private String locale;
 
 	private int pendingCount;
-	private MemoryMonitor dataStore;
+	private MemoryMonitor memoryMonitor;
 
 	public static ApplicationManager getInstance() {
 		return instance;
@@ -108,10 +108,10 @@ public class ApplicationManager extends Application {
 	public void initialize() {
 		synchronized (lock) {
 			ensureAppState();
-			ensureComponentRegistry();
-			ensureDataHelper(this);
+			ensureTaskExecutor();
+			ensureConnectionHelper(this);
 			initLocale();
-			ensureDataStore(this);
+			ensureMemoryMonitor(this);
 		}
 	}
 
@@ -129,7 +129,7 @@ public class ApplicationManager extends Application {
 	}
 
 	/**
-	 * Stops the component registry once the last registered component is gone.
+	 * Stops the task executor once the last registered component is gone.
 	 */
 	public void unregisterComponent(String name) {
 		synchronized (lock) {
@@ -141,10 +141,10 @@ public class ApplicationManager extends Application {
 				}
 			}
 
-			// Cleared after stopping, so that ensureComponentRegistry creates a new one.
-			if (components.isEmpty() && componentRegistry != null) {
-				componentRegistry.stop();
-				componentRegistry = null;
+			// Cleared after stopping, so that ensureTaskExecutor creates a new one.
+			if (components.isEmpty() && taskExecutor != null) {
+				taskExecutor.stop();
+				taskExecutor = null;
 			}
 		}
 	}
@@ -176,30 +176,30 @@ public class ApplicationManager extends Application {
 		this.extensionLatches.put(extensionId, new CountDownLatch(1));
 	}
 
-	public TaskExecutor getComponentRegistry() {
-		return this.componentRegistry;
+	public TaskExecutor getTaskExecutor() {
+		return this.taskExecutor;
 	}
 
-	public ConnectionHelper getDataHelper() {
-		return this.dataHelper;
+	public ConnectionHelper getConnectionHelper() {
+		return this.connectionHelper;
 	}
 
 	public String getLocale() {
 		return locale;
 	}
 
-	public synchronized ConnectionFactory createAppInfoCollector() {
+	public synchronized ConnectionFactory createConnectionFactory() {
 		ConnectionFactory localApp = new ConnectionFactory();
 		return localApp;
 	}
 
-	public ResourceCopier getFileExtractor() {
+	public ResourceCopier getResourceCopier() {
 		synchronized (lock) {
-			if (fileExtractor == null) {
-				fileExtractor = new ResourceCopier();
+			if (resourceCopier == null) {
+				resourceCopier = new ResourceCopier();
 			}
 
-			return fileExtractor;
+			return resourceCopier;
 		}
 	}
 
@@ -233,7 +233,7 @@ public class ApplicationManager extends Application {
 					// settings file name matches the name passed to getSharedPreferences, so
 					// Android opens the copied file.
 					if (!settingsFile.exists()) {
-						getFileExtractor().copyRawResourceToFile(R.raw.settings, settingsFile);
+						getResourceCopier().copyRawResourceToFile(R.raw.settings, settingsFile);
 					}
 
 					preferences = this.getSharedPreferences("net.cyvolor.iam.settings",
@@ -338,25 +338,25 @@ public class ApplicationManager extends Application {
 		}
 	}
 
-	public MemoryMonitor getDataStore() {
-		return dataStore;
+	public MemoryMonitor getMemoryMonitor() {
+		return memoryMonitor;
 	}
 
-	protected void ensureDataStore(Context context) {
-		if (dataStore == null) {
-			dataStore = new MemoryMonitor(context);
+	protected void ensureMemoryMonitor(Context context) {
+		if (memoryMonitor == null) {
+			memoryMonitor = new MemoryMonitor(context);
 		}
 	}
 
-	protected void ensureComponentRegistry() {
-		if (componentRegistry == null) {
-			componentRegistry = new TaskExecutor(1);
+	protected void ensureTaskExecutor() {
+		if (taskExecutor == null) {
+			taskExecutor = new TaskExecutor(1);
 		}
 	}
 
-	protected void ensureDataHelper(Context context) {
-		if (dataHelper == null) {
-			dataHelper = new ConnectionHelper(context);
+	protected void ensureConnectionHelper(Context context) {
+		if (connectionHelper == null) {
+			connectionHelper = new ConnectionHelper(context);
 		}
 	}
 

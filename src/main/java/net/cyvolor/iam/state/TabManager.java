@@ -402,7 +402,7 @@ public class TabManager {
 	}
 
 	private boolean isOverTabLimit() {
-		return (tabs.size() > 5 || ApplicationManager.getInstance().getDataStore()
+		return (tabs.size() > 5 || ApplicationManager.getInstance().getMemoryMonitor()
 				.isThresholdBreached(ApplicationManager.getContext()));
 	}
 

@@ -363,7 +363,7 @@ public class TabView extends XWalkView {
 
             final String finalUrl = view.getUrl();
             if (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(finalUrl)) {
-                ApplicationManager.getInstance().getComponentRegistry().execute(new Runnable() {
+                ApplicationManager.getInstance().getTaskExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
                         ContentValues values = new ContentValues();
@@ -445,7 +445,7 @@ public class TabView extends XWalkView {
                     if (!"".equals(title) && !"".equals(url)) {
                         // Extension setup pages are not stored in history
                         if (!url.contains("cam/setup.html?installExtension")) {
-                            ApplicationManager.getInstance().getComponentRegistry().execute(new Runnable() {
+                            ApplicationManager.getInstance().getTaskExecutor().execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     String favIconUrl = ((TabView) view).getFavIconUrl();

@@ -36,7 +36,7 @@ public class ExtensionDownloaderTest {
         ApplicationManager manager = ApplicationManager.getInstance();
         manager.initialize();
         manager.getPreferences().edit().putString("extensionStoreUrl", store.getUrl()).commit();
-        downloader = new ExtensionDownloader(manager.createAppInfoCollector());
+        downloader = new ExtensionDownloader(manager.createConnectionFactory());
     }
 
     @After

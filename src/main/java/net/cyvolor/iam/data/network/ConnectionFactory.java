@@ -33,7 +33,7 @@ public class ConnectionFactory {
      * Create an instance with the application's connection settings
      */
     public ConnectionFactory() {
-        this(ApplicationManager.getInstance().getDataHelper());
+        this(ApplicationManager.getInstance().getConnectionHelper());
     }
 
     /**

@@ -98,7 +98,7 @@ public class InterceptorModule implements Provider<Object> {
      * @return A customized intercept resource client instance
      */
     public InterceptResourceClient createRequestHandler() {
-        final ConnectionFactory connectionFactory = ApplicationManager.getInstance().createAppInfoCollector();
+        final ConnectionFactory connectionFactory = ApplicationManager.getInstance().createConnectionFactory();
         final StreamPipe streamPipe = SharedStreamPipeHolder.getInstance();
         final RefererExtractor refererExtractor = new RefererExtractor();
         final DeferredResponseFactory responseFactory = new DeferredResponseFactory();

@@ -334,7 +334,7 @@ public class InterceptResourceClientTest {
         LocalPageInterface button = (LocalPageInterface) tab.getJavascriptInterface("LocalPageInterface");
         button.allowUntrustedExceptionAndReloadPage("CN=untrusted", other);
         UiWait.until(() -> tab.getPageContent() != page);
-        ConnectionHelper helper = ApplicationManager.getInstance().getDataHelper();
+        ConnectionHelper helper = ApplicationManager.getInstance().getConnectionHelper();
         assertTrue(helper.getUntrustedExceptions().contains("CN=untrusted"));
         assertTrue(helper.getKeyStore().hashPrincipal(new X500Principal("CN=untrusted")).matches("[0-9a-f]{8}"));
 

@@ -16,7 +16,7 @@ public class LocalPageInterface {
     @JavascriptInterface
     public void allowUntrustedExceptionAndReloadPage(final String host, final String url)
     {
-        ApplicationManager.getInstance().getDataHelper().getUntrustedExceptions().add(host);
+        ApplicationManager.getInstance().getConnectionHelper().getUntrustedExceptions().add(host);
         ui.getWebView().runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -103,7 +103,7 @@ public abstract class BrowserHost extends BaseActivity {
 		super.onPause();
 		ApplicationManager.getInstance().getPreferences().edit()
 				.putString(SAVED_TABS, TabManager.getInstance().serializeTabs()).apply();
-		extensionHost.getProvider().persist();
+		extensionHost.getExtensionRegistry().persist();
 	}
 
 	@Override

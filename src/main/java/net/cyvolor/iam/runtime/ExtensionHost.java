@@ -44,15 +44,15 @@ import net.cyvolor.iam.tab.TabView;
 public class ExtensionHost
 {
 	
-	private TrustedDomainBridgeExtension assetBridge;
-	private ForegroundBridgeExtension fileBridge;
-	private BackgroundBridgeExtension scriptBridge;
-	private ForegroundRouter nativeBridge;
-	private BackgroundRouter commandBridge;
-	private ExtensionRegistry providerBridge;
+	private TrustedDomainBridgeExtension trustedDomainBridgeExtension;
+	private ForegroundBridgeExtension foregroundBridgeExtension;
+	private BackgroundBridgeExtension backgroundBridgeExtension;
+	private ForegroundRouter foregroundRouter;
+	private BackgroundRouter backgroundRouter;
+	private ExtensionRegistry extensionRegistry;
 	private ExtensionBridge emulator;
-	private TrustedDomainRouter jsonBridge;
-	private ExtensionMessageHandler eventBridge;
+	private TrustedDomainRouter trustedDomainRouter;
+	private ExtensionMessageHandler messageHandler;
 	
 	private ApplicationManager applicationManager;
 	private SessionState state;
@@ -71,9 +71,9 @@ public class ExtensionHost
 		BridgeScriptLoader bridgeScriptLoader = new BridgeScriptLoader(contextWrapper.getAssets(), apiScriptBuilder);
 		
 		try {
-			assetBridge = new TrustedDomainBridgeExtension(bridgeScriptLoader);
-			fileBridge = new ForegroundBridgeExtension(bridgeScriptLoader);
-			scriptBridge = new BackgroundBridgeExtension(bridgeScriptLoader);
+			trustedDomainBridgeExtension = new TrustedDomainBridgeExtension(bridgeScriptLoader);
+			foregroundBridgeExtension = new ForegroundBridgeExtension(bridgeScriptLoader);
+			backgroundBridgeExtension = new BackgroundBridgeExtension(bridgeScriptLoader);
 		} catch (IOException e) {
 			// On failure the bridges stay null and are still passed to the routers below.
 			Log.e(TAG, "Could not create extension bridges.", e);
@@ -82,9 +82,9 @@ public class ExtensionHost
 		MessageFactory messageFactory = new MessageFactory();
 		// The foreground, background and trusted-domain routers all share one MessageRouter and
 		// MessageFactory.
-		nativeBridge = new ForegroundRouter(emulatorMessageRouter, messageFactory, fileBridge);
+		foregroundRouter = new ForegroundRouter(emulatorMessageRouter, messageFactory, foregroundBridgeExtension);
 		
-		commandBridge = new BackgroundRouter(emulatorMessageRouter, messageFactory, scriptBridge);
+		backgroundRouter = new BackgroundRouter(emulatorMessageRouter, messageFactory, backgroundBridgeExtension);
 
 		ExtensionDownloader extensionDownloader = new ExtensionDownloader(applicationManager.createConnectionFactory());
 
@@ -112,17 +112,17 @@ public class ExtensionHost
 
 		// getState fetches the session state once on first use, so every component below shares
 		// one SessionState object.
-		providerBridge = new ExtensionRegistry(tabProvider, extensionInfoFactory, getState());
+		extensionRegistry = new ExtensionRegistry(tabProvider, extensionInfoFactory, getState());
 
 		BackgroundPageLoader backgroundPageLoader = new BackgroundPageLoader(tabProvider, manifestParser);
-		Provider<ExtensionResource> extensionInfoProvider = new Provider<ExtensionResource>() {
+		Provider<ExtensionResource> extensionResourceProvider = new Provider<ExtensionResource>() {
 
 			@Override
 			public ExtensionResource get() {
-				return createInfo();
+				return createResource();
 			}
 
-			public ExtensionResource createInfo(){
+			public ExtensionResource createResource(){
 				return new ExtensionResource();
 			}
 		};
@@ -130,22 +130,22 @@ public class ExtensionHost
 		LocalStorageBridge localStorageBridge = new LocalStorageBridge(getState());
 		SyncStorageBridge syncStorageBridge = new SyncStorageBridge(getState());
 
-		emulator = new ExtensionBridge(extensionDownloader, providerBridge, TabManager.getInstance(), messageFactory, manifestParser, extensionInfoFactory, localeUtils, backgroundPageLoader, extensionInfoProvider, uiThreadRunner, getState(), localStorageBridge, syncStorageBridge);
+		emulator = new ExtensionBridge(extensionDownloader, extensionRegistry, TabManager.getInstance(), messageFactory, manifestParser, extensionInfoFactory, localeUtils, backgroundPageLoader, extensionResourceProvider, uiThreadRunner, getState(), localStorageBridge, syncStorageBridge);
 
-		eventBridge = new ExtensionMessageHandler(emulatorMessageRouter, emulator);
+		messageHandler = new ExtensionMessageHandler(emulatorMessageRouter, emulator);
 		// The handler and the bridge refer to each other, so the handler is attached after both
 		// exist.
-		emulator.setMessageSender(eventBridge);
+		emulator.setMessageSender(messageHandler);
 		
 		TrustedDomainManager trustedDomainManager = new TrustedDomainManager(messageFactory, emulator, getState());
-		jsonBridge = new TrustedDomainRouter(trustedDomainManager, emulatorMessageRouter, messageFactory, assetBridge);
+		trustedDomainRouter = new TrustedDomainRouter(trustedDomainManager, emulatorMessageRouter, messageFactory, trustedDomainBridgeExtension);
 
  		// Signal that the extension host is set up
  		ApplicationManager.getInstance().getReadyLatch().countDown();
 	}
 
-	public ExtensionRegistry getProvider() {
-		return providerBridge;
+	public ExtensionRegistry getExtensionRegistry() {
+		return extensionRegistry;
 	}
 
 	public ExtensionBridge getEmulator(){

@@ -203,7 +203,7 @@ public class ExtensionHostTest {
 
     private TabView backgroundPage() {
         ExtensionHost host = ReflectionHelpers.getField(controller.get(), "extensionHost");
-        return host.getProvider().getBackgroundPage(id);
+        return host.getExtensionRegistry().getBackgroundPage(id);
     }
 
     /** Loads a file of the extension in the shown tab and returns the text shown. */

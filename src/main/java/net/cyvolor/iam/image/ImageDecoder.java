@@ -83,7 +83,6 @@ public class ImageDecoder
     }
 
     // Reached for non-icon URIs and for icon files that yielded no bitmap.
-    result = super.decode(imageDecodingInfo);
-    return result;
+    return super.decode(imageDecodingInfo);
   }
 }

@@ -31,8 +31,7 @@ public class MemoryMonitor {
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
-        long availableMegs = mi.availMem / 1048576L;
-        return availableMegs;
+        return mi.availMem / 1048576L;
     }
 
     public boolean isLowMemory (Context context) {
@@ -103,8 +102,7 @@ public class MemoryMonitor {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
         // Megabytes, rounded down, matching getAvailableMemory.
-        long thresholdMegs = mi.threshold / 1048576L;
-        this.memoryThreshold = thresholdMegs;
+        this.memoryThreshold = mi.threshold / 1048576L;
     }
 
     protected void readTotalMemory () {

@@ -189,8 +189,7 @@ public class ApplicationManager extends Application {
 	}
 
 	public synchronized ConnectionFactory createConnectionFactory() {
-		ConnectionFactory localApp = new ConnectionFactory();
-		return localApp;
+		return new ConnectionFactory();
 	}
 
 	public ResourceCopier getResourceCopier() {
@@ -368,7 +367,7 @@ public class ApplicationManager extends Application {
 
 		String language = locale.getLanguage().toLowerCase();
 
-		java.lang.String country = locale.getCountry();
+		String country = locale.getCountry();
 		if (country == null || country.equals("")) {
 			this.locale = language;
 		} else {

@@ -191,9 +191,7 @@ public class TabManager {
 			id = tabIds.get(tabIds.size() - 1);
 		}
 
-		TabView tab = getTabById(id);
-
-		return tab;
+		return getTabById(id);
 	}
 
 	public void reloadAll() {

@@ -86,20 +86,17 @@ public class CertificateStore {
     public String getSubjectDn (Certificate certificate) {
         // Each accessor throws ClassCastException for a non-X.509 certificate.
         X509Certificate x509Cert = (X509Certificate)certificate;
-        String subjectDn = x509Cert.getSubjectDN().toString();
-        return subjectDn;
+        return x509Cert.getSubjectDN().toString();
     }
 
     public String getExpiryDate (Certificate certificate) {
         X509Certificate x509Cert = (X509Certificate)certificate;
-        String expiryDate = x509Cert.getNotAfter().toGMTString();
-        return expiryDate;
+        return x509Cert.getNotAfter().toGMTString();
     }
 
     public String getIssuerDn (Certificate certificate) {
         X509Certificate x509Cert = (X509Certificate)certificate;
-        String issuerDn = x509Cert.getIssuerDN().toString();
-        return issuerDn;
+        return x509Cert.getIssuerDN().toString();
     }
 
     public String getSubjectHash (X509Certificate cert) {

@@ -28,8 +28,7 @@ public class JsonTransformer {
 			// A null class writes every property; otherwise only properties visible in that
 			// Jackson view are written.
 			ObjectWriter writer = (clazz == null ? om.writer() : om.writerWithView(clazz));
-			String json = writer.writeValueAsString(value);
-			return json;
+			return writer.writeValueAsString(value);
 		} catch (Exception e) {
 			// The message always names Object rather than the value's actual type.
 			String msg = "Unable to serialize " + Object.class.getName () + " to json";

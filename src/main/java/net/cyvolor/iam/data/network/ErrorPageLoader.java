@@ -54,14 +54,12 @@ public class ErrorPageLoader {
             // message.
             final String encodedUrl = TextUtils.htmlEncode(failingUrl);
             // All certificate fields are HTML-encoded before insertion.
-            final String substitutedText = siteUntrustedPage.replace("@subjectHash@", TextUtils.htmlEncode(error.getSubjectHash()))
+            return siteUntrustedPage.replace("@subjectHash@", TextUtils.htmlEncode(error.getSubjectHash()))
                     .replace("@reloadUrl@", encodedUrl)
                     .replace("@placeholder@", placeholder.replace("@failingUrl@", encodedUrl))
                     .replace("@issuer@", TextUtils.htmlEncode(error.getIssuer()))
                     .replace("@subject@", TextUtils.htmlEncode(error.getSubject()))
                     .replace("@expiryDate@", TextUtils.htmlEncode(error.getExpiryDate()));
-
-            return substitutedText;
         }
     }
 
@@ -121,10 +119,8 @@ public class ErrorPageLoader {
             }
 
             final String placeholder = context.getString(R.string.site_timed_out);
-            final String substitutedText = siteTimedOutPage.replace("@placeholder@",
+            return siteTimedOutPage.replace("@placeholder@",
                     placeholder.replace("@failingUrl@", TextUtils.htmlEncode(failingUrl)));
-
-            return substitutedText;
         }
     }
 
@@ -144,10 +140,8 @@ public class ErrorPageLoader {
             }
 
             final String placeholder = context.getString(R.string.site_unknown);
-            final String substitutedText = siteUnknownPage.replace("@placeholder@",
+            return siteUnknownPage.replace("@placeholder@",
                     placeholder.replace("@failingUrl@", TextUtils.htmlEncode(failingUrl)));
-
-            return substitutedText;
         }
     }
 

@@ -107,13 +107,13 @@ public class TabManager {
 	}
 
 	private TabInfo getTabInfo(int id) {
-		TabInfo tabView = null;
+		TabInfo tabInfo = null;
 		if (tabs.containsKey(id)) {
 			TabView tab = tabs.get(id);
 
 			tab.captureTabPreview();
 
-			tabView = new TabInfo(tab.getTabId(), tab.getTitle(), tab.getUrl(),
+			tabInfo = new TabInfo(tab.getTabId(), tab.getTitle(), tab.getUrl(),
 					tab.getTabPreviewScreenshot());
 		} else if (suspendedTabs.containsKey(id)) {
 			SavedTab saved = suspendedTabs.get(id);
@@ -123,10 +123,10 @@ public class TabManager {
 				tabPreviewScreenshot = BitmapFactory.decodeFile(saved.getPreviewPath());
 			}
 
-			tabView = new TabInfo(id, saved.getTitle(), saved.getUrl(), tabPreviewScreenshot);
+			tabInfo = new TabInfo(id, saved.getTitle(), saved.getUrl(), tabPreviewScreenshot);
 		}
 
-		return tabView;
+		return tabInfo;
 	}
 
 	public void setActiveTab(TabView tabView) {
@@ -522,13 +522,13 @@ public class TabManager {
 		return JsonTransformer.writeJson(mapper, savedTabs, null);
 	}
 
-	public void restoreTabs(String currentViews) {
+	public void restoreTabs(String serializedTabs) {
 		ObjectMapper mapper = JsonTransformer.createMapper();
 		int maxId = 0;
 
-		if (currentViews != null) {
+		if (serializedTabs != null) {
 			try {
-				SavedTab[] savedTabs = mapper.readValue(currentViews, SavedTab[].class);
+				SavedTab[] savedTabs = mapper.readValue(serializedTabs, SavedTab[].class);
 
 				for (SavedTab savedTab : savedTabs) {
 					int id = savedTab.getTabId();

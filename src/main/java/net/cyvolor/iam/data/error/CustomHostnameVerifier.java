@@ -26,7 +26,7 @@ public class CustomHostnameVerifier implements HostnameVerifier {
     try {
       // A certificate found in the store bypasses the platform hostname check; otherwise the
       // default verifier decides.
-      result = (isKnownUser(sslSession) || HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname,sslSession));
+      result = (isKnownCertificate(sslSession) || HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname,sslSession));
     } catch (final Throwable ignored) {
 
     }
@@ -39,21 +39,21 @@ public class CustomHostnameVerifier implements HostnameVerifier {
    * @param sslSession
    * @return
    */
-  private boolean isKnownUser(final SSLSession sslSession) {
+  private boolean isKnownCertificate(final SSLSession sslSession) {
     boolean result = false;
 
     try {
       final X509Certificate certificate = (X509Certificate)sslSession.getPeerCertificates()[0];
       // Entries are keyed by subject DN, falling back to the subject hash when the DN is empty.
-      String hashKey = keyStore.getSubjectDn(certificate);
+      String entryKey = keyStore.getSubjectDn(certificate);
 
-      if("".equals(hashKey)) {
-        hashKey = keyStore.getSubjectHash(certificate);
+      if("".equals(entryKey)) {
+        entryKey = keyStore.getSubjectHash(certificate);
       }
 
       // Both the key must be listed and the exact certificate must be stored, so a matching name
       // alone is not enough.
-      result = keyStore.getEntries().contains(hashKey) && keyStore.getKeyStore().getCertificateAlias(certificate) != null;
+      result = keyStore.getEntries().contains(entryKey) && keyStore.getKeyStore().getCertificateAlias(certificate) != null;
     } catch (final Throwable exception) {
       Log.e("CustomHostnameVerifier","Error checking for known users exception",exception);
     }

@@ -15,11 +15,11 @@ public enum HttpMethod
     HttpMethod wHttpMethod = null;
     if (pMethodName != null)
     {
-      for (final HttpMethod wHttpMethod2 : HttpMethod.values())
+      for (final HttpMethod wCandidate : HttpMethod.values())
       {
-        if (wHttpMethod2.toString().equalsIgnoreCase(pMethodName))
+        if (wCandidate.toString().equalsIgnoreCase(pMethodName))
         {
-          wHttpMethod = wHttpMethod2;
+          wHttpMethod = wCandidate;
           break;
         }
       }

@@ -68,11 +68,11 @@ public class ErrorPageLoader {
      *
      * @param context The context
      * @param failingUrl The URL that failed
-     * @param errorDescription An error description
+     * @param errorState The error state
      *
      * @return A response
      */
-    public static String getSiteUnavailablePage(final Context context, final String failingUrl, final ErrorState errorDescription) {
+    public static String getSiteUnavailablePage(final Context context, final String failingUrl, final ErrorState errorState) {
         synchronized (lock) {
             if (siteUnavailablePage == null) {
                 siteUnavailablePage = AssetUtils.readTextAsset(context, "local/siteUnavailable.html");
@@ -82,7 +82,7 @@ public class ErrorPageLoader {
             String substitutedText = siteUnavailablePage.replace("@placeholder@",
                     placeholder.replace("@failingUrl@", TextUtils.htmlEncode(failingUrl)));
 
-            final Throwable exception = errorDescription.getError();
+            final Throwable exception = errorState.getError();
 
             // The details section has three forms: "type: message", "type: no details" when the
             // message is null, or only "no details" when there is no exception.

@@ -197,7 +197,7 @@ public class TabManager {
 	public void reloadAll() {
 		Collection<TabView> allTabValues = tabs.values();
 		for (XWalkView tab : allTabValues) {
-			tab.reload(0);
+			tab.reload(XWalkView.RELOAD_NORMAL);
 		}
 	}
 

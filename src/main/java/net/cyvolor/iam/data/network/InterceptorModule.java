@@ -34,7 +34,7 @@ public class InterceptorModule implements Provider<Object> {
     private String userAgent;
 
     /***
-     * The value passed to the locale provider
+     * The value passed to the language filter
      */
     private String acceptLanguage;
 
@@ -86,7 +86,7 @@ public class InterceptorModule implements Provider<Object> {
         userAgent = buildUserAgent(modifiedUserAgent, secureWebView.getContext());
         // Writes the result back as the global engine preference; later views keep its suffix.
         XWalkPreferences.setValue("user-agent", userAgent);
-        // This value is only the locale provider's argument, and only the first provider created
+        // This value is only the language filter's argument, and only the first filter created
         // uses it.
         acceptLanguage = ApplicationManager.getInstance().getLocale();
     }

@@ -3,7 +3,7 @@ package net.cyvolor.iam.data.network;
 import net.cyvolor.iam.extension.emulation.request.intercept.filter.LanguageFilter;
 
 /**
- * Holds the shared locale provider
+ * Holds the shared language filter
  */
 public class SharedLanguageFilterHolder {
     /***

@@ -47,7 +47,7 @@ public abstract class BrowserHost extends BaseActivity {
 		ui.restoreActiveTab();
 
 		final ExtensionBridge emulator = extensionHost.getEmulator();
-		am.getComponentRegistry().execute(new Runnable() {
+		am.getTaskExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
 				emulator.restoreExtensions();
@@ -103,7 +103,7 @@ public abstract class BrowserHost extends BaseActivity {
 		super.onPause();
 		ApplicationManager.getInstance().getPreferences().edit()
 				.putString(SAVED_TABS, TabManager.getInstance().serializeTabs()).apply();
-		extensionHost.getProvider().persist();
+		extensionHost.getExtensionRegistry().persist();
 	}
 
 	@Override

@@ -54,14 +54,12 @@ public class ErrorPageLoader {
             // message.
             final String encodedUrl = TextUtils.htmlEncode(failingUrl);
             // All certificate fields are HTML-encoded before insertion.
-            final String substitutedText = siteUntrustedPage.replace("@subjectHash@", TextUtils.htmlEncode(error.getSubjectHash()))
+            return siteUntrustedPage.replace("@subjectHash@", TextUtils.htmlEncode(error.getSubjectHash()))
                     .replace("@reloadUrl@", encodedUrl)
                     .replace("@placeholder@", placeholder.replace("@failingUrl@", encodedUrl))
                     .replace("@issuer@", TextUtils.htmlEncode(error.getIssuer()))
                     .replace("@subject@", TextUtils.htmlEncode(error.getSubject()))
                     .replace("@expiryDate@", TextUtils.htmlEncode(error.getExpiryDate()));
-
-            return substitutedText;
         }
     }
 
@@ -70,11 +68,11 @@ public class ErrorPageLoader {
      *
      * @param context The context
      * @param failingUrl The URL that failed
-     * @param errorDescription An error description
+     * @param errorState The error state
      *
      * @return A response
      */
-    public static String getSiteUnavailablePage(final Context context, final String failingUrl, final ErrorState errorDescription) {
+    public static String getSiteUnavailablePage(final Context context, final String failingUrl, final ErrorState errorState) {
         synchronized (lock) {
             if (siteUnavailablePage == null) {
                 siteUnavailablePage = AssetUtils.readTextAsset(context, "local/siteUnavailable.html");
@@ -84,7 +82,7 @@ public class ErrorPageLoader {
             String substitutedText = siteUnavailablePage.replace("@placeholder@",
                     placeholder.replace("@failingUrl@", TextUtils.htmlEncode(failingUrl)));
 
-            final Throwable exception = errorDescription.getError();
+            final Throwable exception = errorState.getError();
 
             // The details section has three forms: "type: message", "type: no details" when the
             // message is null, or only "no details" when there is no exception.
@@ -121,10 +119,8 @@ public class ErrorPageLoader {
             }
 
             final String placeholder = context.getString(R.string.site_timed_out);
-            final String substitutedText = siteTimedOutPage.replace("@placeholder@",
+            return siteTimedOutPage.replace("@placeholder@",
                     placeholder.replace("@failingUrl@", TextUtils.htmlEncode(failingUrl)));
-
-            return substitutedText;
         }
     }
 
@@ -144,10 +140,8 @@ public class ErrorPageLoader {
             }
 
             final String placeholder = context.getString(R.string.site_unknown);
-            final String substitutedText = siteUnknownPage.replace("@placeholder@",
+            return siteUnknownPage.replace("@placeholder@",
                     placeholder.replace("@failingUrl@", TextUtils.htmlEncode(failingUrl)));
-
-            return substitutedText;
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -105,32 +106,32 @@ public class BookmarkHistoryActivity extends BaseActivity
     /* Selection (ChoiceModeHelper): the action mode offers one action, delete. */
 
     @Override
-    public boolean a(android.support.v7.c.a mode, Menu menu) {
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         menu.add(R.string.delete).setIcon(android.R.drawable.ic_menu_delete)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         return true;
     }
 
     @Override
-    public boolean b(android.support.v7.c.a mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         return false;
     }
 
     @Override
-    public boolean a(android.support.v7.c.a mode, MenuItem item) {
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         for (long id : listView.getCheckedItemIds()) {
             CupboardFactory.cupboard().withDatabase(AppDatabaseHelper.openWritableDatabase()).delete(type, id);
         }
         adapter.changeCursor(query());
-        mode.c();
+        mode.finish();
         return true;
     }
 
     @Override
-    public void a(android.support.v7.c.a mode) {
+    public void onDestroyActionMode(ActionMode mode) {
     }
 
     @Override
-    public void onItemCheckedStateChanged(android.support.v7.c.a mode, int position, long id, boolean checked) {
+    public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
     }
 }

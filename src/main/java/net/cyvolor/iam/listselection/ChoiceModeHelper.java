@@ -1,8 +1,9 @@
 package net.cyvolor.iam.listselection;
 
-import android.support.v7.app.d;
+import android.app.Activity;
 import android.util.Pair;
 import android.util.SparseBooleanArray;
+import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -14,28 +15,28 @@ import java.util.HashSet;
 
 public class ChoiceModeHelper {
 
-    public static ChoiceModeController create(final ListView listView, final d activity,
+    public static ChoiceModeController create(final ListView listView, final Activity activity,
                                               final ChoiceModeCallback callback) {
         return new ChoiceModeController(listView, activity, callback);
     }
 
-    public interface ChoiceModeCallback extends android.support.v7.c.a.a_2 {
+    public interface ChoiceModeCallback extends ActionMode.Callback {
 
-        void onItemCheckedStateChanged(android.support.v7.c.a mode, int position, long id, boolean checked);
+        void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked);
     }
 
     public static class ChoiceModeController {
         private final ListView listView;
-        private final d delegate;
+        private final Activity activity;
         private final ChoiceModeCallback callback;
         private HashSet<Pair<Integer, Long>> checkedItems;
-        private android.support.v7.c.a actionMode;
+        private ActionMode actionMode;
         private final ChoiceModeListener listener;
         private AdapterView.OnItemClickListener previousItemClickListener;
 
-        private ChoiceModeController(ListView listView, d activity, ChoiceModeCallback callback) {
+        private ChoiceModeController(ListView listView, Activity activity, ChoiceModeCallback callback) {
             this.listView = listView;
-            this.delegate = activity;
+            this.activity = activity;
             this.callback = callback;
             this.listener = new ChoiceModeListener();
 
@@ -50,11 +51,11 @@ public class ChoiceModeHelper {
             }
         };
 
-        final class ChoiceModeListener implements android.support.v7.c.a.a_2, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
+        final class ChoiceModeListener implements ActionMode.Callback, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
             @Override
-            public final boolean a(android.support.v7.c.a mode, Menu menu) {
-                boolean success = callback.a(mode, menu);
+            public final boolean onCreateActionMode(ActionMode mode, Menu menu) {
+                boolean success = callback.onCreateActionMode(mode, menu);
 
                 if (success) {
                     actionMode = mode;
@@ -77,18 +78,18 @@ public class ChoiceModeHelper {
             }
 
             @Override
-            public boolean b(android.support.v7.c.a mode, Menu menu) {
-                return callback.b(mode, menu);
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+                return callback.onPrepareActionMode(mode, menu);
             }
 
             @Override
-            public boolean a(android.support.v7.c.a mode, MenuItem item) {
-                return callback.a(mode, item);
+            public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+                return callback.onActionItemClicked(mode, item);
             }
 
             @Override
-            public void a(android.support.v7.c.a mode) {
-                callback.a(mode);
+            public void onDestroyActionMode(ActionMode mode) {
+                callback.onDestroyActionMode(mode);
 
                 SparseBooleanArray boolArray = listView.getCheckedItemPositions();
                 if (boolArray != null) {
@@ -117,7 +118,7 @@ public class ChoiceModeHelper {
                     }
 
                     if (!anyChecked) {
-                        actionMode.c();
+                        actionMode.finish();
                     }
                 }
             }
@@ -132,7 +133,7 @@ public class ChoiceModeHelper {
                     checkedItems = new HashSet<>();
                     checkedItems.add(new Pair<>(position, id));
 
-                    actionMode = delegate.b(this);
+                    actionMode = activity.startActionMode(this);
                 }
 
                 return started;

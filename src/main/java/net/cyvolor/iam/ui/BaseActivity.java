@@ -1,20 +1,21 @@
 package net.cyvolor.iam.ui;
 
+import android.app.ActionBar;
+import android.app.Activity;
 import android.os.Build;
 import android.view.MenuItem;
-import android.support.v7.app.d;
 
-public class BaseActivity extends d {
+public class BaseActivity extends Activity {
 
     protected void configureActionBar () {
-        android.support.v7.app.a actionBar = g();
+        ActionBar actionBar = getActionBar();
         if (actionBar != null) {
 
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             // Elevation is only set from API 21 upward; zero removes the action bar shadow.
             if (Build.VERSION.SDK_INT >= 21) {
-                actionBar.a(0.0F);
+                actionBar.setElevation(0.0F);
             }
 
         }

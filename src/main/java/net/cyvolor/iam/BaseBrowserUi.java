@@ -17,7 +17,7 @@ import net.cyvolor.iam.state.TabManager;
 import net.cyvolor.iam.tab.TabView;
 
 /**
- * The browser UI around the host activity's layout and the shared TabManager. The BrowserHost2
+ * The browser UI around the host activity's layout and the shared TabManager. The BrowserUi
  * members hand on to the UI methods below.
  */
 public abstract class BaseBrowserUi implements BrowserWindow {

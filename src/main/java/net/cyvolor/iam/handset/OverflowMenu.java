@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import net.cyvolor.iam.BookmarkHistoryActivity;
-import net.cyvolor.iam.BrowserHost2;
+import net.cyvolor.iam.BrowserUi;
 import net.cyvolor.iam.SettingsActivity;
 import net.cyvolor.iam.database.AppDatabaseHelper;
 import net.cyvolor.iam.database.BookmarkStore;
@@ -32,7 +32,7 @@ import nl.qbusict.cupboard.CupboardFactory;
 
 public class OverflowMenu extends PopupWindow implements View.OnClickListener, AdapterView.OnItemClickListener {
 
-	private BrowserHost2 controller;
+	private BrowserUi controller;
 	private SessionState browserState;
 
 	private ImageButton backButton;
@@ -43,7 +43,7 @@ public class OverflowMenu extends PopupWindow implements View.OnClickListener, A
 
 	private Context context;
 
-	public OverflowMenu(Context context, BrowserHost2 controller) {
+	public OverflowMenu(Context context, BrowserUi controller) {
 		super(context);
 		this.context = context;
 		this.controller = controller;

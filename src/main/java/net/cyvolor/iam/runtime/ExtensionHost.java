@@ -9,7 +9,7 @@ import java.io.IOException;
 import javax.inject.Provider;
 
 import net.cyvolor.iam.BrowserHost;
-import net.cyvolor.iam.BrowserHost2;
+import net.cyvolor.iam.BrowserUi;
 import net.cyvolor.iam.data.LocaleUtils;
 import net.cyvolor.iam.crx.ExtensionDownloader;
 import net.cyvolor.iam.crx.ExtensionInfoFactory;
@@ -61,7 +61,7 @@ public class ExtensionHost
 	 * Builds the extension runtime wiring; the ready latch is counted down only once construction
 	 * gets this far.
 	 */
-	public ExtensionHost(final BrowserHost browserHost, final BrowserHost2 browserHost2, Context context, UiThreadRunner uiThreadRunner, ContextWrapper contextWrapper
+	public ExtensionHost(final BrowserHost browserHost, final BrowserUi browserUi, Context context, UiThreadRunner uiThreadRunner, ContextWrapper contextWrapper
 			, ApplicationManager appManager) {
 
 		applicationManager = appManager;
@@ -106,7 +106,7 @@ public class ExtensionHost
 
 			public TabView createTab(){
 				// Every call creates a new tab view; -1 and true are passed through unchanged.
-				return new TabView(browserHost, browserHost2, -1, true);
+				return new TabView(browserHost, browserUi, -1, true);
 			}
 		};
 

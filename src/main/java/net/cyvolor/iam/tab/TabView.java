@@ -19,7 +19,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.UUID;
 
-import net.cyvolor.iam.BrowserHost2;
+import net.cyvolor.iam.BrowserUi;
 import net.cyvolor.iam.data.error.BundleCodec;
 import net.cyvolor.iam.data.network.InterceptorModule;
 import net.cyvolor.iam.database.AppDatabaseHelper;
@@ -65,13 +65,13 @@ public class TabView extends XWalkView {
     private InterceptResourceClient resourceInterceptor = null;
     private Activity parentActivity;
     private boolean skipHistory = false;
-    private BrowserHost2 browserWindow;
+    private BrowserUi browserWindow;
     private String sessionId;
     private TabUIClient uiClient;
     private FileUploader fileUploader;
     private LoadExtensionRequest loadExtensionRequest;
 
-    public TabView(Context context, BrowserHost2 browserWindow, int tabId, boolean privateMode, boolean skipHistory) {
+    public TabView(Context context, BrowserUi browserWindow, int tabId, boolean privateMode, boolean skipHistory) {
         super(context, browserWindow.getWebView());
         super.setId(tabId);
         this.browserWindow = browserWindow;
@@ -93,7 +93,7 @@ public class TabView extends XWalkView {
         fileUploader = new FileUploader(this);
     }
 
-    public TabView(Context context, BrowserHost2 browserWindow, int tabId, boolean skipHistory) {
+    public TabView(Context context, BrowserUi browserWindow, int tabId, boolean skipHistory) {
         this(context, browserWindow, tabId, false, skipHistory);
     }
 

@@ -1,15 +1,15 @@
 package net.cyvolor.iam.extension.emulation.request.intercept.resource;
 
-import net.cyvolor.iam.BrowserHost2;
+import net.cyvolor.iam.BrowserUi;
 import net.cyvolor.iam.state.ApplicationManager;
 
 import org.xwalk.core.JavascriptInterface;
 
 public class LocalPageInterface {
 
-    BrowserHost2 ui;
+    BrowserUi ui;
 
-    public LocalPageInterface(BrowserHost2 ui)
+    public LocalPageInterface(BrowserUi ui)
     {
         this.ui = ui;
     }

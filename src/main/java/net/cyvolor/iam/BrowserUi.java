@@ -11,9 +11,9 @@ import net.cyvolor.iam.state.TabInfo;
 import net.cyvolor.iam.tab.TabView;
 
 /**
- * The interface for browser hosts.
+ * The browser UI: its tabs, its views and the host activity, as tabs and menus use them.
  */
-public interface BrowserHost2 {
+public interface BrowserUi {
     void addTab(TabView tabView);
     void attachUrl(TabView destView, String url);
     boolean isReady();

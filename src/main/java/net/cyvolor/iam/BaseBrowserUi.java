@@ -198,7 +198,7 @@ public abstract class BaseBrowserUi implements BrowserWindow {
 	}
 
 	@Override
-	public BrowserHost getWebView() {
+	public BrowserHost getBrowserHost() {
 		return browserHost;
 	}
 }

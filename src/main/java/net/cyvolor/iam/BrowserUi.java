@@ -37,5 +37,5 @@ public interface BrowserUi {
      * parentID is an int, while removeTab and findTab take long tab ids.
      */
     void insertTab(TabView tabView, int parentID);
-    BrowserHost getWebView();
+    BrowserHost getBrowserHost();
 }

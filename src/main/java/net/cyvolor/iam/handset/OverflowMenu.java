@@ -173,17 +173,17 @@ public class OverflowMenu extends PopupWindow implements View.OnClickListener, A
 					Analytics.logEvent("Open login page");
 					break;
 				case HISTORY:
-					Intent historyIntent = new Intent(controller.getWebView(), BookmarkHistoryActivity.class);
+					Intent historyIntent = new Intent(controller.getBrowserHost(), BookmarkHistoryActivity.class);
 					historyIntent.putExtra("fragment", 0);
-					controller.getWebView().startActivity(historyIntent);
+					controller.getBrowserHost().startActivity(historyIntent);
 					break;
 				case BOOKMARKS:
-					Intent bookmarksIntent = new Intent(controller.getWebView(), BookmarkHistoryActivity.class);
+					Intent bookmarksIntent = new Intent(controller.getBrowserHost(), BookmarkHistoryActivity.class);
 					bookmarksIntent.putExtra("fragment", 1);
-					controller.getWebView().startActivity(bookmarksIntent);
+					controller.getBrowserHost().startActivity(bookmarksIntent);
 					break;
 				case SETTINGS:
-					controller.getWebView().startActivity(new Intent(controller.getWebView(), SettingsActivity.class));
+					controller.getBrowserHost().startActivity(new Intent(controller.getBrowserHost(), SettingsActivity.class));
 					break;
 				case LOGOUT:
 					if (getBrowserState().isLoggedIn()) {

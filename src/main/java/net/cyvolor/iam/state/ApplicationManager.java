@@ -296,9 +296,9 @@ public class ApplicationManager extends Application {
 
 						// Only non-tablet layouts switch window mode. The mode follows the inverse
 						// of the active state.
-						if (!activity.getWebView().getResources()
+						if (!activity.getBrowserHost().getResources()
 								.getBoolean(R.bool.isTablet)) {
-							BaseBrowserUi.updateWindowMode(activity.getWebView(), !appActive);
+							BaseBrowserUi.updateWindowMode(activity.getBrowserHost(), !appActive);
 						}
 
 						if (!appActive) {
@@ -307,7 +307,7 @@ public class ApplicationManager extends Application {
 					}
 				};
 
-				this.activity.getWebView().runOnUiThread(command);
+				this.activity.getBrowserHost().runOnUiThread(command);
 
 			} else {
 				tabHost.onActiveStateChanged();

@@ -72,10 +72,10 @@ public class TabView extends XWalkView {
     private LoadExtensionRequest loadExtensionRequest;
 
     public TabView(Context context, BrowserUi browserWindow, int tabId, boolean privateMode, boolean skipHistory) {
-        super(context, browserWindow.getWebView());
+        super(context, browserWindow.getBrowserHost());
         super.setId(tabId);
         this.browserWindow = browserWindow;
-        parentActivity = browserWindow.getWebView();
+        parentActivity = browserWindow.getBrowserHost();
         this.tabPreviewScreenshot = null;
         this.context = context;
         this.tabId = tabId;
@@ -217,7 +217,7 @@ public class TabView extends XWalkView {
             ErrorPageProvider errorPageProvider = new ErrorPageProvider(this);
 
             InterceptorModule interceptorSet =
-                    new InterceptorModule(this, browserWindow.getWebView().getExtensionManager(), errorPageProvider);
+                    new InterceptorModule(this, browserWindow.getBrowserHost().getExtensionManager(), errorPageProvider);
 
             resourceInterceptor = interceptorSet.createRequestHandler();
         }
@@ -466,7 +466,7 @@ public class TabView extends XWalkView {
                 LoadExtensionRequest loadExtensionRequest = ((TabView)view).getLoadExtensionRequest();
                 if (loadExtensionRequest != null) {
                     ((TabView)view).setLoadExtensionRequest(null);
-                    ApplicationManager.getInstance().getActivity().getWebView().getExtensionManager()
+                    ApplicationManager.getInstance().getActivity().getBrowserHost().getExtensionManager()
                             .handleInstallEvent(loadExtensionRequest);
                 }
             }

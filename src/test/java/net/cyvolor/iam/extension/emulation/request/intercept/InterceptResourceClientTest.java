@@ -205,7 +205,7 @@ public class InterceptResourceClientTest {
     private static Map<String, String> fetch(TabView view, String method, String url, String body,
             Map<String, String> headers) throws Exception {
         InterceptResourceClient client = new InterceptorModule(view,
-                ApplicationManager.getInstance().getActivity().getWebView().getExtensionManager(),
+                ApplicationManager.getInstance().getActivity().getBrowserHost().getExtensionManager(),
                 new ErrorPageProvider(view)).createRequestHandler();
         XWalkWebResourceResponse response = client.shouldInterceptLoadRequest(view, new XWalkWebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }

@@ -17,7 +17,7 @@ public class LocalPageInterface {
     public void allowUntrustedExceptionAndReloadPage(final String host, final String url)
     {
         ApplicationManager.getInstance().getDataHelper().getUntrustedExceptions().add(host);
-        ui.getWebView().runOnUiThread(new Runnable() {
+        ui.getBrowserHost().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 ui.getActiveTab().loadUrl(url);

@@ -164,7 +164,7 @@ public abstract class BaseBrowserUi implements BrowserWindow {
 
 	@Override
 	public TabView getActiveTab() {
-		return browserHost.getContainer();
+		return browserHost.getActiveTab();
 	}
 
 	@Override

@@ -87,7 +87,7 @@ public abstract class BrowserHost extends BaseActivity {
 			// The tab switcher returns the chosen tab's id.
 			ui.setProgress(data.getIntExtra("switch_tab_bundle", -1));
 		} else {
-			getContainer().onActivityResult(requestCode, resultCode, data);
+			getActiveTab().onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
@@ -125,7 +125,7 @@ public abstract class BrowserHost extends BaseActivity {
 	}
 
 	/** The tab shown in the UI. */
-	public TabView getContainer() {
+	public TabView getActiveTab() {
 		if (shownTab == null) {
 			shownTab = TabManager.getInstance().getActiveTab();
 		}
@@ -133,13 +133,13 @@ public abstract class BrowserHost extends BaseActivity {
 	}
 
 	/** Creates a new blank tab, which the UI then shows. */
-	public TabView getState() {
+	public TabView createBlankTab() {
 		shownTab = TabManager.getInstance().createBlankTab();
 		return shownTab;
 	}
 
 	/** The number of tabs. */
-	public int getWebView() {
+	public int getTabCount() {
 		return TabManager.getInstance().getTabCount();
 	}
 
@@ -152,7 +152,7 @@ public abstract class BrowserHost extends BaseActivity {
 	}
 
 	/** Makes the tab the shown one. */
-	public void addTab(TabView tabView) {
+	public void setActiveTab(TabView tabView) {
 		shownTab = tabView;
 		TabManager.getInstance().setActiveTab(tabView);
 	}

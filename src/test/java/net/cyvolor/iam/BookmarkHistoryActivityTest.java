@@ -79,7 +79,7 @@ public class BookmarkHistoryActivityTest {
     private TabView load(String path) {
         TabManager.getInstance().reset();
         browser = Robolectric.buildActivity(HandsetBrowserActivity.class).setup();
-        TabView tab = browser.get().getContainer();
+        TabView tab = browser.get().getActiveTab();
         UiWait.until(() -> tab.getProgress() == 100);
         tab.loadUrl(base + path);
         UiWait.until(() -> ("Page " + path).equals(tab.getTitle()));
@@ -122,10 +122,10 @@ public class BookmarkHistoryActivityTest {
         Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals(HandsetBrowserActivity.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        int tabs = browser.get().getWebView();
+        int tabs = browser.get().getTabCount();
         browser.newIntent(next);
-        assertEquals(tabs + 1, browser.get().getWebView());
-        assertEquals(url, browser.get().getContainer().getUrl());
+        assertEquals(tabs + 1, browser.get().getTabCount());
+        assertEquals(url, browser.get().getActiveTab().getUrl());
     }
 
     @Test

@@ -86,7 +86,7 @@ public class BrowserHostTest {
 	@Test
 	public void startOpensOneTabOnTheDefaultUrl() {
 		start();
-		TabView tab = browser.getContainer();
+		TabView tab = browser.getActiveTab();
 		assertEquals(1, ui.getTabCount());
 		assertSame(tab, wrapped());
 		assertEquals(run.page("home"), tab.getUrl());
@@ -101,7 +101,7 @@ public class BrowserHostTest {
 	@Test
 	public void typedAddressLoadsInTheCurrentTab() {
 		start();
-		TabView tab = browser.getContainer();
+		TabView tab = browser.getActiveTab();
 		CountDownLatch answer = run.hold();
 		type(run.page("typed").replace("http://", ""));
 		View progress = browser.findViewById(R.id.progress);
@@ -109,7 +109,7 @@ public class BrowserHostTest {
 		answer.countDown();
 		BrowserRun.waitLoaded(tab);
 		assertEquals(View.GONE, progress.getVisibility());
-		assertSame(tab, browser.getContainer());
+		assertSame(tab, browser.getActiveTab());
 		assertEquals(run.page("typed"), tab.getUrl());
 		assertEquals("typed", tab.getTitle());
 		assertEquals(run.page("typed"), urlField().getText().toString());
@@ -118,7 +118,7 @@ public class BrowserHostTest {
 	@Test
 	public void pageWithoutTitleIsListedUnderItsUrlAndTheProgressHides() {
 		start();
-		TabView tab = browser.getContainer();
+		TabView tab = browser.getActiveTab();
 		String url = run.page("");
 		type(url);
 		BrowserRun.waitLoaded(tab);
@@ -132,10 +132,10 @@ public class BrowserHostTest {
 	public void theRemadeScreenShowsTheShownTabWithItsHistory() {
 		start();
 		type(run.page("before"));
-		BrowserRun.waitLoaded(browser.getContainer());
+		BrowserRun.waitLoaded(browser.getActiveTab());
 		controller.recreate();
 		browser = controller.get();
-		TabView tab = browser.getContainer();
+		TabView tab = browser.getActiveTab();
 		BrowserRun.waitLoaded(tab);
 		assertEquals(run.page("before"), tab.getUrl());
 		assertTrue(tab.canGoBack());
@@ -150,9 +150,9 @@ public class BrowserHostTest {
 	@Test
 	public void tabsOpenSwitchAndClose() {
 		start();
-		TabView first = browser.getContainer();
+		TabView first = browser.getActiveTab();
 		ui.setTitle(run.page("second"));
-		TabView second = browser.getContainer();
+		TabView second = browser.getActiveTab();
 		BrowserRun.waitLoaded(second);
 		assertNotEquals(first, second);
 		assertSame(second, wrapped());
@@ -160,34 +160,34 @@ public class BrowserHostTest {
 		assertEquals("second", second.getTitle());
 
 		ui.setProgress(first.getTabId());
-		assertSame(first, browser.getContainer());
+		assertSame(first, browser.getActiveTab());
 		assertSame(first, wrapped());
 
 		ui.removeTab(second.getTabId());
 		assertEquals(1, shownCount());
-		assertSame(first, browser.getContainer());
+		assertSame(first, browser.getActiveTab());
 
 		// Closing the only tab opens a new one.
 		ui.removeTab(first.getTabId());
 		assertEquals(1, ui.getTabCount());
-		assertNotEquals(first, browser.getContainer());
+		assertNotEquals(first, browser.getActiveTab());
 
 		// A URL left by settings opens in a new tab when the browser comes back (singleTop).
 		ui.setPendingUrl(run.page("feedback"));
 		controller.newIntent(new Intent(browser, HandsetBrowserActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-		BrowserRun.waitLoaded(browser.getContainer());
+		BrowserRun.waitLoaded(browser.getActiveTab());
 		assertEquals(2, shownCount());
-		assertEquals("feedback", browser.getContainer().getTitle());
+		assertEquals("feedback", browser.getActiveTab().getTitle());
 	}
 
 	@Test
 	public void switcherListsClosesAndChoosesTabs() {
 		start();
-		TabView first = browser.getContainer();
+		TabView first = browser.getActiveTab();
 		ui.setTitle(run.page("b"));
-		TabView second = browser.getContainer();
+		TabView second = browser.getActiveTab();
 		ui.setTitle(run.page("c"));
-		BrowserRun.waitLoaded(browser.getContainer());
+		BrowserRun.waitLoaded(browser.getActiveTab());
 
 		browser.findViewById(R.id.tabs_button).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(browser).getNextStartedActivityForResult();
@@ -204,7 +204,7 @@ public class BrowserHostTest {
 		assertTrue(switcher.isFinishing());
 		assertEquals(3, shadowOf(switcher).getResultCode());
 		shadowOf(browser).receiveResult(started.intent, 3, shadowOf(switcher).getResultIntent());
-		assertSame(first, browser.getContainer());
+		assertSame(first, browser.getActiveTab());
 		assertSame(first, wrapped());
 	}
 
@@ -221,7 +221,7 @@ public class BrowserHostTest {
 	public void backResetsTheBarThenGoesBackThenLeaves() {
 		ApplicationManager.getInstance().getPreferences().edit().putBoolean("loggedIn", true).commit();
 		start();
-		TabView tab = browser.getContainer();
+		TabView tab = browser.getActiveTab();
 		type(run.page("next"));
 		BrowserRun.waitLoaded(tab);
 		NavigationBarPhone bar = browser.findViewById(R.id.nav_bar_phone);
@@ -252,7 +252,7 @@ public class BrowserHostTest {
 		start();
 		ui.setTitle(run.page("b"));
 		ui.setTitle(run.page("c"));
-		BrowserRun.waitLoaded(browser.getContainer());
+		BrowserRun.waitLoaded(browser.getActiveTab());
 		ui.setProgress(TabManager.getInstance().getTabIds().get(0));
 		List<Integer> ids = new ArrayList<>(TabManager.getInstance().getTabIds());
 
@@ -267,9 +267,9 @@ public class BrowserHostTest {
 			urls.add(info.url);
 		}
 		assertEquals(List.of(run.page("home"), run.page("b"), run.page("c")), urls);
-		assertEquals(ids.get(2).intValue(), browser.getContainer().getTabId());
+		assertEquals(ids.get(2).intValue(), browser.getActiveTab().getTabId());
 		assertEquals(run.page("c"), urlField().getText().toString());
 		ui.setTitle(run.page("d"));
-		assertEquals(ids.get(2) + 1, browser.getContainer().getTabId());
+		assertEquals(ids.get(2) + 1, browser.getActiveTab().getTabId());
 	}
 }

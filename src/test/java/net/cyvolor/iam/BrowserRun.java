@@ -84,7 +84,7 @@ public final class BrowserRun implements AutoCloseable {
 		AtomicBoolean started = new AtomicBoolean();
 		ApplicationManager.getInstance().getComponentRegistry().execute(() -> started.set(true));
 		UiWait.until(started::get);
-		waitLoaded(controller.get().getContainer());
+		waitLoaded(controller.get().getActiveTab());
 		return controller;
 	}
 

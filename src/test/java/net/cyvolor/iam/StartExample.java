@@ -47,7 +47,7 @@ public class StartExample {
 		urlField.onEditorAction(EditorInfo.IME_ACTION_GO);
 		// The engine starts the load once the UI thread runs again; then wait for its end.
 		shadowOf(Looper.getMainLooper()).idle();
-		TabView tab = browser.getContainer();
+		TabView tab = browser.getActiveTab();
 		UiWait.until(() -> tab.getProgress() == 100, 60000);
 
 		System.out.println("URL:   " + tab.getUrl());

@@ -39,13 +39,13 @@ public class PhoneBrowserUi extends BaseBrowserUi {
 
 	@Override
 	public void loadUrl(String url) {
-		browserHost.getContainer().loadUrl(url);
+		browserHost.getActiveTab().loadUrl(url);
 	}
 
 	@Override
 	public void openNewTab(String url) {
 		synchronized(lock) {
-			setActiveTab(browserHost.getState());
+			setActiveTab(browserHost.createBlankTab());
 			navBar.setUrl(url);
 			loadUrl(url);
 			navBar.updateTabCount();
@@ -54,11 +54,11 @@ public class PhoneBrowserUi extends BaseBrowserUi {
 	}
 
 	public void closeCurrentTab() {
-		int indices[] = {browserHost.getContainer().getId()};
+		int indices[] = {browserHost.getActiveTab().getId()};
 		browserHost.closeTabs(indices);
 		// When tabs remain, the last one becomes active; otherwise restoreActiveTab builds a
 		// replacement.
-		if (browserHost.getWebView() > 0) {
+		if (browserHost.getTabCount() > 0) {
 			setActiveTab(browserHost.getLastTab());
 		} else {
 			restoreActiveTab();
@@ -76,7 +76,7 @@ public class PhoneBrowserUi extends BaseBrowserUi {
     {
         // Closing the shown tab goes through closeCurrentTab so another tab is activated; other
         // tabs are just closed.
-        if (closeTabId == browserHost.getContainer().getId()) {
+        if (closeTabId == browserHost.getActiveTab().getId()) {
             closeCurrentTab();
         } else {
             browserHost.closeTabs(new int [] { (int) closeTabId });
@@ -86,7 +86,7 @@ public class PhoneBrowserUi extends BaseBrowserUi {
 
 	@Override
 	public void onPageStarted(TabView view, String url, Bitmap favicon) {
-		if (browserHost.getContainer() == view) {
+		if (browserHost.getActiveTab() == view) {
 			navBar.setUrl(url);
 			progressBar.setProgress(0);
 			progressBar.setVisibility(View.VISIBLE);
@@ -109,14 +109,14 @@ public class PhoneBrowserUi extends BaseBrowserUi {
 			loadedLoginPage = handleLoginPage(url);
 
 			// Re-attach the view when it belongs to the current tab
-			if (loadedLoginPage && browserHost.getContainer() == view) {
+			if (loadedLoginPage && browserHost.getActiveTab() == view) {
 				webViewWrapper.removeAllViews();
 				webViewWrapper.addView(view);
 			}
 
 		}
 
-		if (!loadedLoginPage && browserHost.getContainer() == view) {
+		if (!loadedLoginPage && browserHost.getActiveTab() == view) {
 			navBar.setUrl(url);
 			progressBar.setProgress(100);
 			progressBar.setVisibility(View.GONE);
@@ -129,14 +129,14 @@ public class PhoneBrowserUi extends BaseBrowserUi {
 		// Progress is stored on every tab so setActiveTab can later tell whether it is still
 		// loading; only the shown tab drives the bar.
 		view.setProgress(progress);
-		if (browserHost.getContainer() == view) {
+		if (browserHost.getActiveTab() == view) {
 			progressBar.setProgress(progress);
 		}
 	}
 
 	@Override
 	public boolean onBackPressed() {
-		TabView view = browserHost.getContainer();
+		TabView view = browserHost.getActiveTab();
 		if (!super.onBackPressed() && appManager.isAppActive()) {
 			// Navigation bar states 1 and 2 are reset by back before page history is used.
 			if (navBar.getState() == 1 ||
@@ -158,7 +158,7 @@ public class PhoneBrowserUi extends BaseBrowserUi {
 		if (vParent != null) {
 			((ViewGroup) vParent).removeView(view);
 		}
-		browserHost.addTab(view);
+		browserHost.setActiveTab(view);
 		webViewWrapper.removeAllViews();
 		webViewWrapper.addView(view);
 		navBar.setUrl(view.getUrl());
@@ -185,14 +185,14 @@ public class PhoneBrowserUi extends BaseBrowserUi {
 		TabView tab;
 		// With no tabs, a new one is created and loads the dashboard when the app is active,
 		// otherwise the default URL.
-		if (browserHost.getWebView() == 0) {
-			tab = browserHost.getState();
+		if (browserHost.getTabCount() == 0) {
+			tab = browserHost.createBlankTab();
 			String url = (appManager.isAppActive())
 						? getSessionState().getDashboardUrl() : getSessionState().getDefaultUrl();
 			navBar.setUrl(url);
 			loadUrl(url);
 		} else {
-			tab = browserHost.getContainer();
+			tab = browserHost.getActiveTab();
 		}
 		setActiveTab(tab);
 

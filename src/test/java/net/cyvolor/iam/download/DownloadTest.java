@@ -78,7 +78,7 @@ public class DownloadTest {
     public void attachmentOfAPageGoesToTheDownloadManagerWithUserAgentAndCookies() {
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/get?id=7";
         ApplicationManager.getInstance().getCookieManager().setCookie(url, "session=abc");
-        TabView tab = activity.getContainer();
+        TabView tab = activity.getActiveTab();
         UiWait.until(() -> tab.getProgress() == 100);
         tab.loadUrl(url);
 

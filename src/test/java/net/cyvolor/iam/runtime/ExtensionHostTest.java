@@ -208,7 +208,7 @@ public class ExtensionHostTest {
 
     /** Loads a file of the extension in the shown tab and returns the text shown. */
     private String file(String name) {
-        TabView tab = controller.get().getContainer();
+        TabView tab = controller.get().getActiveTab();
         BrowserRun.waitLoaded(tab);
         tab.loadUrl("iam-extension://" + id + "/" + name);
         BrowserRun.waitLoaded(tab);

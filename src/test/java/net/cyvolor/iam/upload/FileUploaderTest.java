@@ -87,7 +87,7 @@ public class FileUploaderTest {
         ActivityController<HandsetBrowserActivity> browser = Robolectric.buildActivity(HandsetBrowserActivity.class).setup();
         try {
             HandsetBrowserActivity activity = browser.get();
-            TabView tab = activity.getContainer();
+            TabView tab = activity.getActiveTab();
             File file = new File(activity.getCacheDir(), "photo.bin");
             byte[] content = {(byte) 0x89, 'P', 0, '\r', '\n', (byte) 0xff};
             Files.write(file.toPath(), content);

@@ -114,7 +114,7 @@ public class InterceptResourceClientTest {
         ApplicationManager.getInstance().getPreferences().edit().putInt("timeout", 2).commit();
         TabManager.getInstance().reset();
         activity = Robolectric.buildActivity(HandsetBrowserActivity.class).setup().get();
-        tab = activity.getState();
+        tab = activity.createBlankTab();
     }
 
     @After
@@ -238,7 +238,7 @@ public class InterceptResourceClientTest {
         assertTrue(seen.get("User-Agent").endsWith(" appid/iam"));
 
         // A second tab does not add the app id again; the cookies set by the page go back.
-        activity.getState();
+        activity.createBlankTab();
         assertEquals(1, XWalkPreferences.getStringValue("user-agent").split("appid/").length - 1);
         load(tab, base + "/page");
         assertTrue(seen.get("Cookie"), seen.get("Cookie").matches("a=1; b=2|b=2; a=1"));

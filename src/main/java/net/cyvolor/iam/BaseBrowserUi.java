@@ -108,17 +108,17 @@ public abstract class BaseBrowserUi implements BrowserWindow {
 	}
 
 	@Override
-	public void attachUrl(TabView destView, String url) {
+	public void onPageLoaded(TabView destView, String url) {
 		onPageFinished(destView, url);
 	}
 
 	@Override
-	public void setTitle(String url) {
+	public void openInNewTab(String url) {
 		openNewTab(url);
 	}
 
 	@Override
-	public void setProgress(int tabId) {
+	public void switchToTab(int tabId) {
 		setActiveTab(TabManager.getInstance().getTabById(tabId));
 	}
 

@@ -85,7 +85,7 @@ public abstract class BrowserHost extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == 3) {
 			// The tab switcher returns the chosen tab's id.
-			ui.setProgress(data.getIntExtra("switch_tab_bundle", -1));
+			ui.switchToTab(data.getIntExtra("switch_tab_bundle", -1));
 		} else {
 			getActiveTab().onActivityResult(requestCode, resultCode, data);
 		}

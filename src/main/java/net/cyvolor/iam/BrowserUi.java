@@ -15,13 +15,13 @@ import net.cyvolor.iam.tab.TabView;
  */
 public interface BrowserUi {
     void addTab(TabView tabView);
-    void attachUrl(TabView destView, String url);
+    void onPageLoaded(TabView destView, String url);
     boolean isReady();
     void removeTab(long tabId);
     void reset();
     void loadUrl(String url);
-    void setProgress(int progress);
-    void setTitle(String title);
+    void switchToTab(int tabId);
+    void openInNewTab(String url);
     void refresh();
     SessionState getState();
     TabView findTab(long tabId);

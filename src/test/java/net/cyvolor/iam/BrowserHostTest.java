@@ -151,7 +151,7 @@ public class BrowserHostTest {
 	public void tabsOpenSwitchAndClose() {
 		start();
 		TabView first = browser.getActiveTab();
-		ui.setTitle(run.page("second"));
+		ui.openInNewTab(run.page("second"));
 		TabView second = browser.getActiveTab();
 		BrowserRun.waitLoaded(second);
 		assertNotEquals(first, second);
@@ -159,7 +159,7 @@ public class BrowserHostTest {
 		assertEquals(2, shownCount());
 		assertEquals("second", second.getTitle());
 
-		ui.setProgress(first.getTabId());
+		ui.switchToTab(first.getTabId());
 		assertSame(first, browser.getActiveTab());
 		assertSame(first, wrapped());
 
@@ -184,9 +184,9 @@ public class BrowserHostTest {
 	public void switcherListsClosesAndChoosesTabs() {
 		start();
 		TabView first = browser.getActiveTab();
-		ui.setTitle(run.page("b"));
+		ui.openInNewTab(run.page("b"));
 		TabView second = browser.getActiveTab();
-		ui.setTitle(run.page("c"));
+		ui.openInNewTab(run.page("c"));
 		BrowserRun.waitLoaded(browser.getActiveTab());
 
 		browser.findViewById(R.id.tabs_button).performClick();
@@ -250,10 +250,10 @@ public class BrowserHostTest {
 	@Test
 	public void savedTabsComeBackOnANewStart() {
 		start();
-		ui.setTitle(run.page("b"));
-		ui.setTitle(run.page("c"));
+		ui.openInNewTab(run.page("b"));
+		ui.openInNewTab(run.page("c"));
 		BrowserRun.waitLoaded(browser.getActiveTab());
-		ui.setProgress(TabManager.getInstance().getTabIds().get(0));
+		ui.switchToTab(TabManager.getInstance().getTabIds().get(0));
 		List<Integer> ids = new ArrayList<>(TabManager.getInstance().getTabIds());
 
 		browser.finish();
@@ -269,7 +269,7 @@ public class BrowserHostTest {
 		assertEquals(List.of(run.page("home"), run.page("b"), run.page("c")), urls);
 		assertEquals(ids.get(2).intValue(), browser.getActiveTab().getTabId());
 		assertEquals(run.page("c"), urlField().getText().toString());
-		ui.setTitle(run.page("d"));
+		ui.openInNewTab(run.page("d"));
 		assertEquals(ids.get(2) + 1, browser.getActiveTab().getTabId());
 	}
 }

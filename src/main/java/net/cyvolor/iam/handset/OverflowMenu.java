@@ -132,13 +132,13 @@ public class OverflowMenu extends PopupWindow implements View.OnClickListener, A
 						// URL.
 						if (controller.getActiveTab().getUrl().contains(loginEndpoint)) {
 							if (!home.endsWith(getBrowserState().getHomeSuffix())) {
-								controller.setTitle(home);
+								controller.openInNewTab(home);
 							}
 						} else if (!controller.getActiveTab().getUrl().contains(home)) {
-							controller.setTitle(home);
+							controller.openInNewTab(home);
 						}
 					} else {
-						controller.setTitle(getBrowserState().getDefaultUrl());
+						controller.openInNewTab(getBrowserState().getDefaultUrl());
 					}
 					Analytics.logEvent("Open home page");
 					break;
@@ -152,7 +152,7 @@ public class OverflowMenu extends PopupWindow implements View.OnClickListener, A
 							boolean found = false;
 							for (TabInfo tab : controller.getTabs()) {
 								if (tab.url.contains(loginEndpoint)) {
-									controller.setProgress(tab.id.intValue());
+									controller.switchToTab(tab.id.intValue());
 									found = true;
 									break;
 								}
@@ -165,10 +165,10 @@ public class OverflowMenu extends PopupWindow implements View.OnClickListener, A
 					} else if (getBrowserState().isConfigured()) {
 						String url =  getBrowserState().getLoginUrl();
 						if (!controller.getActiveTab().getUrl().contains(url)) {
-							controller.setTitle(url);
+							controller.openInNewTab(url);
 						}
 					} else {
-						controller.setTitle(getBrowserState().getDefaultUrl());
+						controller.openInNewTab(getBrowserState().getDefaultUrl());
 					}
 					Analytics.logEvent("Open login page");
 					break;
@@ -196,7 +196,7 @@ public class OverflowMenu extends PopupWindow implements View.OnClickListener, A
 								? controller.getState().getLoginUrl()
 				                : controller.getState().getDefaultUrl();
 						if (!controller.getActiveTab().getUrl().contains(loginUrl)) {
-							controller.setTitle(loginUrl);
+							controller.openInNewTab(loginUrl);
 						}
 						Analytics.logLoginRequested();
 					}

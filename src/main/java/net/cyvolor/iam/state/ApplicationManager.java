@@ -302,7 +302,7 @@ public class ApplicationManager extends Application {
 						}
 
 						if (!appActive) {
-							activity.setTitle(name);
+							activity.openInNewTab(name);
 						}
 					}
 				};

@@ -487,7 +487,7 @@ public class TabView extends XWalkView {
                     view.invalidate();
                 }
 
-                browserWindow.attachUrl((TabView) view, url);
+                browserWindow.onPageLoaded((TabView) view, url);
             }
         }
     }

@@ -152,7 +152,7 @@ public class OverflowMenuTest {
 		assertEquals(state.getDashboardUrl(), dashboard.getUrl());
 		click(HOME);
 		assertEquals(dashboard.getTabId(), tab().getTabId()); // the home URL ends with the home suffix
-		ui.setTitle(base + "/other");
+		ui.openInNewTab(base + "/other");
 		click(DASHBOARD);
 		assertEquals(dashboard.getTabId(), tab().getTabId());
 		assertEquals(tabs + 5, ui.getTabCount());

@@ -52,7 +52,7 @@ public class TabManagerTest {
 
 	private void openTabs(String... names) {
 		for (String name : names) {
-			ui.setTitle(run.page(name));
+			ui.openInNewTab(run.page(name));
 			BrowserRun.waitLoaded(ui.getActiveTab());
 		}
 	}
@@ -65,7 +65,7 @@ public class TabManagerTest {
 		assertEquals(ids.subList(2, 7), liveIds());
 
 		// Choosing a suspended tab brings it back with its page; the now oldest live tab goes.
-		ui.setProgress(ids.get(0));
+		ui.switchToTab(ids.get(0));
 		BrowserRun.waitLoaded(ui.getActiveTab());
 		assertEquals(run.page("home"), ui.getActiveTab().getUrl());
 		assertEquals(List.of(ids.get(0), ids.get(3), ids.get(4), ids.get(5), ids.get(6)), liveIds());
@@ -91,7 +91,7 @@ public class TabManagerTest {
 
 		// Under memory pressure only the active tab stays live.
 		BrowserRun.setFreeMemory(50);
-		ui.setProgress(ids.get(1));
+		ui.switchToTab(ids.get(1));
 		assertEquals(List.of(ids.get(1)), liveIds());
 		assertEquals(8, tabs.getTabCount());
 	}

@@ -126,11 +126,11 @@ public class OverflowMenu extends PopupWindow implements View.OnClickListener, A
 				case HOME:
 					if (getBrowserState().isConfigured()) {
 						String home = getBrowserState().getHomeUrl();
-						String loginEndpoint = getBrowserState().getDashboardUrl();
+						String dashboardUrl = getBrowserState().getDashboardUrl();
 						// On the dashboard page, home is opened only when the home URL lacks the
 						// home suffix; elsewhere it is opened unless the tab already shows a home
 						// URL.
-						if (controller.getActiveTab().getUrl().contains(loginEndpoint)) {
+						if (controller.getActiveTab().getUrl().contains(dashboardUrl)) {
 							if (!home.endsWith(getBrowserState().getHomeSuffix())) {
 								controller.openInNewTab(home);
 							}
@@ -144,14 +144,14 @@ public class OverflowMenu extends PopupWindow implements View.OnClickListener, A
 					break;
 				case DASHBOARD:
 					if (getBrowserState().isConfigured() && getBrowserState().isLoggedIn()) {
-						String loginEndpoint = getBrowserState().getDashboardUrl();
-						if (!controller.getActiveTab().getUrl().contains(loginEndpoint)) {
+						String dashboardUrl = getBrowserState().getDashboardUrl();
+						if (!controller.getActiveTab().getUrl().contains(dashboardUrl)) {
 							// Switches to an existing tab already on the dashboard instead of
 							// loading it again; only when none is found is the active tab's
 							// preview captured and the dashboard loaded in it.
 							boolean found = false;
 							for (TabInfo tab : controller.getTabs()) {
-								if (tab.url.contains(loginEndpoint)) {
+								if (tab.url.contains(dashboardUrl)) {
 									controller.switchToTab(tab.id.intValue());
 									found = true;
 									break;
@@ -159,7 +159,7 @@ public class OverflowMenu extends PopupWindow implements View.OnClickListener, A
 							}
 							if (!found) {
 								controller.getActiveTab().captureTabPreview();
-								controller.loadUrl(loginEndpoint);
+								controller.loadUrl(dashboardUrl);
 							}
 						}
 					} else if (getBrowserState().isConfigured()) {

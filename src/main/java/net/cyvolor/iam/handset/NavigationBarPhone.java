@@ -27,8 +27,8 @@ public class NavigationBarPhone extends LinearLayout {
 	static final int REQUEST_TAB_SWITCHER = 2;
 
 	private static final int STATE_NORMAL = 0;
-	private static final int STATE_FOCUSED = 1;
-	private static final int STATE_EDITED = 2;
+	static final int STATE_FOCUSED = 1;
+	static final int STATE_EDITED = 2;
 
 	private PhoneBrowserUi ui;
 	private EditText urlField;

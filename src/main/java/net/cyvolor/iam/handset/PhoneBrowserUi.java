@@ -139,8 +139,8 @@ public class PhoneBrowserUi extends BaseBrowserUi {
 		TabView view = browserHost.getActiveTab();
 		if (!super.onBackPressed() && appManager.isAppActive()) {
 			// Navigation bar states 1 and 2 are reset by back before page history is used.
-			if (navBar.getState() == 1 ||
-							navBar.getState() == 2) {
+			if (navBar.getState() == NavigationBarPhone.STATE_FOCUSED ||
+							navBar.getState() == NavigationBarPhone.STATE_EDITED) {
 				navBar.resetState();
 				return true;
 			} else if(view.canGoBack()) {

@@ -90,7 +90,7 @@ public class SettingsFragment extends PreferenceFragment {
 			// In this layout the same "home_page_preference" key is a plain Preference that shows
 			// the gateway and cannot be edited.
 			String gateway = getSettings().getGateway();
-			Preference gatewayPreference = (Preference)findPreference("home_page_preference");
+			Preference gatewayPreference = findPreference("home_page_preference");
 			gatewayPreference.setSummary(gateway);
 		}
 
@@ -115,7 +115,7 @@ public class SettingsFragment extends PreferenceFragment {
 		};
 		cacheCheckBox.setOnPreferenceChangeListener(cachePageListener);
 
-		Preference feedbackPreference = (Preference)findPreference("feedback_preference");
+		Preference feedbackPreference = findPreference("feedback_preference");
 		feedbackClickListener = new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -126,7 +126,7 @@ public class SettingsFragment extends PreferenceFragment {
 		};
 		feedbackPreference.setOnPreferenceClickListener(feedbackClickListener);
 
-		Preference aboutPreference = (Preference) findPreference("about_preference");
+		Preference aboutPreference = findPreference("about_preference");
 		aboutPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {

@@ -35,7 +35,7 @@ public class NavTabView extends LinearLayout {
         // The title view is looked up by an id from the org.xwalk.core R class, not the app's own
         // R.
         titleView = (TextView) findViewById(org.xwalk.core.R.id.title);
-        titleBar = (View) findViewById(R.id.titlebar);
+        titleBar = findViewById(R.id.titlebar);
         tabIcon = (ImageView) findViewById(R.id.tab_view);
     }
 

@@ -17,7 +17,7 @@ import net.cyvolor.iam.state.TabManager;
 import net.cyvolor.iam.tab.TabView;
 
 /**
- * The browser UI around the host activity's layout and the shared TabManager. The BrowserHost2
+ * The browser UI around the host activity's layout and the shared TabManager. The BrowserUi
  * members hand on to the UI methods below.
  */
 public abstract class BaseBrowserUi implements BrowserWindow {
@@ -108,17 +108,17 @@ public abstract class BaseBrowserUi implements BrowserWindow {
 	}
 
 	@Override
-	public void attachUrl(TabView destView, String url) {
+	public void onPageLoaded(TabView destView, String url) {
 		onPageFinished(destView, url);
 	}
 
 	@Override
-	public void setTitle(String url) {
+	public void openInNewTab(String url) {
 		openNewTab(url);
 	}
 
 	@Override
-	public void setProgress(int tabId) {
+	public void switchToTab(int tabId) {
 		setActiveTab(TabManager.getInstance().getTabById(tabId));
 	}
 
@@ -164,7 +164,7 @@ public abstract class BaseBrowserUi implements BrowserWindow {
 
 	@Override
 	public TabView getActiveTab() {
-		return browserHost.getContainer();
+		return browserHost.getActiveTab();
 	}
 
 	@Override
@@ -198,7 +198,7 @@ public abstract class BaseBrowserUi implements BrowserWindow {
 	}
 
 	@Override
-	public BrowserHost getWebView() {
+	public BrowserHost getBrowserHost() {
 		return browserHost;
 	}
 }

@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import net.cyvolor.iam.BookmarkHistoryActivity;
-import net.cyvolor.iam.BrowserHost2;
+import net.cyvolor.iam.BrowserUi;
 import net.cyvolor.iam.SettingsActivity;
 import net.cyvolor.iam.database.AppDatabaseHelper;
 import net.cyvolor.iam.database.BookmarkStore;
@@ -32,7 +32,7 @@ import nl.qbusict.cupboard.CupboardFactory;
 
 public class OverflowMenu extends PopupWindow implements View.OnClickListener, AdapterView.OnItemClickListener {
 
-	private BrowserHost2 controller;
+	private BrowserUi controller;
 	private SessionState browserState;
 
 	private ImageButton backButton;
@@ -43,7 +43,7 @@ public class OverflowMenu extends PopupWindow implements View.OnClickListener, A
 
 	private Context context;
 
-	public OverflowMenu(Context context, BrowserHost2 controller) {
+	public OverflowMenu(Context context, BrowserUi controller) {
 		super(context);
 		this.context = context;
 		this.controller = controller;
@@ -126,64 +126,64 @@ public class OverflowMenu extends PopupWindow implements View.OnClickListener, A
 				case HOME:
 					if (getBrowserState().isConfigured()) {
 						String home = getBrowserState().getHomeUrl();
-						String loginEndpoint = getBrowserState().getDashboardUrl();
+						String dashboardUrl = getBrowserState().getDashboardUrl();
 						// On the dashboard page, home is opened only when the home URL lacks the
 						// home suffix; elsewhere it is opened unless the tab already shows a home
 						// URL.
-						if (controller.getActiveTab().getUrl().contains(loginEndpoint)) {
+						if (controller.getActiveTab().getUrl().contains(dashboardUrl)) {
 							if (!home.endsWith(getBrowserState().getHomeSuffix())) {
-								controller.setTitle(home);
+								controller.openInNewTab(home);
 							}
 						} else if (!controller.getActiveTab().getUrl().contains(home)) {
-							controller.setTitle(home);
+							controller.openInNewTab(home);
 						}
 					} else {
-						controller.setTitle(getBrowserState().getDefaultUrl());
+						controller.openInNewTab(getBrowserState().getDefaultUrl());
 					}
 					Analytics.logEvent("Open home page");
 					break;
 				case DASHBOARD:
 					if (getBrowserState().isConfigured() && getBrowserState().isLoggedIn()) {
-						String loginEndpoint = getBrowserState().getDashboardUrl();
-						if (!controller.getActiveTab().getUrl().contains(loginEndpoint)) {
+						String dashboardUrl = getBrowserState().getDashboardUrl();
+						if (!controller.getActiveTab().getUrl().contains(dashboardUrl)) {
 							// Switches to an existing tab already on the dashboard instead of
 							// loading it again; only when none is found is the active tab's
 							// preview captured and the dashboard loaded in it.
 							boolean found = false;
 							for (TabInfo tab : controller.getTabs()) {
-								if (tab.url.contains(loginEndpoint)) {
-									controller.setProgress(tab.id.intValue());
+								if (tab.url.contains(dashboardUrl)) {
+									controller.switchToTab(tab.id.intValue());
 									found = true;
 									break;
 								}
 							}
 							if (!found) {
 								controller.getActiveTab().captureTabPreview();
-								controller.loadUrl(loginEndpoint);
+								controller.loadUrl(dashboardUrl);
 							}
 						}
 					} else if (getBrowserState().isConfigured()) {
 						String url =  getBrowserState().getLoginUrl();
 						if (!controller.getActiveTab().getUrl().contains(url)) {
-							controller.setTitle(url);
+							controller.openInNewTab(url);
 						}
 					} else {
-						controller.setTitle(getBrowserState().getDefaultUrl());
+						controller.openInNewTab(getBrowserState().getDefaultUrl());
 					}
 					Analytics.logEvent("Open login page");
 					break;
 				case HISTORY:
-					Intent historyIntent = new Intent(controller.getWebView(), BookmarkHistoryActivity.class);
+					Intent historyIntent = new Intent(controller.getBrowserHost(), BookmarkHistoryActivity.class);
 					historyIntent.putExtra("fragment", 0);
-					controller.getWebView().startActivity(historyIntent);
+					controller.getBrowserHost().startActivity(historyIntent);
 					break;
 				case BOOKMARKS:
-					Intent bookmarksIntent = new Intent(controller.getWebView(), BookmarkHistoryActivity.class);
+					Intent bookmarksIntent = new Intent(controller.getBrowserHost(), BookmarkHistoryActivity.class);
 					bookmarksIntent.putExtra("fragment", 1);
-					controller.getWebView().startActivity(bookmarksIntent);
+					controller.getBrowserHost().startActivity(bookmarksIntent);
 					break;
 				case SETTINGS:
-					controller.getWebView().startActivity(new Intent(controller.getWebView(), SettingsActivity.class));
+					controller.getBrowserHost().startActivity(new Intent(controller.getBrowserHost(), SettingsActivity.class));
 					break;
 				case LOGOUT:
 					if (getBrowserState().isLoggedIn()) {
@@ -196,7 +196,7 @@ public class OverflowMenu extends PopupWindow implements View.OnClickListener, A
 								? controller.getState().getLoginUrl()
 				                : controller.getState().getDefaultUrl();
 						if (!controller.getActiveTab().getUrl().contains(loginUrl)) {
-							controller.setTitle(loginUrl);
+							controller.openInNewTab(loginUrl);
 						}
 						Analytics.logLoginRequested();
 					}

@@ -295,18 +295,18 @@ public class ApplicationManager extends Application {
 
 						// Only non-tablet layouts switch window mode. The mode follows the inverse
 						// of the active state.
-						if (!activity.getWebView().getResources()
+						if (!activity.getBrowserHost().getResources()
 								.getBoolean(R.bool.isTablet)) {
-							BaseBrowserUi.updateWindowMode(activity.getWebView(), !appActive);
+							BaseBrowserUi.updateWindowMode(activity.getBrowserHost(), !appActive);
 						}
 
 						if (!appActive) {
-							activity.setTitle(name);
+							activity.openInNewTab(name);
 						}
 					}
 				};
 
-				this.activity.getWebView().runOnUiThread(command);
+				this.activity.getBrowserHost().runOnUiThread(command);
 
 			} else {
 				tabHost.onActiveStateChanged();

@@ -19,7 +19,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.UUID;
 
-import net.cyvolor.iam.BrowserHost2;
+import net.cyvolor.iam.BrowserUi;
 import net.cyvolor.iam.data.error.BundleCodec;
 import net.cyvolor.iam.data.network.InterceptorModule;
 import net.cyvolor.iam.database.AppDatabaseHelper;
@@ -65,17 +65,17 @@ public class TabView extends XWalkView {
     private InterceptResourceClient resourceInterceptor = null;
     private Activity parentActivity;
     private boolean skipHistory = false;
-    private BrowserHost2 browserWindow;
+    private BrowserUi browserWindow;
     private String sessionId;
     private TabUIClient uiClient;
     private FileUploader fileUploader;
     private LoadExtensionRequest loadExtensionRequest;
 
-    public TabView(Context context, BrowserHost2 browserWindow, int tabId, boolean privateMode, boolean skipHistory) {
-        super(context, browserWindow.getWebView());
+    public TabView(Context context, BrowserUi browserWindow, int tabId, boolean privateMode, boolean skipHistory) {
+        super(context, browserWindow.getBrowserHost());
         super.setId(tabId);
         this.browserWindow = browserWindow;
-        parentActivity = browserWindow.getWebView();
+        parentActivity = browserWindow.getBrowserHost();
         this.tabPreviewScreenshot = null;
         this.context = context;
         this.tabId = tabId;
@@ -93,7 +93,7 @@ public class TabView extends XWalkView {
         fileUploader = new FileUploader(this);
     }
 
-    public TabView(Context context, BrowserHost2 browserWindow, int tabId, boolean skipHistory) {
+    public TabView(Context context, BrowserUi browserWindow, int tabId, boolean skipHistory) {
         this(context, browserWindow, tabId, false, skipHistory);
     }
 
@@ -217,7 +217,7 @@ public class TabView extends XWalkView {
             ErrorPageProvider errorPageProvider = new ErrorPageProvider(this);
 
             InterceptorModule interceptorSet =
-                    new InterceptorModule(this, browserWindow.getWebView().getExtensionManager(), errorPageProvider);
+                    new InterceptorModule(this, browserWindow.getBrowserHost().getExtensionManager(), errorPageProvider);
 
             resourceInterceptor = interceptorSet.createRequestHandler();
         }
@@ -466,7 +466,7 @@ public class TabView extends XWalkView {
                 LoadExtensionRequest loadExtensionRequest = ((TabView)view).getLoadExtensionRequest();
                 if (loadExtensionRequest != null) {
                     ((TabView)view).setLoadExtensionRequest(null);
-                    ApplicationManager.getInstance().getActivity().getWebView().getExtensionManager()
+                    ApplicationManager.getInstance().getActivity().getBrowserHost().getExtensionManager()
                             .handleInstallEvent(loadExtensionRequest);
                 }
             }
@@ -487,7 +487,7 @@ public class TabView extends XWalkView {
                     view.invalidate();
                 }
 
-                browserWindow.attachUrl((TabView) view, url);
+                browserWindow.onPageLoaded((TabView) view, url);
             }
         }
     }

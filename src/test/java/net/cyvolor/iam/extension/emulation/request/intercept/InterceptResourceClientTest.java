@@ -114,7 +114,7 @@ public class InterceptResourceClientTest {
         ApplicationManager.getInstance().getPreferences().edit().putInt("timeout", 2).commit();
         TabManager.getInstance().reset();
         activity = Robolectric.buildActivity(HandsetBrowserActivity.class).setup().get();
-        tab = activity.getState();
+        tab = activity.createBlankTab();
     }
 
     @After
@@ -205,7 +205,7 @@ public class InterceptResourceClientTest {
     private static Map<String, String> fetch(TabView view, String method, String url, String body,
             Map<String, String> headers) throws Exception {
         InterceptResourceClient client = new InterceptorModule(view,
-                ApplicationManager.getInstance().getActivity().getWebView().getExtensionManager(),
+                ApplicationManager.getInstance().getActivity().getBrowserHost().getExtensionManager(),
                 new ErrorPageProvider(view)).createRequestHandler();
         XWalkWebResourceResponse response = client.shouldInterceptLoadRequest(view, new XWalkWebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
@@ -238,7 +238,7 @@ public class InterceptResourceClientTest {
         assertTrue(seen.get("User-Agent").endsWith(" appid/iam"));
 
         // A second tab does not add the app id again; the cookies set by the page go back.
-        activity.getState();
+        activity.createBlankTab();
         assertEquals(1, XWalkPreferences.getStringValue("user-agent").split("appid/").length - 1);
         load(tab, base + "/page");
         assertTrue(seen.get("Cookie"), seen.get("Cookie").matches("a=1; b=2|b=2; a=1"));

@@ -11,17 +11,17 @@ import net.cyvolor.iam.state.TabInfo;
 import net.cyvolor.iam.tab.TabView;
 
 /**
- * The interface for browser hosts.
+ * The browser UI: its tabs, its views and the host activity, as tabs and menus use them.
  */
-public interface BrowserHost2 {
+public interface BrowserUi {
     void addTab(TabView tabView);
-    void attachUrl(TabView destView, String url);
+    void onPageLoaded(TabView destView, String url);
     boolean isReady();
     void removeTab(long tabId);
     void reset();
     void loadUrl(String url);
-    void setProgress(int progress);
-    void setTitle(String title);
+    void switchToTab(int tabId);
+    void openInNewTab(String url);
     void refresh();
     SessionState getState();
     TabView findTab(long tabId);
@@ -37,5 +37,5 @@ public interface BrowserHost2 {
      * parentID is an int, while removeTab and findTab take long tab ids.
      */
     void insertTab(TabView tabView, int parentID);
-    BrowserHost getWebView();
+    BrowserHost getBrowserHost();
 }

@@ -97,19 +97,19 @@ import org.xwalk.core.XWalkCookieManager;
 
 public class ExtensionBridge {
     private static final String TAG = ExtensionBridge.class.getName();
-    private final ExtensionInfoFactory crxParser;
-    private final ExtensionManifestParser backgroundPageResolver;
-    private final BackgroundPageLoader installer;
-    private final ExtensionRegistry extensionStore;
-    private final ExtensionDownloader extensionRegistry;
+    private final ExtensionInfoFactory extensionInfoFactory;
+    private final ExtensionManifestParser manifestParser;
+    private final BackgroundPageLoader backgroundPageLoader;
+    private final ExtensionRegistry extensionRegistry;
+    private final ExtensionDownloader extensionDownloader;
     private final Provider<ExtensionResource> resourceProvider;
-    private final TabManager stateManager;
+    private final TabManager tabManager;
     private final LocalStorageBridge localStorage;
     private final SyncStorageBridge syncStorage;
-    private final UiThreadRunner executor;
-    private final MessageFactory serviceFactory;
-    private final SessionState windowState;
-    private final LocaleUtils identityProvider;
+    private final UiThreadRunner uiThreadRunner;
+    private final MessageFactory messageFactory;
+    private final SessionState sessionState;
+    private final LocaleUtils localeUtils;
     private final AtomicInteger requestIdCounter = new AtomicInteger(0);
     private final ConcurrentHashMap<String, AtomicInteger> callCounters = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, List<FrameDetails>> pendingInstallEvents = new ConcurrentHashMap<>();
@@ -118,31 +118,31 @@ public class ExtensionBridge {
     private CookieConverter cookieTranslator;
     private XWalkCookieManager cookieManager;
 
-    public ExtensionBridge(ExtensionDownloader extensionRegistry,
-                           ExtensionRegistry extensionStore,
-                           TabManager stateManager,
-                           MessageFactory serviceFactory,
-                           ExtensionManifestParser backgroundPageResolver,
-                           ExtensionInfoFactory crxParser,
-                           LocaleUtils identityProvider,
-                           BackgroundPageLoader installer,
+    public ExtensionBridge(ExtensionDownloader extensionDownloader,
+                           ExtensionRegistry extensionRegistry,
+                           TabManager tabManager,
+                           MessageFactory messageFactory,
+                           ExtensionManifestParser manifestParser,
+                           ExtensionInfoFactory extensionInfoFactory,
+                           LocaleUtils localeUtils,
+                           BackgroundPageLoader backgroundPageLoader,
                            Provider<ExtensionResource> resourceProvider,
-                           UiThreadRunner executor,
-                           SessionState windowState,
+                           UiThreadRunner uiThreadRunner,
+                           SessionState sessionState,
                            LocalStorageBridge localStorage,
                            SyncStorageBridge syncStorage) {
 
+        this.extensionDownloader = extensionDownloader;
         this.extensionRegistry = extensionRegistry;
-        this.extensionStore = extensionStore;
-        this.stateManager = stateManager;
-        this.serviceFactory = serviceFactory;
-        this.backgroundPageResolver = backgroundPageResolver;
-        this.crxParser = crxParser;
-        this.identityProvider = identityProvider;
-        this.installer = installer;
+        this.tabManager = tabManager;
+        this.messageFactory = messageFactory;
+        this.manifestParser = manifestParser;
+        this.extensionInfoFactory = extensionInfoFactory;
+        this.localeUtils = localeUtils;
+        this.backgroundPageLoader = backgroundPageLoader;
         this.resourceProvider = resourceProvider;
-        this.executor = executor;
-        this.windowState = windowState;
+        this.uiThreadRunner = uiThreadRunner;
+        this.sessionState = sessionState;
         this.localStorage = localStorage;
         this.syncStorage = syncStorage;
 
@@ -151,8 +151,8 @@ public class ExtensionBridge {
     }
 
     public boolean hasResource(String id, String resourceName) throws JSONException, MalformedURLException {
-        ExtensionInfo extension = extensionStore.getExtension(id);
-        return backgroundPageResolver
+        ExtensionInfo extension = extensionRegistry.getExtension(id);
+        return manifestParser
                 .isWebAccessibleResource(extension, resourceName);
     }
 
@@ -161,11 +161,11 @@ public class ExtensionBridge {
         String mimeType = null;
         String encoding = null;
         ExtensionResource resource = resourceProvider.get();
-        ExtensionInfo extension = extensionStore.getExtension(id);
+        ExtensionInfo extension = extensionRegistry.getExtension(id);
 
         if ("/_generated_background_page.html".equals(path)) {
             StringBuilder builder = new StringBuilder();
-            List<String> scripts = backgroundPageResolver.getBackgroundScripts(extension);
+            List<String> scripts = manifestParser.getBackgroundScripts(extension);
 
             for (String script : scripts) {
                 builder.append(String.format("<script src=\"%s\"></script>", script));
@@ -178,7 +178,7 @@ public class ExtensionBridge {
             encoding = "utf-8";
         } else {
             List<String> backgroundScripts =
-                    backgroundPageResolver.getBackgroundScripts(extension);
+                    manifestParser.getBackgroundScripts(extension);
 
             if (backgroundScripts != null && backgroundScripts.size() > 0) {
                 String scriptPath = backgroundScripts.get(backgroundScripts.size() - 1);
@@ -219,12 +219,12 @@ public class ExtensionBridge {
         resource.setPath(mimeType);
         resource.setName(encoding);
         resource.setArchiveStream(inputStream);
-        resource.setLabel(backgroundPageResolver.getContentSecurityPolicy(extension));
+        resource.setLabel(manifestParser.getContentSecurityPolicy(extension));
         return resource;
     }
 
     public Collection<String> getExtensionIds() {
-        Collection<ExtensionInfo> allExtensions = extensionStore.getAllExtensions();
+        Collection<ExtensionInfo> allExtensions = extensionRegistry.getAllExtensions();
         Collection<String> extensionIds = new ArrayList<>(allExtensions.size() << 1);
 
         for (ExtensionInfo extension : allExtensions) {
@@ -250,20 +250,20 @@ public class ExtensionBridge {
     private void installExtensionInternal(String extensionId, ExtensionInstalledMessage message)
             throws UnsupportedEncodingException, JSONException {
 
-        CrxFile crxFile = extensionRegistry.downloadExtension(extensionId);
-        ExtensionInfo extInfo = crxParser.create(crxFile);
+        CrxFile crxFile = extensionDownloader.downloadExtension(extensionId);
+        ExtensionInfo extInfo = extensionInfoFactory.create(crxFile);
         // An update reloads the extension's background page that there is.
-        TabView backgroundPage = extensionStore.getBackgroundPage(crxFile.getId());
+        TabView backgroundPage = extensionRegistry.getBackgroundPage(crxFile.getId());
 
         try {
-            executor.callOnUiThread(new Callable<Void>() {
+            uiThreadRunner.callOnUiThread(new Callable<Void>() {
                 @Override
                 public Void call() throws JSONException {
                     LoadExtensionRequest request = (message != null) ? new LoadExtensionRequest(message) : new
                             LoadExtensionRequest();
 
-                    TabView loadedPage = installer.loadBackgroundPage(extInfo, backgroundPage, request);
-                    extensionStore.register(extInfo, loadedPage);
+                    TabView loadedPage = backgroundPageLoader.loadBackgroundPage(extInfo, backgroundPage, request);
+                    extensionRegistry.register(extInfo, loadedPage);
                     // Without a background page no page load finishes the install.
                     if (loadedPage == null) {
                         handleInstallEvent(request);
@@ -289,7 +289,7 @@ public class ExtensionBridge {
                     messageSender.forward(request.getResponseDetails());
                     break;
                 case UPDATE:
-                    stateManager.reloadAll();
+                    tabManager.reloadAll();
                     break;
             }
         } else {
@@ -300,11 +300,11 @@ public class ExtensionBridge {
 
     public void restoreExtensions() {
         try {
-            executor.callOnUiThread(new Callable<Void>() {
+            uiThreadRunner.callOnUiThread(new Callable<Void>() {
                 @Override
                 public Void call() {
-                    extensionStore.restore();
-                    stateManager.reloadAll();
+                    extensionRegistry.restore();
+                    tabManager.reloadAll();
                     return null;
                 }
             });
@@ -314,10 +314,10 @@ public class ExtensionBridge {
     }
 
     public void reloadExtensions() throws UnsupportedEncodingException, JSONException {
-        Collection<ExtensionInfo> extensions = extensionStore.getAllExtensions();
+        Collection<ExtensionInfo> extensions = extensionRegistry.getAllExtensions();
 
         for (ExtensionInfo extInfo : extensions) {
-            if (extensionRegistry.isUpdateAvailable(extInfo.getCrx())) {
+            if (extensionDownloader.isUpdateAvailable(extInfo.getCrx())) {
                 installExtension(extInfo.getExtensionId());
             }
         }
@@ -325,7 +325,7 @@ public class ExtensionBridge {
 
     public FrameInfoMessage buildFrameInfo(RegisterFrameMessage message)
             throws UnsupportedEncodingException, MalformedURLException, JSONException {
-        FrameInfoMessage response = (FrameInfoMessage) serviceFactory.create(MessageContext.EXTENSION_SERVICE,
+        FrameInfoMessage response = (FrameInfoMessage) messageFactory.create(MessageContext.EXTENSION_SERVICE,
                 MessageType.FRAME_INFO);
 
         //frame id consistency
@@ -343,14 +343,14 @@ public class ExtensionBridge {
         }
 
         int frameId = callCounter.incrementAndGet();
-        int tabId = stateManager.findTabIdByViewId(viewId);
+        int tabId = tabManager.findTabIdByViewId(viewId);
         List<FrameInfoMessage.ExtensionInstance> instances;
 
         response.setFrameId(frameId);
         response.setTabId(tabId);
 
         Collection<ExtensionInfo> extensions =
-                extensionStore.getAllExtensions();
+                extensionRegistry.getAllExtensions();
         instances = new ArrayList<>(extensions.size() << 1);
 
         FrameInfoMessage.ScriptInjection injection;
@@ -363,7 +363,7 @@ public class ExtensionBridge {
             installDetails.setInIncognitoContext(false);
             installDetails.setManifest(new JSONObject(extensionInfo.getLocalizedManifest()));
             installDetails.setMessages(new JSONObject(extensionInfo.getManifestString()));
-            installDetails.setUiLanguage(identityProvider.formatLocale(identityProvider.getDefaultLocale()));
+            installDetails.setUiLanguage(localeUtils.formatLocale(localeUtils.getDefaultLocale()));
 
             FrameInfoMessage.ExtensionInstance instance =
                     new FrameInfoMessage.ExtensionInstance();
@@ -371,14 +371,14 @@ public class ExtensionBridge {
             instance.setName(extensionInfo.getName());
             instance.setInfo(installDetails);
 
-            injection = backgroundPageResolver.getContentScripts(extensionInfo,
+            injection = manifestParser.getContentScripts(extensionInfo,
                     message.getUrl(), message.isMainFrame());
             if (injection != null) {
                 hasContent = true;
                 instance.setDocumentStart(injection);
             }
 
-            injection = backgroundPageResolver.getFrameContentScripts(extensionInfo,
+            injection = manifestParser.getFrameContentScripts(extensionInfo,
                     message.getUrl(), message.isMainFrame());
             if (injection != null) {
                 hasContent = true;
@@ -397,19 +397,19 @@ public class ExtensionBridge {
 
     public ExtensionInfoMessage getExtensionInfo(RegisterExtensionMessage message)
             throws JSONException {
-        ExtensionInfoMessage response = (ExtensionInfoMessage) serviceFactory.create(MessageContext.EXTENSION_SERVICE,
+        ExtensionInfoMessage response = (ExtensionInfoMessage) messageFactory.create(MessageContext.EXTENSION_SERVICE,
                 MessageType.EXTENSION_INFO);
 
         String id = message.getFromExtensionId();
         response.setToExtensionId(id);
 
-        ExtensionInfo extensionInfo = extensionStore.getExtension(id);
+        ExtensionInfo extensionInfo = extensionRegistry.getExtension(id);
 
         RuntimeInstallDetails installDetails = new RuntimeInstallDetails();
         installDetails.setInIncognitoContext(false);
         installDetails.setManifest(new JSONObject(extensionInfo.getLocalizedManifest()));
         installDetails.setMessages(new JSONObject(extensionInfo.getManifestString()));
-        installDetails.setUiLanguage(identityProvider.formatLocale(identityProvider.getDefaultLocale()));
+        installDetails.setUiLanguage(localeUtils.formatLocale(localeUtils.getDefaultLocale()));
         installDetails.setInstallReason(RuntimeInstallDetails.InstallReason.INSTALL);
         response.setInfo(installDetails);
 
@@ -468,7 +468,7 @@ public class ExtensionBridge {
             }
 
             StorageMessage responseMessage = (StorageMessage)
-                    serviceFactory.create(MessageContext.EXTENSION_SERVICE, MessageType.STORAGE);
+                    messageFactory.create(MessageContext.EXTENSION_SERVICE, MessageType.STORAGE);
             response = responseMessage;
             responseMessage.setItems(entries);
             responseMessage.setToExtensionId(message.getFromExtensionId());
@@ -495,7 +495,7 @@ public class ExtensionBridge {
             sendStorageChanged(message.getFromExtensionId(), area, changes);
 
             StorageSetMessage responseMessage = (StorageSetMessage)
-                    serviceFactory.create(MessageContext.EXTENSION_SERVICE, MessageType.STORAGE_SET);
+                    messageFactory.create(MessageContext.EXTENSION_SERVICE, MessageType.STORAGE_SET);
             response = responseMessage;
             responseMessage.setToExtensionId(message.getFromExtensionId());
             responseMessage.setConnectionId(message.getConnectionId());
@@ -573,14 +573,14 @@ public class ExtensionBridge {
         AcceptedLanguagesMessage response =
                 (AcceptedLanguagesMessage) buildReply(message, MessageType.ACCEPTED_LANGUAGES);
         response.setLanguages(Collections.singletonList(
-                identityProvider.formatLocale(identityProvider.getDefaultLocale())));
+                localeUtils.formatLocale(localeUtils.getDefaultLocale())));
         return response;
     }
 
     public TabInfoMessage getTabInfo(GetTabInfoMessage message) throws Exception {
-        TabView tab = stateManager.getTabById(message.getTabId());
+        TabView tab = tabManager.getTabById(message.getTabId());
 
-        TabInfoMessage response = (TabInfoMessage) serviceFactory.create(MessageContext.EXTENSION_SERVICE, MessageType.TAB_INFO);
+        TabInfoMessage response = (TabInfoMessage) messageFactory.create(MessageContext.EXTENSION_SERVICE, MessageType.TAB_INFO);
         response.setToExtensionId(message.getFromExtensionId());
         response.setConnectionId(message.getConnectionId());
         response.setTabInfo(buildTabDetails(tab));
@@ -625,14 +625,14 @@ public class ExtensionBridge {
             criteria.put("index", String.valueOf(message.getIndex()));
         }
 
-        List<TabView> queryResults = stateManager.queryTabs(criteria);
+        List<TabView> queryResults = tabManager.queryTabs(criteria);
         List<TabDetails> returnedTabs = new ArrayList<>(queryResults.size());
 
         for (TabView tab : queryResults) {
             returnedTabs.add(buildTabDetails(tab));
         }
 
-        QueryTabResultMessage response = (QueryTabResultMessage) serviceFactory.create(MessageContext.EXTENSION_SERVICE, MessageType.QUERY_TAB_RESULT);
+        QueryTabResultMessage response = (QueryTabResultMessage) messageFactory.create(MessageContext.EXTENSION_SERVICE, MessageType.QUERY_TAB_RESULT);
         response.setToExtensionId(message.getFromExtensionId());
         response.setConnectionId(message.getConnectionId());
         response.setResults(returnedTabs);
@@ -659,14 +659,14 @@ public class ExtensionBridge {
             newTabParameters.put("openerTabId", String.valueOf(message.getOpenerTabId()));
         }
 
-        TabView tab = executor.callOnUiThread(new Callable<TabView>() {
+        TabView tab = uiThreadRunner.callOnUiThread(new Callable<TabView>() {
             @Override
             public TabView call() {
-                return stateManager.upsertTab(tabId, newTabParameters);
+                return tabManager.upsertTab(tabId, newTabParameters);
             }
         });
 
-        TabInfoMessage response = (TabInfoMessage) serviceFactory.create(MessageContext.EXTENSION_SERVICE, MessageType.TAB_INFO);
+        TabInfoMessage response = (TabInfoMessage) messageFactory.create(MessageContext.EXTENSION_SERVICE, MessageType.TAB_INFO);
         response.setToExtensionId(message.getFromExtensionId());
         response.setConnectionId(message.getConnectionId());
         response.setTabInfo(buildTabDetails(tab));
@@ -696,14 +696,14 @@ public class ExtensionBridge {
             createTabParameters.put("openerTabId", String.valueOf(message.getOpenerTabId()));
         }
 
-        TabView tab = executor.callOnUiThread(new Callable<TabView>() {
+        TabView tab = uiThreadRunner.callOnUiThread(new Callable<TabView>() {
             @Override
             public TabView call() {
-                return stateManager.createTab(createTabParameters);
+                return tabManager.createTab(createTabParameters);
             }
         });
 
-        TabInfoMessage response = (TabInfoMessage) serviceFactory.create(MessageContext.EXTENSION_SERVICE, MessageType.TAB_INFO);
+        TabInfoMessage response = (TabInfoMessage) messageFactory.create(MessageContext.EXTENSION_SERVICE, MessageType.TAB_INFO);
         response.setToExtensionId(message.getFromExtensionId());
         response.setConnectionId(message.getConnectionId());
         response.setTabInfo(buildTabDetails(tab));
@@ -718,9 +718,9 @@ public class ExtensionBridge {
     public TabInfoMessage removeTab(RemoveTabMessage message) throws Exception {
         final Integer tabId = message.getTabId();
         TabInfoMessage response = (TabInfoMessage) buildReply(message, MessageType.TAB_INFO);
-        response.setTabInfo(buildTabDetails(stateManager.getTabById(tabId)));
+        response.setTabInfo(buildTabDetails(tabManager.getTabById(tabId)));
 
-        executor.callOnUiThread(new Callable<Void>() {
+        uiThreadRunner.callOnUiThread(new Callable<Void>() {
             @Override
             public Void call() {
                 ApplicationManager.getInstance().getActivity().removeTab(tabId);
@@ -731,7 +731,7 @@ public class ExtensionBridge {
     }
 
     public VisibleTabDataUrlMessage captureVisibleTab(CaptureVisibleTabMessage message) throws Exception {
-        Bitmap screenshot = executor.callOnUiThread(new Callable<Bitmap>() {
+        Bitmap screenshot = uiThreadRunner.callOnUiThread(new Callable<Bitmap>() {
             @Override
             public Bitmap call() {
                 return new TabScreenshotHelper(ApplicationManager.getContext())
@@ -748,7 +748,7 @@ public class ExtensionBridge {
     }
 
     public ExtensionMessage getExtensionViews(GetExtensionViewsMessage message) {
-        ExtensionViewsMessage response = (ExtensionViewsMessage) serviceFactory.create
+        ExtensionViewsMessage response = (ExtensionViewsMessage) messageFactory.create
                 (MessageContext.EXTENSION_SERVICE,
                 MessageType.EXTENSION_VIEWS);
         String extensionId = message.getFromExtensionId();
@@ -774,7 +774,7 @@ public class ExtensionBridge {
         CookieDetails cookieDetails = cookieTranslator.toCookieInfo
                 (cookie, message.getExpirationDate(), cookieManager.hashCode());
 
-        CookieInfoMessage returnObject = (CookieInfoMessage) serviceFactory.create
+        CookieInfoMessage returnObject = (CookieInfoMessage) messageFactory.create
                 (MessageContext.EXTENSION_SERVICE, MessageType.COOKIES_INFO);
         returnObject.setCookieInfo(cookieDetails);
         returnObject.setToExtensionId(message.getFromExtensionId());
@@ -803,7 +803,7 @@ public class ExtensionBridge {
         }
 
         CookiesRemoveResultMessage returnObject = (CookiesRemoveResultMessage)
-                serviceFactory.create(MessageContext.EXTENSION_SERVICE, MessageType
+                messageFactory.create(MessageContext.EXTENSION_SERVICE, MessageType
                         .COOKIES_REMOVE_RESULTS);
         returnObject.setResult(message.getDetails());
         returnObject.setToExtensionId(message.getFromExtensionId());
@@ -814,7 +814,7 @@ public class ExtensionBridge {
     public CookiesGetAllResultMessage getAllCookies(CookiesGetAllMessage message) {
         List<CookieDetails> cookieDetails = new ArrayList<>();
         CookiesGetAllResultMessage returnObject = (CookiesGetAllResultMessage)
-                serviceFactory.create(MessageContext.EXTENSION_SERVICE, MessageType
+                messageFactory.create(MessageContext.EXTENSION_SERVICE, MessageType
                         .COOKIES_GET_ALL_RESULTS);
         returnObject.setToExtensionId(message.getFromExtensionId());
         returnObject.setConnectionId(message.getConnectionId());
@@ -908,17 +908,17 @@ public class ExtensionBridge {
         if (DownloadUtils.hasWritePermission(context)) {
             String fileName = downloadDataMessageMessage.getFileName();
             if (fileName == null) {
-                DownloadUtils.showToast(executor, context,
+                DownloadUtils.showToast(uiThreadRunner, context,
                         context.getString(R.string.download_missing_filename_toast));
             } else {
-                DownloadUtils.showToast(executor, context,
+                DownloadUtils.showToast(uiThreadRunner, context,
                         context.getString(R.string.download_file_toast) + fileName);
                 FileWriteTask task = new FileWriteTask(downloadDataMessageMessage, context,
-                        executor);
+                        uiThreadRunner);
                 task.execute();
             }
         } else {
-            DownloadUtils.showToast(executor, context,
+            DownloadUtils.showToast(uiThreadRunner, context,
                     context.getString(R.string.download_missing_write_permission_toast));
         }
     }
@@ -940,7 +940,7 @@ public class ExtensionBridge {
     }
 
     private ExtensionMessage buildReply(ExtensionMessage request, MessageType type) {
-        ExtensionMessage response = serviceFactory.create(MessageContext.EXTENSION_SERVICE, type);
+        ExtensionMessage response = messageFactory.create(MessageContext.EXTENSION_SERVICE, type);
         response.setToExtensionId(request.getFromExtensionId());
         response.setConnectionId(request.getConnectionId());
         return response;
@@ -957,7 +957,7 @@ public class ExtensionBridge {
      */
     private void sendStorageChanged(String extensionId, StorageArea area, JSONObject changes) {
         if (changes.length() > 0) {
-            StorageChangedMessage changed = (StorageChangedMessage) serviceFactory.create(
+            StorageChangedMessage changed = (StorageChangedMessage) messageFactory.create(
                     MessageContext.EXTENSION_SERVICE, MessageType.STORAGE_CHANGED);
             changed.setToExtensionId(extensionId);
             changed.setAreaName(area.toString());
@@ -968,7 +968,7 @@ public class ExtensionBridge {
 
     private ErrorMessage buildStorageError(ExtensionMessage originalMessage, StorageArea area) {
         ErrorMessage response;
-        response = (ErrorMessage) serviceFactory.create(MessageContext.EXTENSION_SERVICE,
+        response = (ErrorMessage) messageFactory.create(MessageContext.EXTENSION_SERVICE,
                 MessageType.ERROR);
         response.setName(originalMessage.getType().toString() + "Error");
         response.setErrorMessage("Could not access storage of type [" + area.toString() + "]");
@@ -978,7 +978,7 @@ public class ExtensionBridge {
     }
 
       private TabDetails buildTabDetails(final TabView tab) throws Exception {
-       return executor.callOnUiThread(new Callable<TabDetails>() {
+       return uiThreadRunner.callOnUiThread(new Callable<TabDetails>() {
           @Override
           public TabDetails call() {
               TabDetails details = new TabDetails();
@@ -994,9 +994,9 @@ public class ExtensionBridge {
               details.setSessionId(tab.getSessionId());
               details.setPinned(tab.isPinned());
               details.setIncognito(tab.isIncognito());
-              details.setActive(tab.isActive() || tab == stateManager.getActiveTab());
-              details.setHighlighted(tab.isHighlighted() || tab == stateManager.getActiveTab());
-              details.setSelected(tab.isSelected() || tab == stateManager.getActiveTab());
+              details.setActive(tab.isActive() || tab == tabManager.getActiveTab());
+              details.setHighlighted(tab.isHighlighted() || tab == tabManager.getActiveTab());
+              details.setSelected(tab.isSelected() || tab == tabManager.getActiveTab());
               return details;
           }
         });
@@ -1008,7 +1008,7 @@ public class ExtensionBridge {
      */
     public void logoutAllSessions() {
         for (String extensionId : getExtensionIds()) {
-            TabView tabView = extensionStore.getBackgroundPage(extensionId);
+            TabView tabView = extensionRegistry.getBackgroundPage(extensionId);
             // An extension without a background page has no session to end.
             if (tabView == null) {
                 continue;

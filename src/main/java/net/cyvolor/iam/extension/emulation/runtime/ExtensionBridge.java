@@ -110,9 +110,9 @@ public class ExtensionBridge {
     private final MessageFactory messageFactory;
     private final SessionState sessionState;
     private final LocaleUtils localeUtils;
-    private final AtomicInteger requestIdCounter = new AtomicInteger(0);
-    private final ConcurrentHashMap<String, AtomicInteger> callCounters = new ConcurrentHashMap<>();
-    private final ConcurrentHashMap<String, List<FrameDetails>> pendingInstallEvents = new ConcurrentHashMap<>();
+    private final AtomicInteger instanceIdCounter = new AtomicInteger(0);
+    private final ConcurrentHashMap<String, AtomicInteger> frameIdCounters = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, List<FrameDetails>> extensionViews = new ConcurrentHashMap<>();
     private ExtensionMessageHandler messageSender = null;
 
     private CookieConverter cookieTranslator;
@@ -330,19 +330,19 @@ public class ExtensionBridge {
 
         //frame id consistency
         String viewId = message.getViewId();
-        AtomicInteger callCounter = callCounters.get(message.getViewId());
-        if (callCounter == null) {
-            callCounter = new AtomicInteger(-1);
-            AtomicInteger previousResult = callCounters.putIfAbsent(viewId, callCounter);
+        AtomicInteger frameIdCounter = frameIdCounters.get(message.getViewId());
+        if (frameIdCounter == null) {
+            frameIdCounter = new AtomicInteger(-1);
+            AtomicInteger previousResult = frameIdCounters.putIfAbsent(viewId, frameIdCounter);
             if (previousResult != null) {
-                callCounter = previousResult;
+                frameIdCounter = previousResult;
             }
         } else if (message.isMainFrame()) {
             //if a new page load is occurring, reset the counter
-            callCounter.set(-1);
+            frameIdCounter.set(-1);
         }
 
-        int frameId = callCounter.incrementAndGet();
+        int frameId = frameIdCounter.incrementAndGet();
         int tabId = tabManager.findTabIdByViewId(viewId);
         List<FrameInfoMessage.ExtensionInstance> instances;
 
@@ -367,7 +367,7 @@ public class ExtensionBridge {
 
             FrameInfoMessage.ExtensionInstance instance =
                     new FrameInfoMessage.ExtensionInstance();
-            instance.setInstanceId(requestIdCounter.incrementAndGet());
+            instance.setInstanceId(instanceIdCounter.incrementAndGet());
             instance.setName(extensionInfo.getName());
             instance.setInfo(installDetails);
 
@@ -415,7 +415,7 @@ public class ExtensionBridge {
 
         List<FrameDetails> addedFrames = new CopyOnWriteArrayList<>();
         List<FrameDetails> existingValues =
-                pendingInstallEvents.putIfAbsent(id, addedFrames);
+                extensionViews.putIfAbsent(id, addedFrames);
         List<FrameDetails> targetList = (existingValues != null) ? existingValues : addedFrames;
         FrameDetails frameDetails = new FrameDetails();
         frameDetails.setIsBackgroundPage(message.isBackgroundPage());
@@ -754,7 +754,7 @@ public class ExtensionBridge {
         String extensionId = message.getFromExtensionId();
         response.setToExtensionId(extensionId);
         response.setConnectionId(message.getConnectionId());
-        List<FrameDetails> frames = pendingInstallEvents.get(extensionId);
+        List<FrameDetails> frames = extensionViews.get(extensionId);
         response.setExtensionViews(frames);
         return response;
     }
@@ -903,17 +903,17 @@ public class ExtensionBridge {
         return cookieList;
     }
 
-    public void downloadFile(DownloadDataMessage downloadDataMessageMessage) {
+    public void downloadFile(DownloadDataMessage downloadDataMessage) {
         Context context = ApplicationManager.getContext();
         if (DownloadUtils.hasWritePermission(context)) {
-            String fileName = downloadDataMessageMessage.getFileName();
+            String fileName = downloadDataMessage.getFileName();
             if (fileName == null) {
                 DownloadUtils.showToast(uiThreadRunner, context,
                         context.getString(R.string.download_missing_filename_toast));
             } else {
                 DownloadUtils.showToast(uiThreadRunner, context,
                         context.getString(R.string.download_file_toast) + fileName);
-                FileWriteTask task = new FileWriteTask(downloadDataMessageMessage, context,
+                FileWriteTask task = new FileWriteTask(downloadDataMessage, context,
                         uiThreadRunner);
                 task.execute();
             }

@@ -182,8 +182,8 @@ public class ExtensionBridge {
 
             if (backgroundScripts != null && backgroundScripts.size() > 0) {
                 String scriptPath = backgroundScripts.get(backgroundScripts.size() - 1);
-                resource.setVersion(path);
-                resource.setIcon(scriptPath);
+                resource.setPath(path);
+                resource.setLastBackgroundScript(scriptPath);
             }
 
             // Remove the leading '/' to get the path inside the extension
@@ -215,11 +215,11 @@ public class ExtensionBridge {
         }
 
         resource.setId(id);
-        resource.setVersion(path);
-        resource.setPath(mimeType);
-        resource.setName(encoding);
+        resource.setPath(path);
+        resource.setMimeType(mimeType);
+        resource.setEncoding(encoding);
         resource.setArchiveStream(inputStream);
-        resource.setLabel(manifestParser.getContentSecurityPolicy(extension));
+        resource.setContentSecurityPolicy(manifestParser.getContentSecurityPolicy(extension));
         return resource;
     }
 

@@ -3,20 +3,21 @@ package net.cyvolor.iam.extension.emulation.runtime;
 import java.io.InputStream;
 
 /**
- * Plain holder of an extension's ID, version, path, archive stream and display fields.
+ * Plain holder of one file of an extension: its ID, requested path, MIME type, encoding, archive
+ * stream, Content-Security-Policy and last background script.
  */
 public class ExtensionResource {
 	private String id;
-	private String version;
 	private String path;
+	private String mimeType;
 	/**
 	 * The stream is only stored here; reading and closing it is up to the caller.
 	 */
 	private InputStream archiveStream;
 	
-	private String name;
-	private String label;
-	private String icon;
+	private String encoding;
+	private String contentSecurityPolicy;
+	private String lastBackgroundScript;
 	
 	public String getId() {
 		return id;
@@ -24,11 +25,11 @@ public class ExtensionResource {
 	public void setId(String id) {
 		this.id = id;
 	}
-	public String getVersion() {
-		return version;
+	public String getPath() {
+		return path;
 	}
-	public void setVersion(String version) {
-		this.version = version;
+	public void setPath(String path) {
+		this.path = path;
 	}
 	public InputStream getArchiveStream() {
 		return archiveStream;
@@ -36,28 +37,28 @@ public class ExtensionResource {
 	public void setArchiveStream(InputStream archiveStream) {
 		this.archiveStream = archiveStream;
 	}
-	public String getPath() {
-		return path;
+	public String getMimeType() {
+		return mimeType;
 	}
-	public void setPath(String path) {
-		this.path = path;
+	public void setMimeType(String mimeType) {
+		this.mimeType = mimeType;
 	}
-	public String getName() {
-		return name;
+	public String getEncoding() {
+		return encoding;
 	}
-	public void setName(String name) {
-		this.name = name;
+	public void setEncoding(String encoding) {
+		this.encoding = encoding;
 	}
-	public String getLabel() {
-		return label;
+	public String getContentSecurityPolicy() {
+		return contentSecurityPolicy;
 	}
-	public void setLabel(String label) {
-		this.label = label;
+	public void setContentSecurityPolicy(String contentSecurityPolicy) {
+		this.contentSecurityPolicy = contentSecurityPolicy;
 	}
-	public String getIcon() {
-		return icon;
+	public String getLastBackgroundScript() {
+		return lastBackgroundScript;
 	}
-	public void setIcon(String icon) {
-		this.icon = icon;
+	public void setLastBackgroundScript(String lastBackgroundScript) {
+		this.lastBackgroundScript = lastBackgroundScript;
 	}
 }

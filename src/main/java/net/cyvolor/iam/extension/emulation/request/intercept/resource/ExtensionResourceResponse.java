@@ -24,12 +24,12 @@ public class ExtensionResourceResponse extends ResponseData {
 
     @Override
     public String getMimeType() {
-        return resource.getPath();
+        return resource.getMimeType();
     }
 
     @Override
     public String getEncoding() {
-        return resource.getName();
+        return resource.getEncoding();
     }
 
     @Override
@@ -46,8 +46,8 @@ public class ExtensionResourceResponse extends ResponseData {
     public Map<String,String> getResponseHeaders() {
         if(headers == null) {
             headers = new HashMap<String,String>(2);
-            if(resource.getLabel() != null) {
-                headers.put("Content-Security-Policy", resource.getLabel());
+            if(resource.getContentSecurityPolicy() != null) {
+                headers.put("Content-Security-Policy", resource.getContentSecurityPolicy());
             }
         }
         return headers;
@@ -60,20 +60,20 @@ public class ExtensionResourceResponse extends ResponseData {
 
     @Override
     public void run() {
-        String archiveStreamStop = resource.getVersion();
-        String backgroundPage = resource.getIcon();
+        String path = resource.getPath();
+        String lastBackgroundScript = resource.getLastBackgroundScript();
         // If the two marks are present
-        if(archiveStreamStop != null && backgroundPage != null) {
-            boolean waitForBackgroundPageLoad = archiveStreamStop.contains(backgroundPage);
+        if(path != null && lastBackgroundScript != null) {
+            boolean waitForBackgroundPageLoad = path.contains(lastBackgroundScript);
             if (waitForBackgroundPageLoad) {
                 String appId = resource.getId();
                 ApplicationManager applicationState = ApplicationManager.getInstance();
                 // Blocks until the Chrome API emulation reports ready, at most 30 seconds
-                CountDownLatch isLatchReleased = applicationState.getChromeReadyLatch(appId);
+                CountDownLatch chromeReadyLatch = applicationState.getChromeReadyLatch(appId);
                 try {
                     Log.i("ExtResResponse", "DEBUG: Waiting for Chrome emulation to be completed");
 
-                    isLatchReleased.await(30l, TimeUnit.SECONDS);
+                    chromeReadyLatch.await(30l, TimeUnit.SECONDS);
 
                     Log.i("ExtResResponse", "DEBUG: Finished waiting for Chrome emulation to be completed");
 

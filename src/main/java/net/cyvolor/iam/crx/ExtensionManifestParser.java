@@ -16,24 +16,24 @@ import org.json.JSONObject;
 
 public class ExtensionManifestParser
 {
-  private final UrlFilter resourceChecker;
-  private final UrlPatternMatcher resourceLoader;
-  private final WildcardMatcher contentScriptMatcher;
+  private final UrlFilter urlFilter;
+  private final UrlPatternMatcher urlPatternMatcher;
+  private final WildcardMatcher wildcardMatcher;
 
-  public ExtensionManifestParser(final UrlFilter pResourceChecker, final UrlPatternMatcher pResourceLoader, final WildcardMatcher pContentScriptMatcher)
+  public ExtensionManifestParser(final UrlFilter pUrlFilter, final UrlPatternMatcher pUrlPatternMatcher, final WildcardMatcher pWildcardMatcher)
   {
-    this.resourceChecker = pResourceChecker;
-    this.resourceLoader = pResourceLoader;
-    this.contentScriptMatcher = pContentScriptMatcher;
+    this.urlFilter = pUrlFilter;
+    this.urlPatternMatcher = pUrlPatternMatcher;
+    this.wildcardMatcher = pWildcardMatcher;
   }
 
-  public FrameInfoMessage.ScriptInjection getContentScripts(final ExtensionInfo pExtensionInfo, final String pPageUrl, final boolean pMainFrame)
+  public FrameInfoMessage.ScriptInjection getDocumentStartScripts(final ExtensionInfo pExtensionInfo, final String pPageUrl, final boolean pMainFrame)
       throws UnsupportedEncodingException, MalformedURLException, JSONException
   {
     return buildContentScripts(true, pExtensionInfo, pPageUrl, pMainFrame);
   }
 
-  public FrameInfoMessage.ScriptInjection getFrameContentScripts(final ExtensionInfo pExtensionInfo, final String pPageUrl, final boolean pMainFrame)
+  public FrameInfoMessage.ScriptInjection getDocumentEndScripts(final ExtensionInfo pExtensionInfo, final String pPageUrl, final boolean pMainFrame)
       throws UnsupportedEncodingException, MalformedURLException, JSONException
   {
     return buildContentScripts(false, pExtensionInfo, pPageUrl, pMainFrame);
@@ -42,7 +42,7 @@ public class ExtensionManifestParser
   public boolean isWebAccessibleResource(final ExtensionInfo pExtensionInfo, final String pRequestedPath) throws JSONException
   {
     final JSONArray wWebAccessibleResources = new JSONObject(pExtensionInfo.getLocalizedManifest()).getJSONArray("web_accessible_resources");
-    return contentScriptMatcher.matchesAny(pRequestedPath.substring(1), toStringList(wWebAccessibleResources));
+    return wildcardMatcher.matchesAny(pRequestedPath.substring(1), toStringList(wWebAccessibleResources));
   }
 
   public List<String> getBackgroundScripts(final ExtensionInfo pExtensionInfo) throws JSONException
@@ -82,7 +82,7 @@ public class ExtensionManifestParser
     return wBackgroundPage;
   }
 
-  private FrameInfoMessage.ScriptInjection buildContentScripts(final boolean pAllFrames, final ExtensionInfo pExtensionInfo, final String pPageUrl, final boolean pMainFrame)
+  private FrameInfoMessage.ScriptInjection buildContentScripts(final boolean pDocumentStart, final ExtensionInfo pExtensionInfo, final String pPageUrl, final boolean pMainFrame)
       throws UnsupportedEncodingException, MalformedURLException, JSONException
   {
     boolean wInjected = false;
@@ -98,7 +98,7 @@ public class ExtensionManifestParser
     for (int cindex = 0; cindex < wContentScripts.length(); ++cindex)
     {
       final JSONObject wContentScript = wContentScripts.getJSONObject(cindex);
-      if (matchesContentScript(pMainFrame, wContentScript, pAllFrames, pPageUrl))
+      if (matchesContentScript(pMainFrame, wContentScript, pDocumentStart, pPageUrl))
       {
         wScriptSources.addAll(buildScriptFiles(wContentScript, pExtensionInfo, wOrigin));
         wCss.append(buildCss(wContentScript, pExtensionInfo));
@@ -122,16 +122,16 @@ public class ExtensionManifestParser
     return wInjected ? wInjection : null;
   }
 
-  private boolean matchesContentScript(final boolean pAllFrames, final JSONObject pContentScript, final boolean pMainFrame, final String pPageUrl)
+  private boolean matchesContentScript(final boolean pMainFrame, final JSONObject pContentScript, final boolean pDocumentStart, final String pPageUrl)
       throws MalformedURLException, JSONException
   {
-    if (pAllFrames || pContentScript.optBoolean("all_frames"))
+    if (pMainFrame || pContentScript.optBoolean("all_frames"))
     {
       final String wRunAt = pContentScript.optString("run_at", null);
       final boolean wInjectAtStartOnly = wRunAt != null && "document_start".equals(wRunAt);
-      if (pMainFrame == wInjectAtStartOnly)
+      if (pDocumentStart == wInjectAtStartOnly)
       {
-        if (resourceChecker.allows(pPageUrl,
+        if (urlFilter.allows(pPageUrl,
             toStringList(pContentScript.optJSONArray("matches")),
             toStringList(pContentScript.optJSONArray("exclude_matches")),
             toStringList(pContentScript.optJSONArray("include_globs")),

@@ -55,16 +55,16 @@ public class ExtensionManifestParserTest {
                 + "\"run_at\":\"document_start\"},"
                 + "{\"matches\":[\"<all_urls>\"],\"js\":[\"b.js\"],\"all_frames\":true}]}");
 
-        assertEquals("a.js p{color:red}", scripts(parser.getContentScripts(info, "https://www.example.test/news/1?q", true)));
-        assertEquals("a.js p{color:red}", scripts(parser.getContentScripts(info, "https://example.test:8443/news", true)));
-        assertNull(parser.getContentScripts(info, "https://www.example.test/private/news", true));
-        assertNull(parser.getContentScripts(info, "https://badexample.test/news", true));
-        assertNull(parser.getContentScripts(info, "https://www.example.test/news/drafts", true));
-        assertNull(parser.getContentScripts(info, "https://www.example.test/sports", true));
-        assertNull(parser.getContentScripts(info, "http://www.example.test/news", true));
-        assertNull(parser.getContentScripts(info, "https://www.example.test/news", false));
-        assertEquals("b.js", scripts(parser.getFrameContentScripts(info, "https://other.test/", true)));
-        assertEquals("b.js", scripts(parser.getFrameContentScripts(info, "https://other.test/", false)));
+        assertEquals("a.js p{color:red}", scripts(parser.getDocumentStartScripts(info, "https://www.example.test/news/1?q", true)));
+        assertEquals("a.js p{color:red}", scripts(parser.getDocumentStartScripts(info, "https://example.test:8443/news", true)));
+        assertNull(parser.getDocumentStartScripts(info, "https://www.example.test/private/news", true));
+        assertNull(parser.getDocumentStartScripts(info, "https://badexample.test/news", true));
+        assertNull(parser.getDocumentStartScripts(info, "https://www.example.test/news/drafts", true));
+        assertNull(parser.getDocumentStartScripts(info, "https://www.example.test/sports", true));
+        assertNull(parser.getDocumentStartScripts(info, "http://www.example.test/news", true));
+        assertNull(parser.getDocumentStartScripts(info, "https://www.example.test/news", false));
+        assertEquals("b.js", scripts(parser.getDocumentEndScripts(info, "https://other.test/", true)));
+        assertEquals("b.js", scripts(parser.getDocumentEndScripts(info, "https://other.test/", false)));
     }
 
     @Test
@@ -76,7 +76,7 @@ public class ExtensionManifestParserTest {
         assertEquals("[a.js, b.js]", parser.getBackgroundScripts(scripts).toString());
         assertTrue(parser.isWebAccessibleResource(scripts, "/img/x.png"));
         assertFalse(parser.isWebAccessibleResource(scripts, "/a.js"));
-        assertNull(parser.getContentScripts(scripts, "https://www.example.test/", true));
+        assertNull(parser.getDocumentStartScripts(scripts, "https://www.example.test/", true));
 
         assertEquals("/bg.html", parser.getBackgroundPage(extension(key,
                 "{\"version\":\"1\",\"default_locale\":\"en\",\"background\":{\"page\":\"bg.html\"}}")));

@@ -371,14 +371,14 @@ public class ExtensionBridge {
             instance.setName(extensionInfo.getName());
             instance.setInfo(installDetails);
 
-            injection = manifestParser.getContentScripts(extensionInfo,
+            injection = manifestParser.getDocumentStartScripts(extensionInfo,
                     message.getUrl(), message.isMainFrame());
             if (injection != null) {
                 hasContent = true;
                 instance.setDocumentStart(injection);
             }
 
-            injection = manifestParser.getFrameContentScripts(extensionInfo,
+            injection = manifestParser.getDocumentEndScripts(extensionInfo,
                     message.getUrl(), message.isMainFrame());
             if (injection != null) {
                 hasContent = true;

@@ -14,15 +14,15 @@ public class ExtensionInfo
   private static final Pattern MESSAGE_PATTERN = Pattern.compile("__MSG_(.+?)__");
   private final CrxFile crx;
 
-  private Map<String, String> messageCache = new HashMap<String, String>();
-  private final JSONObject manifest;
+  private Map<String, String> localizedFiles = new HashMap<String, String>();
+  private final JSONObject messages;
   private String name;
   private String localizedManifest;
 
   public ExtensionInfo(final CrxFile crx, final MessageLoader pMessageLoader) throws UnsupportedEncodingException, JSONException
   {
     this.crx = crx;
-    this.manifest = pMessageLoader.load(crx);
+    this.messages = pMessageLoader.load(crx);
   }
 
   public String getExtensionId()
@@ -39,9 +39,9 @@ public class ExtensionInfo
     return localizedManifest;
   }
 
-  public String getManifestString()
+  public String getMessagesString()
   {
-    return manifest.toString();
+    return messages.toString();
   }
 
   public byte[] getFile(final String pName)
@@ -49,16 +49,16 @@ public class ExtensionInfo
     return crx.getEntry(pName);
   }
 
-  public String getMessage(final String pMessageId) throws UnsupportedEncodingException, JSONException
+  public String getLocalizedFile(final String pName) throws UnsupportedEncodingException, JSONException
   {
-    String wMessage = messageCache.get(pMessageId);
-    if (wMessage == null)
+    String wText = localizedFiles.get(pName);
+    if (wText == null)
     {
-      wMessage = new String(crx.getEntry(pMessageId), "UTF-8");
-      wMessage = localize(wMessage);
-      messageCache.put(pMessageId, wMessage);
+      wText = new String(crx.getEntry(pName), "UTF-8");
+      wText = localize(wText);
+      localizedFiles.put(pName, wText);
     }
-    return wMessage;
+    return wText;
   }
 
   public String getName() throws JSONException
@@ -77,7 +77,7 @@ public class ExtensionInfo
     final Matcher wMatcher = MESSAGE_PATTERN.matcher(pInput);
     while (wMatcher.find())
     {
-      wMatcher.appendReplacement(wOutput, Matcher.quoteReplacement(manifest.getJSONObject(wMatcher.group(1)).getString("message")));
+      wMatcher.appendReplacement(wOutput, Matcher.quoteReplacement(messages.getJSONObject(wMatcher.group(1)).getString("message")));
     }
     wMatcher.appendTail(wOutput);
     return wOutput.toString();

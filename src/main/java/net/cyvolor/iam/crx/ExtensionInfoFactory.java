@@ -6,15 +6,15 @@ import org.json.JSONException;
 
 public class ExtensionInfoFactory
 {
-  private final MessageLoader parser;
+  private final MessageLoader messageLoader;
 
-  public ExtensionInfoFactory(final MessageLoader pParser)
+  public ExtensionInfoFactory(final MessageLoader pMessageLoader)
   {
-    this.parser = pParser;
+    this.messageLoader = pMessageLoader;
   }
 
   public ExtensionInfo create(final CrxFile pCrxFile) throws UnsupportedEncodingException, JSONException
   {
-    return new ExtensionInfo(pCrxFile, parser);
+    return new ExtensionInfo(pCrxFile, messageLoader);
   }
 }

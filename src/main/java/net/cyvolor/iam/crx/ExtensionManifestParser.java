@@ -175,7 +175,7 @@ public class ExtensionManifestParser
     {
       for (final String wCssFile : wCssFiles)
       {
-        wCssBuilder.append("\n" + pExtensionInfo.getMessage(wCssFile));
+        wCssBuilder.append("\n" + pExtensionInfo.getLocalizedFile(wCssFile));
       }
     }
     return wCssBuilder.toString();

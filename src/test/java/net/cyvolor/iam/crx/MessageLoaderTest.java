@@ -43,7 +43,7 @@ public class MessageLoaderTest {
         assertEquals("French", load("de-DE", files).getName());
 
         ExtensionInfo arabic = load("ar", files);
-        JSONObject predefined = new JSONObject(arabic.getManifestString());
+        JSONObject predefined = new JSONObject(arabic.getMessagesString());
         assertEquals("Arabic", arabic.getName());
         assertEquals("rtl", predefined.getJSONObject("@@bidi_dir").getString("message"));
         assertEquals("right", predefined.getJSONObject("@@bidi_start_edge").getString("message"));

@@ -204,7 +204,7 @@ public class ExtensionBridge {
                 encoding = "utf-8";
             } else if ("text/css".equals(mimeType)){
                 encoding = "utf-8";
-                String i18nContent = extension.getMessage(resourcePath);
+                String i18nContent = extension.getLocalizedFile(resourcePath);
                 inputStream = new ByteArrayInputStream(i18nContent.getBytes
                         ("UTF-8"));
             }
@@ -362,7 +362,7 @@ public class ExtensionBridge {
             installDetails.setTabId(tabId);
             installDetails.setInIncognitoContext(false);
             installDetails.setManifest(new JSONObject(extensionInfo.getLocalizedManifest()));
-            installDetails.setMessages(new JSONObject(extensionInfo.getManifestString()));
+            installDetails.setMessages(new JSONObject(extensionInfo.getMessagesString()));
             installDetails.setUiLanguage(localeUtils.formatLocale(localeUtils.getDefaultLocale()));
 
             FrameInfoMessage.ExtensionInstance instance =
@@ -408,7 +408,7 @@ public class ExtensionBridge {
         RuntimeInstallDetails installDetails = new RuntimeInstallDetails();
         installDetails.setInIncognitoContext(false);
         installDetails.setManifest(new JSONObject(extensionInfo.getLocalizedManifest()));
-        installDetails.setMessages(new JSONObject(extensionInfo.getManifestString()));
+        installDetails.setMessages(new JSONObject(extensionInfo.getMessagesString()));
         installDetails.setUiLanguage(localeUtils.formatLocale(localeUtils.getDefaultLocale()));
         installDetails.setInstallReason(RuntimeInstallDetails.InstallReason.INSTALL);
         response.setInfo(installDetails);

@@ -30,29 +30,29 @@ public class TrustedDomainManager
     private static final String TAG = TrustedDomainManager.class.getName();
 
     private final Set<String>       trustedDomains = new HashSet<>();
-    private final MessageFactory    messageRouter;
-    private final ExtensionBridge   extensionStore;
-    private final SessionState      loginContext;
+    private final MessageFactory    messageFactory;
+    private final ExtensionBridge   extensionBridge;
+    private final SessionState      sessionState;
     private final String            forcedLoginHost;
 
     /**
      * Trust is seeded at construction; a malformed forced login URL only logs and leaves no forced
      * host.
      */
-    public TrustedDomainManager(final MessageFactory messageRouter, final ExtensionBridge extensionStore, final SessionState loginContext)
+    public TrustedDomainManager(final MessageFactory messageFactory, final ExtensionBridge extensionBridge, final SessionState sessionState)
     {
-        this.messageRouter = messageRouter;
-        this.extensionStore = extensionStore;
-        this.loginContext = loginContext;
+        this.messageFactory = messageFactory;
+        this.extensionBridge = extensionBridge;
+        this.sessionState = sessionState;
 
         String host = null;
         try
         {
-            host = new URL( loginContext.getForcedLoginUrl() ).getHost();
+            host = new URL( sessionState.getForcedLoginUrl() ).getHost();
         }
         catch(final MalformedURLException e)
         {
-            Log.e( TAG, "Could use domain from forced login URL [" + loginContext.getForcedLoginUrl() + "] as a trusted domain.", e );
+            Log.e( TAG, "Could use domain from forced login URL [" + sessionState.getForcedLoginUrl() + "] as a trusted domain.", e );
         }
         forcedLoginHost = host;
         if(forcedLoginHost != null)
@@ -61,13 +61,13 @@ public class TrustedDomainManager
         }
         // Loads the saved set on top of the forced host; since this is a set, a host in both is
         // held once.
-        trustedDomains.addAll( loginContext.getStringSet( TAG ) );
+        trustedDomains.addAll( sessionState.getStringSet( TAG ) );
     }
 
     public TrustedDomainDetailsResponse getTrustedDomainDetails(final String hostName)
     {
-        final TrustedDomainDetailsResponse details = (TrustedDomainDetailsResponse) messageRouter.create( MessageContext.TRUSTED_DOMAIN_SERVICE, MessageType.TRUSTED_DOMAIN_TRUSTED_DOMAIN_DETAILS );
-        final Collection<String> installedExtensions = extensionStore.getExtensionIds();
+        final TrustedDomainDetailsResponse details = (TrustedDomainDetailsResponse) messageFactory.create( MessageContext.TRUSTED_DOMAIN_SERVICE, MessageType.TRUSTED_DOMAIN_TRUSTED_DOMAIN_DETAILS );
+        final Collection<String> installedExtensions = extensionBridge.getExtensionIds();
         details.setInstalledExtensions( installedExtensions );
         // A host counts as trusted if it is listed, or if it matches an installed extension id.
         details.setIsTrustedDomain( trustedDomains.contains( hostName ) || installedExtensions.contains( hostName ) );
@@ -81,14 +81,14 @@ public class TrustedDomainManager
         trustedDomains.addAll( request.getTrustedDomains() );
         // Saved before the forced host is added back, so the forced host never ends up in storage
         // and is rebuilt from the login URL on each start.
-        loginContext.putStringSet( TAG, new HashSet<>( trustedDomains ) );
+        sessionState.putStringSet( TAG, new HashSet<>( trustedDomains ) );
         // The forced login host is always trusted but is not persisted with the stored domains
         if(forcedLoginHost != null)
         {
             trustedDomains.add( forcedLoginHost );
         }
 
-        final TrustedDomainsSetResponse response = (TrustedDomainsSetResponse) messageRouter.create( MessageContext.TRUSTED_DOMAIN_SERVICE,
+        final TrustedDomainsSetResponse response = (TrustedDomainsSetResponse) messageFactory.create( MessageContext.TRUSTED_DOMAIN_SERVICE,
                                                                          MessageType.TRUSTED_DOMAIN_TRUSTED_DOMAINS_SET );
         // The reply goes back on the same connection, addressed to the extension that sent the
         // request.
@@ -104,9 +104,9 @@ public class TrustedDomainManager
      */
     public void installExtension(final String extensionId, final String toExtensionId, final String connectionId) throws UnsupportedEncodingException, JSONException
     {
-        final ExtensionInstalledMessage message = (ExtensionInstalledMessage) messageRouter.create( MessageContext.TRUSTED_DOMAIN_SERVICE, MessageType.TRUSTED_DOMAIN_EXTENSION_INSTALLED );
+        final ExtensionInstalledMessage message = (ExtensionInstalledMessage) messageFactory.create( MessageContext.TRUSTED_DOMAIN_SERVICE, MessageType.TRUSTED_DOMAIN_EXTENSION_INSTALLED );
         message.setToExtensionId( toExtensionId );
         message.setConnectionId( connectionId );
-        extensionStore.installExtensionWithListener( extensionId, message );
+        extensionBridge.installExtensionWithListener( extensionId, message );
     }
 }

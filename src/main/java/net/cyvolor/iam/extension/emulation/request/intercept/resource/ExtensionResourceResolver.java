@@ -20,16 +20,16 @@ import net.cyvolor.iam.extension.emulation.runtime.ExtensionResource;
 @Singleton
 public class ExtensionResourceResolver implements ResourceResolver {
 
-    private final ExtensionBridge extensionStore;
-    private final RequestFactory settings;
-    private final RefererExtractor uriMapper;
+    private final ExtensionBridge extensionBridge;
+    private final RequestFactory requestFactory;
+    private final RefererExtractor refererExtractor;
 
     @Inject
-    public ExtensionResourceResolver(ExtensionBridge extensionStore, RequestFactory settings,
-                                     RefererExtractor uriMapper) {
-        this.extensionStore = extensionStore;
-        this.settings = settings;
-        this.uriMapper = uriMapper;
+    public ExtensionResourceResolver(ExtensionBridge extensionBridge, RequestFactory requestFactory,
+                                     RefererExtractor refererExtractor) {
+        this.extensionBridge = extensionBridge;
+        this.requestFactory = requestFactory;
+        this.refererExtractor = refererExtractor;
     }
 
     @Override
@@ -41,20 +41,20 @@ public class ExtensionResourceResolver implements ResourceResolver {
     public DeferredResponse resolve(XWalkWebResourceRequest request) throws IOException {
         ExtensionResource resource = null;
         JSONException error = null;
-        String packageName = request.getUrl().getHost();
+        String extensionId = request.getUrl().getHost();
         String resourceName = request.getUrl().getPath();
 
-        Uri source = uriMapper.extractReferer(request);
+        Uri source = refererExtractor.extractReferer(request);
         boolean isCrossUrl = source != null
                 && !("iam-extension".equals(source.getScheme())
-                && packageName.equals(source.getHost()));
+                && extensionId.equals(source.getHost()));
 
         if(isCrossUrl) {
             boolean accessible = false;
             Exception error1 = null;
 
             try {
-                accessible = extensionStore.hasResource(packageName, resourceName);
+                accessible = extensionBridge.hasResource(extensionId, resourceName);
             } catch (MalformedURLException ex) {
                 error1 = ex;
             } catch (JSONException ex) {
@@ -65,23 +65,23 @@ public class ExtensionResourceResolver implements ResourceResolver {
                 String site = source != null
                         ? source.toString()
                         : "browser page";
-                throw new IOException("Resource ["+resourceName+"] in extension ["+packageName
+                throw new IOException("Resource ["+resourceName+"] in extension ["+extensionId
                         + "] is not accessible from [" + site + "]", error1);
             }
         }
 
         try {
-            resource = extensionStore.buildResourceResponse(packageName, resourceName);
+            resource = extensionBridge.buildResourceResponse(extensionId, resourceName);
         } catch (JSONException ex) {
             error = ex;
         }
 
         if(resource == null) {
             throw new IOException("Resource ["+resourceName+"] does not exist in extension ["
-                    +packageName+"]", error);
+                    +extensionId+"]", error);
         }
 
-        DeferredResponse data = settings.createRequest(new ExtensionResourceResponse(resource));
+        DeferredResponse data = requestFactory.createRequest(new ExtensionResourceResponse(resource));
         return data;
     }
 

@@ -42,8 +42,8 @@ public class HttpResourceFetcher extends ResponseData {
 	private static final String TAG = HttpResourceFetcher.class.getName();
 	private static final Collection<String> IGNORED_HEADERS = Arrays.asList("content-type", "content-length");
 
-	private final StreamPipe requestListener;
-	private final ErrorPageProvider errorHandler;
+	private final StreamPipe streamPipe;
+	private final ErrorPageProvider errorPageProvider;
 	private String mimeType;
 	private String encoding;
 	private int statusCode;
@@ -57,13 +57,13 @@ public class HttpResourceFetcher extends ResponseData {
 	private XWalkCookieManager cookieManager;
 	private Map<String, String> requestHeaders;
 	private FileUploader fileUploader;
-	private final ConnectionFactory config;
+	private final ConnectionFactory connectionFactory;
 
-	public HttpResourceFetcher(XWalkWebResourceRequest request, ConnectionFactory config,
-			StreamPipe requestListener, ErrorPageProvider errorHandler) {
-		this.config = config;
-		this.requestListener = requestListener;
-		this.errorHandler = errorHandler;
+	public HttpResourceFetcher(XWalkWebResourceRequest request, ConnectionFactory connectionFactory,
+			StreamPipe streamPipe, ErrorPageProvider errorPageProvider) {
+		this.connectionFactory = connectionFactory;
+		this.streamPipe = streamPipe;
+		this.errorPageProvider = errorPageProvider;
 		this.uri = request.getUrl();
 		this.method = HttpMethod.fromString(request.getMethod());
 		this.cookieManager = ApplicationManager.getInstance().getCookieManager();
@@ -117,7 +117,7 @@ public class HttpResourceFetcher extends ResponseData {
 		InputStream response = null;
 		String uriString = uri.toString();
 		try {
-            connection = config.open(uri);
+            connection = connectionFactory.open(uri);
 			connection.setDefaultUseCaches(false);
 			connection.setUseCaches(false);
 			connection.setInstanceFollowRedirects(false);
@@ -188,7 +188,7 @@ public class HttpResourceFetcher extends ResponseData {
 
 			if (response != null) {
 				ByteArrayOutputStream bytesLog = new ByteArrayOutputStream();
-				requestListener.pipe("response stream [" + uriString + "]", response, bytesLog);
+				streamPipe.pipe("response stream [" + uriString + "]", response, bytesLog);
 				responseStream = new ByteArrayInputStream(bytesLog.toByteArray());
 			}
 
@@ -197,7 +197,7 @@ public class HttpResourceFetcher extends ResponseData {
 			applyResponseMetadata(connection, uriString, responseStream, contentHeader);
 		} catch (Throwable e) {
 			Log.e(TAG, e.getClass().getSimpleName() + " thrown: Error sending request for " + uriString);
-			responseStream = errorHandler.buildErrorStream(uriString, e);
+			responseStream = errorPageProvider.buildErrorStream(uriString, e);
 			statusCode = 404;
 			reasonPhrase = "ERR_FILE_NOT_FOUND";
 			mimeType = "text/html";

@@ -18,17 +18,17 @@ import net.cyvolor.iam.extension.emulation.request.intercept.response.DeferredRe
 public class HttpResourceResolver implements ResourceResolver {
 
     private final ErrorPageProvider errorPageProvider;
-    private final ConnectionFactory config;
-    private final StreamPipe responseProvider;
-    final RequestFactory settings;
+    private final ConnectionFactory connectionFactory;
+    private final StreamPipe streamPipe;
+    final RequestFactory requestFactory;
 
     @Inject
-    public HttpResourceResolver(ErrorPageProvider errorPageProvider, ConnectionFactory config,
-                                StreamPipe responseProvider, RequestFactory settings) {
+    public HttpResourceResolver(ErrorPageProvider errorPageProvider, ConnectionFactory connectionFactory,
+                                StreamPipe streamPipe, RequestFactory requestFactory) {
         this.errorPageProvider = errorPageProvider;
-        this.config = config;
-        this.responseProvider = responseProvider;
-        this.settings = settings;
+        this.connectionFactory = connectionFactory;
+        this.streamPipe = streamPipe;
+        this.requestFactory = requestFactory;
 
         CookieHandler.setDefault(null);
     }
@@ -40,8 +40,8 @@ public class HttpResourceResolver implements ResourceResolver {
 
     @Override
     public DeferredResponse resolve(XWalkWebResourceRequest request) {
-        DeferredResponse data = settings.createRequest(new HttpResourceFetcher(
-                request, config, responseProvider, errorPageProvider));
+        DeferredResponse data = requestFactory.createRequest(new HttpResourceFetcher(
+                request, connectionFactory, streamPipe, errorPageProvider));
         return data;
     }
 

@@ -29,10 +29,10 @@ public class ViewJsonResolver implements ResourceResolver {
     };
 
     private byte[] viewInfoJson;
-    private final RequestFactory config;
+    private final RequestFactory requestFactory;
 
     @Inject
-    public ViewJsonResolver(String id, boolean isBackgroundPage, RequestFactory config) {
+    public ViewJsonResolver(String id, boolean isBackgroundPage, RequestFactory requestFactory) {
         try {
             viewInfoJson = ("{\"viewId\":\""+id+"\", \"isBackgroundPage\":"+isBackgroundPage+"}")
                     .getBytes("UTF-8");
@@ -40,7 +40,7 @@ public class ViewJsonResolver implements ResourceResolver {
             Log.e(TAG, "This will never happen.");
             viewInfoJson = new byte[0];
         }
-        this.config = config;
+        this.requestFactory = requestFactory;
     }
 
     @Override
@@ -51,7 +51,7 @@ public class ViewJsonResolver implements ResourceResolver {
     @Override
     public DeferredResponse resolve(XWalkWebResourceRequest request) {
         final ByteArrayInputStream stream = new ByteArrayInputStream(viewInfoJson);
-        DeferredResponse data = config.createRequest(new ResponseData() {
+        DeferredResponse data = requestFactory.createRequest(new ResponseData() {
 
             @Override
             public String getMimeType() {

@@ -27,17 +27,17 @@ import org.xwalk.core.XWalkWebResourceResponse;
 public class InterceptResourceClient extends XWalkResourceClient {
 
 	private final Provider<RequestChain> chain;
-	private final XWalkInterceptorFactory loader;
+	private final XWalkInterceptorFactory interceptorFactory;
 	private Throwable lastError;
 	private Provider<XWalkWebResourceResponse> responseProvider;
 
 	@Inject
-	public InterceptResourceClient(XWalkView client, Provider<RequestChain> chain, Provider<XWalkWebResourceResponse> responseProvider, XWalkInterceptorFactory loader) {
+	public InterceptResourceClient(XWalkView client, Provider<RequestChain> chain, Provider<XWalkWebResourceResponse> responseProvider, XWalkInterceptorFactory interceptorFactory) {
 		super(client);
 		client.setResourceClient(this);
 		this.chain = chain;
 		this.responseProvider = responseProvider;
-		this.loader = loader;
+		this.interceptorFactory = interceptorFactory;
 	}
 
 	@Override
@@ -54,13 +54,13 @@ public class InterceptResourceClient extends XWalkResourceClient {
 		try {
 			String uri = request.getUrl().toString();
 			if (uri.contains("**LOCAL**")) {
-				return response = loadLocal(view, uri);
+				return loadLocal(view, uri);
 			}
 
 			UploadAwareWebRequest req = new UploadAwareWebRequest(request, view);
-			DeferredResponse ro = chain.proceed(req);
-			if (ro != null) {
-				response = loader.createInterceptor(ro);
+			DeferredResponse deferredResponse = chain.proceed(req);
+			if (deferredResponse != null) {
+				response = interceptorFactory.createInterceptor(deferredResponse);
 			}
 		} catch (Throwable e) {
 			response = responseProvider.get();

@@ -36,8 +36,8 @@ public class CorsFilter implements RequestFilter {
 	public DeferredResponse apply(XWalkWebResourceRequest request, RequestChain chain) throws IOException {
 		DeferredResponse response = null;
 
-		// CORS headers are added only for requests that report upload support.
-		boolean patch = request instanceof UploadAwareWebRequest && ((UploadAwareWebRequest) request).supportsFileUpload();
+		// CORS headers are added only for requests from an extension background page.
+		boolean patch = request instanceof UploadAwareWebRequest && ((UploadAwareWebRequest) request).isFromBackgroundPage();
 
 		if (patch) {
 			if ("OPTIONS".equals(request.getMethod())) {

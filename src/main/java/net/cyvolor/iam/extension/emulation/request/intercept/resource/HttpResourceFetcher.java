@@ -72,7 +72,7 @@ public class HttpResourceFetcher extends ResponseData {
 			requestHeaders = new HashMap<String, String>(2);
 		}
         if(request instanceof UploadAwareWebRequest) {
-            this.fileUploader = ((UploadAwareWebRequest)request).getFileUploader2();
+            this.fileUploader = ((UploadAwareWebRequest)request).getFileUploader();
         }
         this.bodyBytes = readRequestBody(request);
 	}

@@ -57,12 +57,12 @@ public class UploadAwareWebRequest implements XWalkWebResourceRequest {
                 ? request.getData() : null;
     }
 
-    public boolean supportsFileUpload() {
+    public boolean isFromBackgroundPage() {
         return view instanceof TabView
                 ? ((TabView) view).isSkipHistory() : false;
     }
 
-    public FileUploader getFileUploader2() {
+    public FileUploader getFileUploader() {
         return view instanceof TabView
                 ? ((TabView) view).getFileUploader() : null;
     }

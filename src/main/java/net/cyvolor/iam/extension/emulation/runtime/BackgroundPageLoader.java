@@ -15,22 +15,22 @@ import org.json.JSONException;
  * Creates or reloads an extension's background page from the manifest's background path.
  */
 public class BackgroundPageLoader {
-    private final ExtensionManifestParser pathResolver;
+    private final ExtensionManifestParser manifestParser;
     private final Provider<TabView> backgroundPageProvider;
 
     public BackgroundPageLoader(Provider<TabView> backgroundPageProvider,
-                               ExtensionManifestParser pathResolver) {
+                               ExtensionManifestParser manifestParser) {
         super();
 
         this.backgroundPageProvider = backgroundPageProvider;
-        this.pathResolver = pathResolver;
+        this.manifestParser = manifestParser;
     }
 
     /**
      * Returns null when the manifest names no background page, dropping any page passed in.
      */
     public TabView loadBackgroundPage(ExtensionInfo ei, TabView backgroundPage, LoadExtensionRequest loadExtensionRequest) throws JSONException {
-        String backgroundPagePath = pathResolver.getBackgroundPage(ei);
+        String backgroundPagePath = manifestParser.getBackgroundPage(ei);
         if (backgroundPagePath != null) {
             if (backgroundPage == null) {
                 Log.i("ExtBackground", "DEBUG: No background page at all creating one" );

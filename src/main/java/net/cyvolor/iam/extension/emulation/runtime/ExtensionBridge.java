@@ -766,7 +766,6 @@ public class ExtensionBridge {
 
     public CookieInfoMessage setCookie(CookiesSetMessage message) {
         String url = message.getUrl();
-        message.getName();
         HttpCookie cookie = cookieTranslator.toHttpCookie(message);
         String cookieExpression = cookieTranslator.toHeaderString(cookie, message.isHttpOnly());
         cookieManager.setCookie(url, cookieExpression);

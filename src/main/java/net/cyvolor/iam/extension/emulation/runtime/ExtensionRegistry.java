@@ -56,14 +56,14 @@ public class ExtensionRegistry {
      */
     private final Map<String, Entry> extensions = new HashMap<String, Entry>();
     private final Provider<TabView> backgroundPageProvider;
-    private final ExtensionInfoFactory loader;
+    private final ExtensionInfoFactory extensionInfoFactory;
     private final SessionState state;
 
-    public ExtensionRegistry(Provider<TabView> backgroundPageProvider, ExtensionInfoFactory loader, SessionState state) {
+    public ExtensionRegistry(Provider<TabView> backgroundPageProvider, ExtensionInfoFactory extensionInfoFactory, SessionState state) {
         super();
 
         this.backgroundPageProvider = backgroundPageProvider;
-        this.loader = loader;
+        this.extensionInfoFactory = extensionInfoFactory;
         this.state = state;
     }
 
@@ -119,7 +119,7 @@ public class ExtensionRegistry {
                         backgroundPage.restoreStateFromString(parts[1]);
                     }
 
-                    register(loader.create(new CrxFile(bytes)), backgroundPage);
+                    register(extensionInfoFactory.create(new CrxFile(bytes)), backgroundPage);
                 } catch (JSONException e1) {
                     Log.e("ExtensionService", "Unable to restore extension [" + extensionId + "]", e1);
                 } catch (GeneralSecurityException e1) {

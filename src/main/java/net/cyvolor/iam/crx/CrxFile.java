@@ -83,11 +83,11 @@ public class CrxFile
           continue;
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] tmppath = new byte[1024];
+        byte[] buffer = new byte[1024];
         int r;
-        while ((r = zipin.read(tmppath)) != -1)
+        while ((r = zipin.read(buffer)) != -1)
         {
-          out.write(tmppath, 0, r);
+          out.write(buffer, 0, r);
         }
         entries.put(entry.getName(), out.toByteArray());
       }
@@ -126,16 +126,14 @@ public class CrxFile
     byte[] length = Arrays.copyOfRange(input, 8, 12);
     ByteBuffer bb = ByteBuffer.wrap(length);
     bb.order(ByteOrder.LITTLE_ENDIAN);
-    int publicKeyLength = bb.getInt();
-    return publicKeyLength;
+    return bb.getInt();
   }
 
   private int readSignatureLength(final byte[] input) {
     byte[] length = Arrays.copyOfRange(input, 12, 16);
     ByteBuffer bb = ByteBuffer.wrap(length);
     bb.order(ByteOrder.LITTLE_ENDIAN);
-    int signatureLength = bb.getInt();
-    return signatureLength;
+    return bb.getInt();
   }
 
   private byte[] copyRange(final byte[] input, final int start, final int length) {

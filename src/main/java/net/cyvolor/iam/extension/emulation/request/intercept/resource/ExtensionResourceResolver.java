@@ -81,8 +81,7 @@ public class ExtensionResourceResolver implements ResourceResolver {
                     +extensionId+"]", error);
         }
 
-        DeferredResponse data = requestFactory.createRequest(new ExtensionResourceResponse(resource));
-        return data;
+        return requestFactory.createRequest(new ExtensionResourceResponse(resource));
     }
 
 }

@@ -40,9 +40,8 @@ public class HttpResourceResolver implements ResourceResolver {
 
     @Override
     public DeferredResponse resolve(XWalkWebResourceRequest request) {
-        DeferredResponse data = requestFactory.createRequest(new HttpResourceFetcher(
+        return requestFactory.createRequest(new HttpResourceFetcher(
                 request, connectionFactory, streamPipe, errorPageProvider));
-        return data;
     }
 
 }

@@ -51,7 +51,7 @@ public class ViewJsonResolver implements ResourceResolver {
     @Override
     public DeferredResponse resolve(XWalkWebResourceRequest request) {
         final ByteArrayInputStream stream = new ByteArrayInputStream(viewInfoJson);
-        DeferredResponse data = requestFactory.createRequest(new ResponseData() {
+        return requestFactory.createRequest(new ResponseData() {
 
             @Override
             public String getMimeType() {
@@ -88,7 +88,6 @@ public class ViewJsonResolver implements ResourceResolver {
 
             }
         });
-        return data;
     }
 
 }

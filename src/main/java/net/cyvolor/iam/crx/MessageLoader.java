@@ -49,15 +49,15 @@ public class MessageLoader {
      * Returns null when the archive has no messages file for the locale. The entry is decoded as
      * UTF-8.
      */
-    private JSONObject loadLocale(CrxFile crxFile, Locale locale, String local)
+    private JSONObject loadLocale(CrxFile crxFile, Locale locale, String localeTag)
             throws UnsupportedEncodingException, JSONException {
         // Hyphens become underscores to match the archive's folder naming, so "en-US" reads
         // "_locales/en_US/messages.json".
         String localePath = String.format("_locales/%s/messages.json",
-                local.replace("-", "_"));
+                localeTag.replace("-", "_"));
         byte[] entry = crxFile.getEntry(localePath);
         return entry != null ? buildMessages(new String(entry, "UTF-8"),
-                crxFile.getId(), local, localeSource.getTextDirection(locale),
+                crxFile.getId(), localeTag, localeSource.getTextDirection(locale),
                 localeSource.getOppositeDirection(locale),
                 localeSource.getTextAlign(locale),
                         localeSource.getOppositeAlign(locale))

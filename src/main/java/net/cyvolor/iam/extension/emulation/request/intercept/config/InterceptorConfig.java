@@ -10,10 +10,10 @@ public class InterceptorConfig {
 
 	private static final String TAG = InterceptorConfig.class.getName();
 
-	private final ExtensionBridge config;
+	private final ExtensionBridge extensionBridge;
 
 	@Inject
-	public InterceptorConfig(ExtensionBridge config) {
-		this.config = config;
+	public InterceptorConfig(ExtensionBridge extensionBridge) {
+		this.extensionBridge = extensionBridge;
 	}
 }

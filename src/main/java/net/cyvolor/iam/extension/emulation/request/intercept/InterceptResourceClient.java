@@ -27,17 +27,17 @@ import org.xwalk.core.XWalkWebResourceResponse;
 public class InterceptResourceClient extends XWalkResourceClient {
 
 	private final Provider<RequestChain> chain;
-	private final BridgeResponseFactory loader;
+	private final BridgeResponseFactory bridgeResponseFactory;
 	private Throwable lastError;
 	private Provider<XWalkWebResourceResponse> responseProvider;
 
 	@Inject
-	public InterceptResourceClient(XWalkView client, Provider<RequestChain> chain, Provider<XWalkWebResourceResponse> responseProvider, BridgeResponseFactory loader) {
+	public InterceptResourceClient(XWalkView client, Provider<RequestChain> chain, Provider<XWalkWebResourceResponse> responseProvider, BridgeResponseFactory bridgeResponseFactory) {
 		super(client);
 		client.setResourceClient(this);
 		this.chain = chain;
 		this.responseProvider = responseProvider;
-		this.loader = loader;
+		this.bridgeResponseFactory = bridgeResponseFactory;
 	}
 
 	@Override
@@ -54,13 +54,13 @@ public class InterceptResourceClient extends XWalkResourceClient {
 		try {
 			String uri = request.getUrl().toString();
 			if (uri.contains("**LOCAL**")) {
-				return response = loadLocal(view, uri);
+				return loadLocal(view, uri);
 			}
 
 			UploadAwareWebRequest req = new UploadAwareWebRequest(request, view);
-			DeferredResponse ro = chain.proceed(req);
-			if (ro != null) {
-				response = loader.createResponse(ro);
+			DeferredResponse deferredResponse = chain.proceed(req);
+			if (deferredResponse != null) {
+				response = bridgeResponseFactory.createResponse(deferredResponse);
 			}
 		} catch (Throwable e) {
 			response = responseProvider.get();

@@ -18,17 +18,17 @@ import net.cyvolor.iam.extension.emulation.request.intercept.response.DeferredRe
 public class HttpResourceResolver implements ResourceResolver {
 
     private final ErrorPageProvider errorPageProvider;
-    private final ConnectionFactory config;
-    private final StreamPipe responseProvider;
-    final DeferredResponseFactory settings;
+    private final ConnectionFactory connectionFactory;
+    private final StreamPipe streamPipe;
+    final DeferredResponseFactory responseFactory;
 
     @Inject
-    public HttpResourceResolver(ErrorPageProvider errorPageProvider, ConnectionFactory config,
-                                StreamPipe responseProvider, DeferredResponseFactory settings) {
+    public HttpResourceResolver(ErrorPageProvider errorPageProvider, ConnectionFactory connectionFactory,
+                                StreamPipe streamPipe, DeferredResponseFactory responseFactory) {
         this.errorPageProvider = errorPageProvider;
-        this.config = config;
-        this.responseProvider = responseProvider;
-        this.settings = settings;
+        this.connectionFactory = connectionFactory;
+        this.streamPipe = streamPipe;
+        this.responseFactory = responseFactory;
 
         CookieHandler.setDefault(null);
     }
@@ -40,9 +40,8 @@ public class HttpResourceResolver implements ResourceResolver {
 
     @Override
     public DeferredResponse resolve(XWalkWebResourceRequest request) {
-        DeferredResponse data = settings.createResponse(new HttpResourceFetcher(
-                request, config, responseProvider, errorPageProvider));
-        return data;
+        return responseFactory.createResponse(new HttpResourceFetcher(
+                request, connectionFactory, streamPipe, errorPageProvider));
     }
 
 }

@@ -29,10 +29,10 @@ public class ViewJsonResolver implements ResourceResolver {
     };
 
     private byte[] viewInfoJson;
-    private final DeferredResponseFactory config;
+    private final DeferredResponseFactory responseFactory;
 
     @Inject
-    public ViewJsonResolver(String id, boolean isBackgroundPage, DeferredResponseFactory config) {
+    public ViewJsonResolver(String id, boolean isBackgroundPage, DeferredResponseFactory responseFactory) {
         try {
             viewInfoJson = ("{\"viewId\":\""+id+"\", \"isBackgroundPage\":"+isBackgroundPage+"}")
                     .getBytes("UTF-8");
@@ -40,7 +40,7 @@ public class ViewJsonResolver implements ResourceResolver {
             Log.e(TAG, "This will never happen.");
             viewInfoJson = new byte[0];
         }
-        this.config = config;
+        this.responseFactory = responseFactory;
     }
 
     @Override
@@ -51,7 +51,7 @@ public class ViewJsonResolver implements ResourceResolver {
     @Override
     public DeferredResponse resolve(XWalkWebResourceRequest request) {
         final ByteArrayInputStream stream = new ByteArrayInputStream(viewInfoJson);
-        DeferredResponse data = config.createResponse(new ResponseData() {
+        return responseFactory.createResponse(new ResponseData() {
 
             @Override
             public String getMimeType() {
@@ -88,7 +88,6 @@ public class ViewJsonResolver implements ResourceResolver {
 
             }
         });
-        return data;
     }
 
 }

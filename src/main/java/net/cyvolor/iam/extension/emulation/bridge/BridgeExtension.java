@@ -46,15 +46,15 @@ public abstract class BridgeExtension<T extends BridgeMessageHandler> extends XW
     public String onSyncMessage(int port, String message) {
         // A sync message that arrives before a handler is set, or that fails to parse, gets an
         // empty reply and is not queued.
-        String msg = "";
+        String reply = "";
         try {
             if (handler != null) {
-                msg = handler.handleMessage(port, message, true);
+                reply = handler.handleMessage(port, message, true);
             }
         } catch (JSONException e) {
             Log.e(TAG, "Error in extension bridge.", e);
         }
-        return msg;
+        return reply;
     }
 
     /**

@@ -18,12 +18,12 @@ import org.json.JSONObject;
 public abstract class BridgeHandler implements BridgeMessageHandler {
     /** The error a relay answers when no registered page receives the message. */
     protected static final String NO_RECEIVER = "Could not establish connection. Receiving end does not exist.";
-    private final MessageRouter host;
+    private final MessageRouter router;
     private final MessageFactory messageFactory;
     private final BridgeExtension<?> extension;
 
-    public BridgeHandler(MessageRouter host, MessageFactory factory, BridgeExtension<?> extension) {
-        this.host = host;
+    public BridgeHandler(MessageRouter router, MessageFactory factory, BridgeExtension<?> extension) {
+        this.router = router;
         this.messageFactory = factory;
         this.extension = extension;
     }
@@ -57,12 +57,12 @@ public abstract class BridgeHandler implements BridgeMessageHandler {
         // Handle and respond.
         try {
             onRequest(extensionPort, request);
-            response = host.dispatch(request);
-        } catch (Exception iamException) {
+            response = router.dispatch(request);
+        } catch (Exception e) {
             response = messageFactory.create(getBridgeType(), MessageType.ERROR);
             ErrorMessage errorMessage = (ErrorMessage) response;
             errorMessage.setName(request.getType().toString() + "Error");
-            errorMessage.setErrorMessage(iamException.getMessage());
+            errorMessage.setErrorMessage(e.getMessage());
             errorMessage.setToExtensionId(request.getFromExtensionId());
             errorMessage.setConnectionId(request.getConnectionId());
         }

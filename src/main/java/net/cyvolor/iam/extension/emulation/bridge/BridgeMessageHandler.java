@@ -13,11 +13,11 @@ public interface BridgeMessageHandler {
      *
      * @param extensionPort identifier for the extension port.
      * @param message that was received on the port.
-     * @param expectReply true for a synchronous message, whose response is only returned and not
+     * @param syncMsg true for a synchronous message, whose response is only returned and not
      *            posted back to the port.
      * @return the response to the message.
      * @throws JSONException if {@code message} is not valid JSON.
      */
-    String handleMessage(int extensionPort, String message, boolean expectReply)
+    String handleMessage(int extensionPort, String message, boolean syncMsg)
         throws JSONException;
 }

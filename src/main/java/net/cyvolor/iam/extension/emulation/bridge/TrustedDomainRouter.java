@@ -117,13 +117,13 @@ public class TrustedDomainRouter extends BridgeHandler implements MessageHandler
             // The result is posted directly to the stored port. It is not returned, because this
             // message comes from a service and there is no bridge port to reply to.
             case TRUSTED_DOMAIN_EXTENSION_INSTALLED:
-                ExtensionInstalledMessage installExtensionRequest =
+                ExtensionInstalledMessage installedMessage =
                 (ExtensionInstalledMessage) message;
-                String connectionId = installExtensionRequest.getConnectionId();
+                String connectionId = installedMessage.getConnectionId();
                 Integer port = pendingInstalls.get(connectionId);
                 // Forward the result to the port that asked for the install.
                 if (port != null) {
-                    bridge.postMessage(port, installExtensionRequest.toJson().toString());
+                    bridge.postMessage(port, installedMessage.toJson().toString());
                     pendingInstalls.remove(connectionId);
                 }
                 break;

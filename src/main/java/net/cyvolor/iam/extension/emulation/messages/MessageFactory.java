@@ -1,10 +1,22 @@
 package net.cyvolor.iam.extension.emulation.messages;
 
+import net.cyvolor.iam.extension.emulation.messages.cookies.CookieInfoMessage;
+import net.cyvolor.iam.extension.emulation.messages.cookies.CookiesGetAllMessage;
+import net.cyvolor.iam.extension.emulation.messages.cookies.CookiesGetAllResultMessage;
+import net.cyvolor.iam.extension.emulation.messages.cookies.CookiesRemoveMessage;
+import net.cyvolor.iam.extension.emulation.messages.cookies.CookiesRemoveResultMessage;
+import net.cyvolor.iam.extension.emulation.messages.cookies.CookiesSetMessage;
+import net.cyvolor.iam.extension.emulation.messaging.MessageContext;
+import net.cyvolor.iam.extension.emulation.messaging.messages.download.DownloadDataMessage;
 import net.cyvolor.iam.extension.emulation.messaging.messages.trusteddomain.ExtensionInstalledMessage;
 import net.cyvolor.iam.extension.emulation.messaging.messages.trusteddomain.InstallExtensionRequest;
+import net.cyvolor.iam.extension.emulation.messaging.messages.trusteddomain.SetTrustedDomainsRequest;
 import net.cyvolor.iam.extension.emulation.messaging.messages.trusteddomain.TrustedDomainDetailsRequest;
 import net.cyvolor.iam.extension.emulation.messaging.messages.trusteddomain.TrustedDomainDetailsResponse;
-import net.cyvolor.iam.extension.emulation.messaging.MessageContext;
+import net.cyvolor.iam.extension.emulation.messaging.messages.trusteddomain.TrustedDomainsSetResponse;
+import net.cyvolor.iam.extension.emulation.messaging.messages.webnavigation.DomContentLoadedEvent;
+import net.cyvolor.iam.extension.emulation.messaging.messages.webnavigation.WebNavigationCommittedEvent;
+import net.cyvolor.iam.extension.emulation.messaging.messages.webnavigation.WebNavigationCompletedEvent;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,14 +35,11 @@ public class MessageFactory
 	 */
 	public ExtensionMessage parse(MessageContext context, JSONObject json) throws JSONException
 	{
-		ExtensionMessage message;
-
 		// Throws JSONException when the name is missing.
 		String messageName = json.getString("name");
 		MessageType type = MessageType.fromWireName(messageName);
 
-		message = build(type, json, context);
-		return message;
+		return build(type, json, context);
 	}
 
 	/**
@@ -39,8 +48,7 @@ public class MessageFactory
 	 */
 	public ExtensionMessage create(MessageContext context, MessageType type)
 	{
-		ExtensionMessage message = build(type, null, context);
-		return message;
+		return build(type, null, context);
 	}
 
 	/**
@@ -120,10 +128,10 @@ public class MessageFactory
 			message = new TrustedDomainDetailsResponse();
 			break;
 		case TRUSTED_DOMAIN_SET_TRUSTED_DOMAINS:
-			message = new net.cyvolor.iam.extension.emulation.messaging.messages.trusteddomain.SetTrustedDomainsRequest(json);
+			message = new SetTrustedDomainsRequest(json);
 			break;
 		case TRUSTED_DOMAIN_TRUSTED_DOMAINS_SET:
-			message = new net.cyvolor.iam.extension.emulation.messaging.messages.trusteddomain.TrustedDomainsSetResponse();
+			message = new TrustedDomainsSetResponse();
 			break;
 		case TRUSTED_DOMAIN_INSTALL_EXTENSION:
 			message = new InstallExtensionRequest(json);
@@ -177,37 +185,37 @@ public class MessageFactory
 			message = new ExtensionViewsMessage();
 			break;
 		case WEB_NAVIGATION_ON_DOM_CONTENT_LOADED:
-			message = new net.cyvolor.iam.extension.emulation.messaging.messages.webnavigation.DomContentLoadedEvent(json);
+			message = new DomContentLoadedEvent(json);
 			break;
 		case WEB_NAVIGATION_ON_COMPLETED:
-			message = new net.cyvolor.iam.extension.emulation.messaging.messages.webnavigation.WebNavigationCompletedEvent(json);
+			message = new WebNavigationCompletedEvent(json);
 			break;
 		case WEB_NAVIGATION_ON_COMMITTED:
-			message = new net.cyvolor.iam.extension.emulation.messaging.messages.webnavigation.WebNavigationCommittedEvent(json);
+			message = new WebNavigationCommittedEvent(json);
 			break;
 		case COOKIES_SET:
-			message = new net.cyvolor.iam.extension.emulation.messages.cookies.CookiesSetMessage(json);
+			message = new CookiesSetMessage(json);
 			break;
 		case COOKIES_INFO:
-			message = new net.cyvolor.iam.extension.emulation.messages.cookies.CookieInfoMessage();
+			message = new CookieInfoMessage();
 			break;
 		case COOKIES_GET_ALL:
-			message = new net.cyvolor.iam.extension.emulation.messages.cookies.CookiesGetAllMessage(json);
+			message = new CookiesGetAllMessage(json);
 			break;
 		case COOKIES_GET_ALL_RESULTS:
-			message = new net.cyvolor.iam.extension.emulation.messages.cookies.CookiesGetAllResultMessage();
+			message = new CookiesGetAllResultMessage();
 			break;
 		case COOKIES_REMOVE:
-			message = new net.cyvolor.iam.extension.emulation.messages.cookies.CookiesRemoveMessage(json);
+			message = new CookiesRemoveMessage(json);
 			break;
 		case COOKIES_REMOVE_RESULTS:
-			message = new net.cyvolor.iam.extension.emulation.messages.cookies.CookiesRemoveResultMessage();
+			message = new CookiesRemoveResultMessage();
 			break;
 		case BACKGROUND_CHROME_APIS_COMPLETE:
 			message = new BackgroundChromeApisCompleteMessage(json);
 			break;
 		case DOWNLOAD_DATA:
-			message = new net.cyvolor.iam.extension.emulation.messaging.messages.download.DownloadDataMessage(json);
+			message = new DownloadDataMessage(json);
 			break;
 		// Types without a class become a named error reply addressed back to the sender. This
 		// branch reads json directly, so it throws NullPointerException when reached from create.

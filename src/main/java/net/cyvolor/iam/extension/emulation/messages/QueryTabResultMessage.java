@@ -16,10 +16,10 @@ public class QueryTabResultMessage extends ExtensionMessage {
 	 * Serializes the tabs to a JSON array string under queryTabResultJson. An empty list yields
 	 * "[]", and a null list throws.
 	 */
-	public void setResults(List<TabDetails> tabInfo) {
+	public void setResults(List<TabDetails> tabs) {
 		JSONArray jsonArray = new JSONArray();
-		for (TabDetails ti : tabInfo)
-			jsonArray.put(ti.toJson());
+		for (TabDetails tab : tabs)
+			jsonArray.put(tab.toJson());
 		super.put("queryTabResultJson", jsonArray.toString());
 	}
 }

@@ -20,10 +20,10 @@ public class CookiesGetAllResultMessage extends ExtensionMessage {
 	 * list yields "[]".
 	 */
 	public void setCookies(List<CookieDetails> cookies) {
-		JSONArray ja = new JSONArray();
-		for (CookieDetails cd : cookies)
-			ja.put(cd.toJson());
-		super.put("cookiesGetAllResultsJson", ja.toString());
+		JSONArray array = new JSONArray();
+		for (CookieDetails cookie : cookies)
+			array.put(cookie.toJson());
+		super.put("cookiesGetAllResultsJson", array.toString());
 	}
 
 }

@@ -16,10 +16,10 @@ public class CookiesRemoveResultMessage extends ExtensionMessage {
 	 * Wraps the single removed cookie in a one-element JSON array, so the result keeps the same
 	 * array shape as the other cookie results.
 	 */
-	public void setResult(CookieRemoveDetails cd) {
-		JSONArray ja = new JSONArray();
-		ja.put(cd.toJson());
-		super.put("cookiesRemoveResultsJson", ja.toString());
+	public void setResult(CookieRemoveDetails details) {
+		JSONArray array = new JSONArray();
+		array.put(details.toJson());
+		super.put("cookiesRemoveResultsJson", array.toString());
 	}
 
 }

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class CookiesGetAllMessage extends ExtensionMessage {
 
-	private CookieFilter cookie;
+	private CookieFilter filter;
 
 	public CookiesGetAllMessage(JSONObject json) {
 		super(MessageType.COOKIES_GET_ALL, json);
@@ -17,17 +17,17 @@ public class CookiesGetAllMessage extends ExtensionMessage {
 
 	/**
 	 * Lazily parses the filter JSON stored as a string under cookiesGetAllJson and caches it. A
-	 * missing key or bad JSON leaves cookie null, and parsing is retried on the next call.
+	 * missing key or bad JSON leaves filter null, and parsing is retried on the next call.
 	 */
-	private CookieFilter getCookie() {
-		if (cookie == null) {
-			String cookieString = super.get("cookiesGetAllJson", null);
+	private CookieFilter getFilter() {
+		if (filter == null) {
+			String filterString = super.get("cookiesGetAllJson", null);
 			try {
-				this.cookie = new CookieFilter(new JSONObject(cookieString));
+				this.filter = new CookieFilter(new JSONObject(filterString));
 			} catch (JSONException e) {
 			}
 		}
-		return cookie;
+		return filter;
 	}
 
 	/**
@@ -35,27 +35,27 @@ public class CookiesGetAllMessage extends ExtensionMessage {
 	 * NullPointerException when the filter JSON is absent or malformed.
 	 */
 	public String getUrl() {
-		return getCookie().getUrl();
+		return getFilter().getUrl();
 	}
 
 	public String getName() {
-		return getCookie().getName();
+		return getFilter().getName();
 	}
 
 	public String getDomain() {
-		return getCookie().getDomain();
+		return getFilter().getDomain();
 	}
 
 	public String getPath() {
-		return getCookie().getPath();
+		return getFilter().getPath();
 	}
 
 	public Boolean isSecure() {
-		return getCookie().isSecure();
+		return getFilter().isSecure();
 	}
 
 	public Boolean isSession() {
-		return getCookie().isSession();
+		return getFilter().isSession();
 	}
 
 	/**

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 public class QueryTabMessage extends ExtensionMessage {
 
-	private TabInfo tabInfo;
+	private QueryInfo queryInfo;
 
 	public QueryTabMessage(JSONObject json) {
 		super(MessageType.QUERY_TAB, json);
@@ -13,20 +13,20 @@ public class QueryTabMessage extends ExtensionMessage {
 
 	/**
 	 * Parses the nested JSON carried as a string under queryTabJson once, then caches it. A
-	 * missing key or malformed JSON leaves tabInfo null, and the parse is retried on the next
+	 * missing key or malformed JSON leaves queryInfo null, and the parse is retried on the next
 	 * call.
 	 */
-	private TabInfo parseTabInfo() {
-		if (tabInfo == null) {
+	private QueryInfo parseQueryInfo() {
+		if (queryInfo == null) {
 			String json = super.get("queryTabJson", null);
 			if (json != null) {
 				try {
-					tabInfo = new TabInfo(new JSONObject(json));
+					queryInfo = new QueryInfo(new JSONObject(json));
 				} catch (JSONException e) {
 				}
 			}
 		}
-		return tabInfo;
+		return queryInfo;
 	}
 
 	/**
@@ -34,65 +34,65 @@ public class QueryTabMessage extends ExtensionMessage {
 	 * well as when the field itself is missing.
 	 */
 	public Boolean isActive() {
-		TabInfo tabInfo = parseTabInfo();
-		return tabInfo == null ? null : tabInfo.getActive();
+		QueryInfo queryInfo = parseQueryInfo();
+		return queryInfo == null ? null : queryInfo.getActive();
 	}
 
 	public Boolean isPinned() {
-		TabInfo tabInfo = parseTabInfo();
-		return tabInfo == null ? null : tabInfo.getPinned();
+		QueryInfo queryInfo = parseQueryInfo();
+		return queryInfo == null ? null : queryInfo.getPinned();
 	}
 
 	public Boolean isHighlighted() {
-		TabInfo tabInfo = parseTabInfo();
-		return tabInfo == null ? null : tabInfo.getHighlighted();
+		QueryInfo queryInfo = parseQueryInfo();
+		return queryInfo == null ? null : queryInfo.getHighlighted();
 	}
 
 	public Boolean isCurrentWindow() {
-		TabInfo tabInfo = parseTabInfo();
-		return tabInfo == null ? null : tabInfo.getCurrentWindow();
+		QueryInfo queryInfo = parseQueryInfo();
+		return queryInfo == null ? null : queryInfo.getCurrentWindow();
 	}
 
 	public Boolean isLastFocusedWindow() {
-		TabInfo tabInfo = parseTabInfo();
-		return tabInfo == null ? null : tabInfo.getLastFocusedWindow();
+		QueryInfo queryInfo = parseQueryInfo();
+		return queryInfo == null ? null : queryInfo.getLastFocusedWindow();
 	}
 
 	public String getStatus() {
-		TabInfo tabInfo = parseTabInfo();
-		return tabInfo == null ? null : tabInfo.getStatus();
+		QueryInfo queryInfo = parseQueryInfo();
+		return queryInfo == null ? null : queryInfo.getStatus();
 	}
 
 	public String getTitle() {
-		TabInfo tabInfo = parseTabInfo();
-		return tabInfo == null ? null : tabInfo.getTitle();
+		QueryInfo queryInfo = parseQueryInfo();
+		return queryInfo == null ? null : queryInfo.getTitle();
 	}
 
 	public String getUrl() {
-		TabInfo tabInfo = parseTabInfo();
-		return tabInfo == null ? null : tabInfo.getUrl();
+		QueryInfo queryInfo = parseQueryInfo();
+		return queryInfo == null ? null : queryInfo.getUrl();
 	}
 
 	public Integer getWindowId() {
-		TabInfo tabInfo = parseTabInfo();
-		return tabInfo == null ? null : tabInfo.getWindowId();
+		QueryInfo queryInfo = parseQueryInfo();
+		return queryInfo == null ? null : queryInfo.getWindowId();
 	}
 
 	public String getWindowType() {
-		TabInfo tabInfo = parseTabInfo();
-		return tabInfo == null ? null : tabInfo.getWindowType();
+		QueryInfo queryInfo = parseQueryInfo();
+		return queryInfo == null ? null : queryInfo.getWindowType();
 	}
 
 	public Integer getIndex() {
-		TabInfo tabInfo = parseTabInfo();
-		return tabInfo == null ? null : tabInfo.getIndex();
+		QueryInfo queryInfo = parseQueryInfo();
+		return queryInfo == null ? null : queryInfo.getIndex();
 	}
 
 	/**
 	 * Query criteria from the tab query. Each field starts null and is cached after its first
 	 * read, with the current value passed as the fallback for a missing key.
 	 */
-	private class TabInfo extends JsonMessageBase {
+	private class QueryInfo extends JsonMessageBase {
 		// active, pinned, highlighted, currentWindow, lastFocusedWindow, status,
 		// title, url, windowId
 		private Boolean active;
@@ -107,7 +107,7 @@ public class QueryTabMessage extends ExtensionMessage {
 		private String windowType;
 		private Integer index;
 
-		public TabInfo(JSONObject json) {
+		public QueryInfo(JSONObject json) {
 			super(json);
 		}
 

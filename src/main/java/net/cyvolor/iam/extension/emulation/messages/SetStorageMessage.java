@@ -98,8 +98,8 @@ public class SetStorageMessage extends ExtensionMessage
 					for (int i = 0; i < array.length(); i++)
 					{
 						// A non-object element yields an item wrapping null.
-						StorageItem entry = new StorageItem(array.optJSONObject(i));
-						items.add(entry);
+						StorageItem item = new StorageItem(array.optJSONObject(i));
+						items.add(item);
 					}
 				}
 			}

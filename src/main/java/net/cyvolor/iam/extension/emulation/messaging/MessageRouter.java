@@ -38,21 +38,21 @@ public class MessageRouter {
 
       // The initial capacity is twice the context count, so two contexts give 4.
       ConcurrentHashMap<MessageContext,
-          Collection<MessageHandler>> map = new ConcurrentHashMap<MessageContext,
+          Collection<MessageHandler>> typeMap = new ConcurrentHashMap<MessageContext,
           Collection<MessageHandler>>(registration.getContexts().size() << 1);
       // putIfAbsent keeps concurrent registrations of the same type from replacing each other's
       // maps; the freshly built map is dropped if another one won.
       final ConcurrentHashMap<MessageContext, Collection<MessageHandler>> previous =
-          this.handlersByType.putIfAbsent(registration.getType(), map);
+          this.handlersByType.putIfAbsent(registration.getType(), typeMap);
       if (previous != null) {
-        map = previous;
+        typeMap = previous;
       }
 
       for (final MessageContext context : registration.getContexts()) {
         // The handler lists are copy-on-write, so adds and iteration may overlap; the same
         // handler may be added twice.
         Collection<MessageHandler> handlers = new CopyOnWriteArrayList<MessageHandler>();
-        final Collection<MessageHandler> previousHandlers = map.putIfAbsent(context, handlers);
+        final Collection<MessageHandler> previousHandlers = typeMap.putIfAbsent(context, handlers);
         if (previousHandlers != null) {
           handlers = previousHandlers;
         }

@@ -72,7 +72,7 @@ public class ApiScriptBuilder {
      */
     private String fillWrapper(String javascriptApi) throws IOException {
         StringBuilder builder = readAsset(wrapperPath);
-        return builder.toString().replace("${javascriptApi}", javascriptApi.toString());
+        return builder.toString().replace("${javascriptApi}", javascriptApi);
     }
 
     /**

@@ -280,8 +280,8 @@ public class ApplicationManager extends Application {
 			final boolean appActive = getAppState().isActive();
 
 			if (forceNotification) {
-				final String name = getAppState().hasAlternateTitle() ? getAppState().getAlternateTitle()
-						: getAppState().getTitle();
+				final String url = getAppState().hasForcedLoginUrl() ? getAppState().getForcedLoginUrl()
+						: getAppState().getLoginUrl();
 
 				Runnable command = new Runnable() {
 					@Override
@@ -301,7 +301,7 @@ public class ApplicationManager extends Application {
 						}
 
 						if (!appActive) {
-							activity.openInNewTab(name);
+							activity.openInNewTab(url);
 						}
 					}
 				};

@@ -112,16 +112,8 @@ public class SessionState {
 	}
 
 	/** The page opened after logout: the forced login URL when one is set, else the login URL. */
-	public boolean hasAlternateTitle() {
+	public boolean hasForcedLoginUrl() {
 		return !TextUtils.isEmpty(getForcedLoginUrl());
-	}
-
-	public String getAlternateTitle() {
-		return getForcedLoginUrl();
-	}
-
-	public String getTitle() {
-		return getLoginUrl();
 	}
 
 	public String getAccountName() {

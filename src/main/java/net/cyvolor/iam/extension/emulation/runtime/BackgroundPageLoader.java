@@ -10,6 +10,7 @@ import net.cyvolor.iam.crx.ExtensionManifestParser;
 import net.cyvolor.iam.state.ApplicationManager;
 
 import org.json.JSONException;
+import org.xwalk.core.XWalkView;
 
 /**
  * Creates or reloads an extension's background page from the manifest's background path.
@@ -53,7 +54,7 @@ public class BackgroundPageLoader {
             	backgroundPage.clearCache(false);
                 //Creating if its not the first time
                 ApplicationManager.getInstance().createChromeReadyLatch(ei.getExtensionId());
-            	backgroundPage.reload(0);
+            	backgroundPage.reload(XWalkView.RELOAD_NORMAL);
             }
         } else {
         	backgroundPage = null;
